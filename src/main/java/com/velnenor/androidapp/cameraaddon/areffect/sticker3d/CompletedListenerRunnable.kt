@@ -1,0 +1,10 @@
+package com.velnenor.androidapp.cameraaddon.areffect.sticker3d
+
+/**
+ * Runs the loader's completion callback on whatever thread posts this runnable.
+ */
+class CompletedListenerRunnable(val thread: Load3dObjectRunnable): Runnable {
+    override fun run() {
+        thread.onCompletedListener.invoke()
+    }
+}

@@ -1,0 +1,1 @@
+package com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage

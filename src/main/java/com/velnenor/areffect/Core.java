@@ -1,0 +1,7 @@
+package com.velnenor.areffect;
+
+/**
+ * Declares no members beyond those of ArEffectBase.
+ */
+interface Core extends ArEffectBase {
+}
