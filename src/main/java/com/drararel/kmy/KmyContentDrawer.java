@@ -9,6 +9,7 @@ import android.opengl.GLException;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import com.draratro.smartar.devapp.ContentDrawer;
 import com.velnenor.androidapp.cameraaddon.areffect.AREffectUiFragment;
 import com.velnenor.androidapp.cameraaddon.areffect.Util;
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.DownloadPackageManager;
@@ -24,7 +25,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Drives a KmyRender from the camera add-on callbacks: live preview, still pictures, GIF frames
  * and video mode. The renderer is restarted whenever the vertical field of view changes.
  */
-public class KmyContentDrawer {
+public class KmyContentDrawer implements ContentDrawer {
 
     public interface KmyOnDrawFrameCallbackIf {
         void onComplete(Bitmap bitmap);
@@ -66,6 +67,21 @@ public class KmyContentDrawer {
         mScreenY = y;
         mScreenWidth = width;
         mScreenHeight = height;
+    }
+
+    @Override
+    public void onRenderStart(RenderStartEvent event) {
+        setScreenSize(0, 0, event.mSurfaceWidth, event.mSurfaceHeight);
+    }
+
+    @Override
+    public void onDrawFrame(DrawFrameEvent event) {
+        onDrawFrame();
+    }
+
+    @Override
+    public void onRenderStop(RenderStopEvent event) {
+        onRenderStop();
     }
 
     /**

@@ -1210,7 +1210,7 @@ final class CoreImpl implements Core {
         // started and this activity finishes.
         @Override
         public void changeTheme(int index) {
-            ThemeLoader.LaunchInfo theme = mThemeCatalog.getLaunchInfo(index);
+            ThemeRegistry.ThemeInfo theme = mThemeCatalog.getThemeInfo(index);
             Intent intent = createThemeIntent(theme);
             if (coreContext.getPackageManager()
                     .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
@@ -1226,7 +1226,7 @@ final class CoreImpl implements Core {
             return themeIndex;
         }
 
-        private Intent createThemeIntent(ThemeLoader.LaunchInfo theme) {
+        private Intent createThemeIntent(ThemeRegistry.ThemeInfo theme) {
             Intent intent = new Intent();
             if (theme.packageName != null) {
                 intent.setPackage(theme.packageName);
@@ -1244,8 +1244,8 @@ final class CoreImpl implements Core {
             }
             // setClassName uses theme.packageName, so className takes effect only together with a
             // package name.
-            if (theme.className != null) {
-                intent.setClassName(theme.packageName, theme.className);
+            if (theme.activityClassName != null) {
+                intent.setClassName(theme.packageName, theme.activityClassName);
             }
             if (theme.extras != null) {
                 intent.putExtras(theme.extras);

@@ -47,10 +47,10 @@ class StandardApiImpl implements StandardApi {
         for (int index = 0; index < themeEntries.length; index++) {
             ThemeRegistry.ThemeInfo info = themeStore.getTheme(index);
             ThemeEntry entry = new ThemeEntry();
-            entry.mLabel = info.label;
+            entry.mLabel = info.title;
             entry.mIcon = info.icon;
             entry.mPackageName = info.packageName;
-            entry.mInstallTime = info.installTime;
+            entry.mInstallTime = info.lastUpdateTime;
             themeEntries[index] = entry;
         }
     }

@@ -23,7 +23,7 @@ public class SmartView {
     ContentDrawer mContentDrawer = null;
     boolean mContentDrawerStarted = false;
 
-    private Camera mCamera = null;
+    private boolean mCameraOpened = false;
 
     /**
      * onCreate looks up R.id.glview in the activity, so the activity's content view must already
@@ -35,9 +35,9 @@ public class SmartView {
     }
 
     public void setRecognitionMode(RecognitionMode newMode) {
-        // mCamera is non-null only between onResume and onPause, and only when the API existed at
-        // resume. The main-thread check therefore applies only in that window.
-        if (mCamera != null) {
+        // mCameraOpened is true only between onResume and onPause, and only when the camera was
+        // open at resume. The main-thread check therefore applies only in that window.
+        if (mCameraOpened) {
             if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
                 throw new RuntimeException(
                         "setRecognitionMode() was called from out of the main thread.");
@@ -77,13 +77,13 @@ public class SmartView {
     public void onResume() {
         mCore.onResume();
         if (AREffectUiFragment.getApi() != null) {
-            mCamera = AREffectUiFragment.getApi().getCamera();
+            mCameraOpened = AREffectUiFragment.getApi().isCameraOpened();
         }
     }
 
     public void onPause() {
         mCore.onPause();
-        mCamera = null;
+        mCameraOpened = false;
     }
 
     public float getFieldOfViewY() {
@@ -96,7 +96,7 @@ public class SmartView {
 
     public int getDeviceOrientation() {
         // Returns 0 while paused or when no camera was obtained at resume.
-        return (mCamera == null) ? 0 : AREffectUiFragment.getApi().getDeviceOrientation();
+        return !mCameraOpened ? 0 : AREffectUiFragment.getApi().getDeviceOrientation();
     }
 
     /**

@@ -894,7 +894,7 @@ public class MainUi implements WindowHook.AREffectKeyListener {
                     Util.debugLog("Call Menu");
                     api.onMenuButtonPressed();
                 } else {
-                    ViewGroup popupContainer = (ViewGroup) mView
+                    FrameLayout popupContainer = (FrameLayout) mView
                             .findViewById(R.id.popup_container);
                     mOptionMenu.showMenu(popupContainer);
                     Context coreContext = Util.getCoreContext();

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Point;
@@ -777,6 +778,14 @@ public class Util {
         NetworkInfo info = connectivity.getActiveNetworkInfo();
         // Any connected active network counts, whatever its type.
         return (info != null) && info.isConnected();
+    }
+
+    /**
+     * Returns the rotation of the controls for a UI orientation: 0 degrees in landscape, 270
+     * otherwise.
+     */
+    public static int getAngle(int orientation) {
+        return (orientation == Configuration.ORIENTATION_LANDSCAPE) ? 0 : 270;
     }
 
     public static int getDisplayRotation(Activity activity) {

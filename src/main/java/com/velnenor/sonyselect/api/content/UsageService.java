@@ -2,7 +2,7 @@ package com.velnenor.sonyselect.api.content;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velnenor.sonyselect.internal.util.Log;
 

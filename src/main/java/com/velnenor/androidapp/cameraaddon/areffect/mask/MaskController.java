@@ -196,15 +196,14 @@ public class MaskController implements MaskSelectorViewModel.Listener {
     }
 
     /**
-     * Pass preview size decided at OnResume and use it
+     * Pass preview position and size decided at OnResume and use it
+     * @param x
+     * @param y
      * @param width
      * @param height
-     * @param faceTextureHeight
-     * @param faceTextureWidth
      */
-    public void setScreenSize(int width, int height, int faceTextureHeight, int faceTextureWidth) {
-        // The texture size is passed height first, then width.
-        mFaceManager.setScreenSize(width, height, faceTextureHeight, faceTextureWidth);
+    public void setScreenSize(int x, int y, int width, int height) {
+        mFaceManager.setScreenSize(x, y, width, height);
     }
 
     /**

@@ -62,10 +62,10 @@ class MaskEditorFaceController {
             YuvImage yuvImage = ImageConvertor.convertBitmapToYuv(normalBitmap);
             float[] results = StillImageFaceDetector
                     .nativeDetect(yuvImage.getYuvData(), yuvImage.getWidth(), yuvImage.getHeight());
-            // Only NORMAL (landscape) or ROTATE_90 (square or portrait) reaches parse from here,
+            // Only NORMAL (landscape or square) or ROTATE_90 (portrait) reaches parse from here,
             // so its 180 and 270 branches are not taken by this caller.
             int orientation;
-            if (normalBitmap.getWidth() > normalBitmap.getHeight()) {
+            if (normalBitmap.getWidth() >= normalBitmap.getHeight()) {
                 orientation = ExifInterface.ORIENTATION_NORMAL;
             }
             else {

@@ -48,8 +48,8 @@ public class MaskMainUi {
      * Missing extras fall back to 0 for the sizes and -1 for the picture selection. The result is
      * always added under the fixed name "tmpMaskImage".
      */
-    public static void onActivityResult(int requestCode, Intent data, MaskController maskController) {
-        if (requestCode == Activity.RESULT_OK) {
+    public static void onActivityResult(int resultCode, Intent data, MaskController maskController) {
+        if (resultCode == Activity.RESULT_OK) {
             maskController.addMask("tmpMaskImage"
                     , data.getIntExtra("extra_key_mask_editor_image_width", 0)
                     , data.getIntExtra("extra_key_mask_editor_image_height", 0)

@@ -148,7 +148,7 @@ public class MaskSelector extends RelativeLayout
         mCloseIconMargin = getResources().getDimensionPixelSize(R.dimen.mask_selector_close_margin);
         // UNSELECTED_FACE_ID means no face is selected.
         mSelectedFaceId = UNSELECTED_FACE_ID;
-        mOrientation = Configuration.ORIENTATION_UNDEFINED;
+        mOrientation = Configuration.ORIENTATION_LANDSCAPE;
     }
 
     @Override
@@ -158,6 +158,8 @@ public class MaskSelector extends RelativeLayout
         mLoopScrollView = (LoopScrollView) findViewById(R.id.mask_scroll_view);
         mLoopScrollView.setListener(MaskSelector.this);
         mLoopScrollView.setItemSize(mItemSize);
+        // Joins the scroll views' item layouts before any item is added.
+        mLoopScrollView.setOrientation(mOrientation);
     }
 
     /**

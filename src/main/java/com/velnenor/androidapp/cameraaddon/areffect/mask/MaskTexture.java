@@ -96,6 +96,7 @@ class MaskTexture {
 
             if (mInitialized) {
                 updateTexture();
+                RenderUtil.createArrayBuffer(mMaskPartsPoints, mBuffer[BUFFER_INDEX_TEXCOORD]);
             }
         }
     }

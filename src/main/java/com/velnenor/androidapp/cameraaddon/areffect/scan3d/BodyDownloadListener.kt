@@ -14,7 +14,7 @@ internal class BodyDownloadListener constructor(internal val scanMainUi: com.vel
         } else {
             // The callback gets beforeBodyId, the body selected before this request, not the
             // requested bodyId.
-            this.scanMainUi.downloadResources(this.activity, packageName, packageLicense, BodyDownloadCallback(this, headId, beforeBodyId))
+            this.scanMainUi.downloadResources(this.activity, packageName, packageLicense, BodyRestoreAction(this, headId, beforeBodyId))
             this.scanMainUi.mStyleSelector.disappearBodyNewBadge(bodyId)
         }
     }

@@ -1,10 +1,10 @@
 package com.velnenor.androidapp.cameraaddon.areffect.scan3d
 
-internal class BodyRestoreAction(private val owner: BodySelectAction,
+internal class BodyRestoreAction(private val owner: BodyDownloadListener,
                                 private val headId: Int,
                                 private val oldBodyId: Int) : () -> Unit {
     override fun invoke() {
         // Moves the selector back to the body held before the attempt.
-        owner.ui.mStyleSelector.selectBodyAndMove(headId, oldBodyId)
+        owner.scanMainUi.mStyleSelector.selectBodyAndMove(headId, oldBodyId)
     }
 }

@@ -7,14 +7,14 @@ import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.Download
 internal class DeletePackageRunnable(private val action: DeletePackageAction) : Runnable {
     override fun run() {
         // Meta info is refreshed first so the availability check sees current package state.
-        DownloadPackageManager.getInstance().updateAvailableMetaInfo()
+        DownloadPackageManager.instance.updateAvailableMetaInfo()
         // Nothing is reset while the package is still available.
-        if (!DownloadPackageManager.getInstance().isAvailablePackage(action.packageName)) {
+        if (!DownloadPackageManager.instance.isAvailablePackage(action.packageName)) {
             action.ui.mStyleSelector.deletePackage(action.packageName, action.isExpired)
 
             // Heads using bodies from this package are reset; each returned pair is (headId, new
             // bodyId).
-            val bodyMap = action.ui.mHeadManager.resetBody(DownloadPackageManager.getInstance().getBodyIdListFromPackage(action.packageName))
+            val bodyMap = action.ui.mHeadManager.resetBody(DownloadPackageManager.instance.getBodyIdListFromPackage(action.packageName))
             for (resetBodyData in bodyMap) {
                 val headId = resetBodyData.first as Int
                 val bodyId = resetBodyData.second as Int
@@ -26,7 +26,7 @@ internal class DeletePackageRunnable(private val action: DeletePackageAction) : 
                 KmyScan3d.set3dObjectBodyId(headId, bodyId)
             }
             // Motions, then facerigs, follow the same reset pattern as bodies.
-            val motionMap = action.ui.mHeadManager.resetMotion(MotionManager.getInstance().getMotionIdListFromPackage(action.packageName))
+            val motionMap = action.ui.mHeadManager.resetMotion(MotionManager.instance.getMotionIdListFromPackage(action.packageName))
             for (resetMotionData in motionMap) {
                 val headId = resetMotionData.first as Int
                 val motionId = resetMotionData.second as Int
@@ -35,7 +35,7 @@ internal class DeletePackageRunnable(private val action: DeletePackageAction) : 
                 }
                 KmyScan3d.onClickMotionSelector(headId, motionId)
             }
-            val facerigMap = action.ui.mHeadManager.resetFacerig(MotionManager.getInstance().getFacerigNameListFromPackage(action.packageName))
+            val facerigMap = action.ui.mHeadManager.resetFacerig(MotionManager.instance.getFacerigNameListFromPackage(action.packageName))
             for (resetFacerigData in facerigMap) {
                 val headId = resetFacerigData.first as Int
                 val facerigName = resetFacerigData.second as String

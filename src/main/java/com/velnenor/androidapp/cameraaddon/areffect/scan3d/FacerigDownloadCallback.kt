@@ -8,6 +8,6 @@ import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.MotionManager
  */
 internal class FacerigDownloadCallback constructor(internal val listener: com.velnenor.androidapp.cameraaddon.areffect.scan3d.FacerigDownloadListener, private val headId: Int, private val beforeFacerigId: Int) : () -> Unit {
     override fun invoke() {
-        this.listener.scanMainUi.mStyleSelector.selectFacerigAndMove(this.headId, MotionManager.getInstance().getFacerigNameFromId(this.beforeFacerigId))
+        this.listener.scanMainUi.mStyleSelector.selectFacerigAndMove(this.headId, MotionManager.instance.getFacerigNameFromId(this.beforeFacerigId))
     }
 }

@@ -8,8 +8,8 @@ internal class FacerigDownloadListener constructor(internal val scanMainUi: com.
         if (isDownloaded) {
             // Facerigs are stored by name, so the id is turned into a name for both the head
             // manager and the native object.
-            this.scanMainUi.mHeadManager.updateFacerigName(headId, MotionManager.getInstance().getFacerigNameFromId(facerigId))
-            KmyScan3d.set3dObjectFacerigName(headId, MotionManager.getInstance().getFacerigNameFromId(facerigId))
+            this.scanMainUi.mHeadManager.updateFacerigName(headId, MotionManager.instance.getFacerigNameFromId(facerigId))
+            KmyScan3d.set3dObjectFacerigName(headId, MotionManager.instance.getFacerigNameFromId(facerigId))
         } else {
             // Not yet downloaded: start the download and give the callback beforeFacerigId so the
             // earlier choice can be reselected.

@@ -19,53 +19,48 @@ class Head {
             mFacerigName = value
         }
 
-    fun getBodyId(): Int = mBodyId
+    var bodyId: Int
+        get() = mBodyId
+        set(value) {
+            mBodyId = value
+        }
 
-    fun setBodyId(bodyId: Int) {
-        mBodyId = bodyId
-    }
+    var motionId: Int
+        get() = mMotionId
+        set(value) {
+            mMotionId = value
+        }
 
-    fun getMotionId(): Int = mMotionId
+    var unionId: Int
+        get() = mUnionId
+        set(value) {
+            mUnionId = value
+        }
 
-    fun setMotionId(motionId: Int) {
-        mMotionId = motionId
-    }
-
-    fun getUnionId(): Int = mUnionId
-
-    fun setUnionId(unionId: Int) {
-        mUnionId = unionId
-    }
-
-    fun getUnionPositionId(): Int = mUnionPositionId
-
-    fun setUnionPositionId(unionPositionId: Int) {
-        mUnionPositionId = unionPositionId
-    }
+    var unionPositionId: Int
+        get() = mUnionPositionId
+        set(value) {
+            mUnionPositionId = value
+        }
 
     /**
      * Only the empty string counts here; NO_FACERIG_NAME is "None", which is not empty.
      */
-    fun isEmptyFacerigName(): Boolean {
-        return mFacerigName.length == 0
-    }
+    val isEmptyFacerigName: Boolean
+        get() = mFacerigName.length == 0
 
-    fun isInvalidBodyId(): Boolean {
-        return mBodyId == -1
-    }
+    val isInvalidBodyId: Boolean
+        get() = mBodyId == -1
 
-    fun isInvalidMotionId(): Boolean {
-        return mMotionId == -1
-    }
+    val isInvalidMotionId: Boolean
+        get() = mMotionId == -1
 
-    fun isOutRangeBodyId(): Boolean {
-        return Head.isOutRangeBodyId(mBodyId)
-    }
+    val isOutRangeBodyId: Boolean
+        get() = Head.isOutRangeBodyId(mBodyId)
 
-    fun isOutRangeMotionId(): Boolean {
+    val isOutRangeMotionId: Boolean
         // Checks against the stored body id, so set the body before checking the motion.
-        return Head.isOutRangeMotionId(mBodyId, mMotionId)
-    }
+        get() = Head.isOutRangeMotionId(mBodyId, mMotionId)
 
     /**
      * Body and motion start at -1, so both isInvalid checks hold until they are set.
@@ -96,11 +91,11 @@ class Head {
     private var mMotionId: Int = 0
     private var mFacerigName: String = ""
 
-    fun getMimeType(): Int = mMimeType
-
-    fun setMimeType(mimeType: Int) {
-        mMimeType = mimeType
-    }
+    var mimeType: Int
+        get() = mMimeType
+        set(value) {
+            mMimeType = value
+        }
 
     private var mMimeType: Int = 0
     private var mUnionId: Int = 0

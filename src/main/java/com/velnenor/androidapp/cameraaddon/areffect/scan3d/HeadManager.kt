@@ -91,7 +91,7 @@ class HeadManager(private val mContext: Context) {
             }
         }
 
-        val validMotionIdList = MotionManager.getInstance().availableMotionIdList
+        val validMotionIdList = MotionManager.instance.getAvailableMotionIdList()
         val availableMotionIdList = ArrayList<Int>()
 
         // validMotionIdListからremoveSrcListにあるIDを取り除く
@@ -119,7 +119,7 @@ class HeadManager(private val mContext: Context) {
         }
 
         val availableBodyIdList =
-                DownloadPackageManager.getInstance().availableBodyIdList
+                DownloadPackageManager.instance.getAvailableBodyIdList()
         val availableBodyIdList2 = ArrayList<Int>()
 
         // availableBodyIdListからremoveSrcListにあるIDを取り除く
@@ -147,8 +147,8 @@ class HeadManager(private val mContext: Context) {
 
         // この頭で使用できない表情名のリストを取得する
         val excludeList: List<String> =
-                MotionManager.getInstance().getDisableFacerigNameList(headId)
-        val validFacerigNameList: List<String> = MotionManager.getInstance().availableFacerigNameList
+                MotionManager.instance.getDisableFacerigNameList(headId)
+        val validFacerigNameList: List<String> = MotionManager.instance.getAvailableFacerigNameList()
         val availableFacerigNameList = ArrayList<String>()
 
         // validFacerigNameListからremoveSrcListにあるIDを取り除く
@@ -193,7 +193,7 @@ class HeadManager(private val mContext: Context) {
         get() {
             val sb = StringBuilder()
             val motions: ConcurrentSkipListMap<Int, MotionManager.Motion> =
-                    MotionManager.getInstance().motions
+                    MotionManager.instance.motions
             synchronized(mHeadMap) {
                 for (i in 0 until mHeadMap.size()) {
                     val motionId = mHeadMap.valueAt(i).motionId
@@ -215,7 +215,7 @@ class HeadManager(private val mContext: Context) {
     internal val bodies: String
         get() {
             val sb = StringBuilder()
-            val bodies = DownloadPackageManager.getInstance().bodies
+            val bodies = DownloadPackageManager.instance.bodies
             synchronized(mHeadMap) {
                 for (i in 0 until mHeadMap.size()) {
                     val bodyId = mHeadMap.valueAt(i).bodyId
@@ -575,13 +575,13 @@ class HeadManager(private val mContext: Context) {
                 // Invalid IDs and 0 are never treated as unavailable, so those heads keep their
                 // values.
                 val invalidBody = !head.isInvalidBodyId && head.bodyId != 0
-                        && !DownloadPackageManager.getInstance().availableBodyIdList.contains(
+                        && !DownloadPackageManager.instance.getAvailableBodyIdList().contains(
                     head.bodyId)
                 val invalidMotion = !head.isInvalidMotionId && head.motionId != 0
-                        && !MotionManager.getInstance().availableMotionIdList.contains(
+                        && !MotionManager.instance.getAvailableMotionIdList().contains(
                     head.motionId)
                 val invalidFacerig = !head.isEmptyFacerigName && head.facerigName != "None"
-                        && !MotionManager.getInstance().availableFacerigNameList.contains(
+                        && !MotionManager.instance.getAvailableFacerigNameList().contains(
                     head.facerigName)
                 if (invalidBody || invalidMotion || invalidFacerig) {
                     headIds.add(head.id)
@@ -684,7 +684,7 @@ class HeadManager(private val mContext: Context) {
     // 頭のモーションを取得する
     internal fun getMotion(headId: Int): String {
         val motions: ConcurrentSkipListMap<Int, MotionManager.Motion> =
-                MotionManager.getInstance().motions
+                MotionManager.instance.motions
         var motionId: Int
         synchronized(mHeadMap) {
             val head = mHeadMap.get(headId)
@@ -702,7 +702,7 @@ class HeadManager(private val mContext: Context) {
 
     // 頭の体を取得する
     internal fun getBody(headId: Int): String {
-        val bodies = DownloadPackageManager.getInstance().bodies
+        val bodies = DownloadPackageManager.instance.bodies
         var bodyId: Int
         synchronized(mHeadMap) {
             val head = mHeadMap.get(headId)

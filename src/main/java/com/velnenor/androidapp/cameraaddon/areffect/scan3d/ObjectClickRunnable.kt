@@ -13,14 +13,14 @@ internal class ObjectClickRunnable constructor(internal val listener: com.velnen
                 this.listener.scanMainUi.mStyleSelector.showFacerigTab()
             } else {
                 // Switch to the body tab first, so the selector is not left on a hidden tab.
-                if (this.listener.scanMainUi.mStyleSelector.isSelectedFacerigTab) {
+                if (this.listener.scanMainUi.mStyleSelector.isSelectedFacerigTab()) {
                     this.listener.scanMainUi.mStyleSelector.clickBodyTab()
                 }
                 this.listener.scanMainUi.mStyleSelector.hideFacerigTab()
             }
             // Disabled facerigs are marked before the selection is applied and the selector is
             // shown.
-            val disableFacerigIdList = MotionManager.getInstance().getDisableFacerigIdList(this.headId).toMutableList()
+            val disableFacerigIdList = MotionManager.instance.getDisableFacerigIdList(this.headId).toMutableList()
             this.listener.scanMainUi.mStyleSelector.updateFacerigEnableStatus(disableFacerigIdList)
             this.listener.scanMainUi.mStyleSelector.selectItemAndMove(this.headId, motionId, this.bodyId, facerigName)
             this.listener.scanMainUi.mStyleSelector.scrollToNewItem()

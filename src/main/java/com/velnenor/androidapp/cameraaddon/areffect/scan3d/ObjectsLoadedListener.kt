@@ -19,12 +19,12 @@ internal class ObjectsLoadedListener constructor(internal val scanMainUi: com.ve
             var facerigName = Ref.ObjectRef<String>()
             facerigName.element = facerigNameList.get(i)
             // Stored body or motion that is no longer available is replaced by a random one
-            if (bodyId != -1 && bodyId != 0 && !DownloadPackageManager.getInstance().getAvailableBodyIdList().contains(bodyId)) {
-                bodyId = this.scanMainUi.mHeadManager.randomBodyId
+            if (bodyId != -1 && bodyId != 0 && !DownloadPackageManager.instance.getAvailableBodyIdList().contains(bodyId)) {
+                bodyId = this.scanMainUi.mHeadManager.getRandomBodyId()
                 this.scanMainUi.mHeadManager.updateBodyId(headId, bodyId)
             }
-            if (motionId != -1 && motionId != 0 && !MotionManager.getInstance().getAvailableMotionIdList().contains(motionId)) {
-                motionId = this.scanMainUi.mHeadManager.randomMotionId
+            if (motionId != -1 && motionId != 0 && !MotionManager.instance.getAvailableMotionIdList().contains(motionId)) {
+                motionId = this.scanMainUi.mHeadManager.getRandomMotionId()
                 this.scanMainUi.mHeadManager.updateMotionId(headId, motionId)
             }
             // The facerig check waits for loading to complete; only heads with a facerig are

@@ -7,7 +7,7 @@ import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 
-private class SaveReceiveDataRunnable(
+internal class SaveReceiveDataRunnable(
     private val ui: ScanMainUi,
     private val activity: Activity,
     private val uri: Uri,

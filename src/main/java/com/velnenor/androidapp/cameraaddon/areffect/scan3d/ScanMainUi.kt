@@ -40,28 +40,28 @@ class ScanMainUi {
      */
     val objectTypes: String
         get() = if (::mHeadManager.isInitialized) {
-            mHeadManager.getTypes()
+            mHeadManager.types
         } else {
             ""
         }
 
     val motions: String
         get() = if (::mHeadManager.isInitialized) {
-            mHeadManager.getMotions()
+            mHeadManager.motions
         } else {
             ""
         }
 
     val bodies: String
         get() = if (::mHeadManager.isInitialized) {
-            mHeadManager.getBodies()
+            mHeadManager.bodies
         } else {
             ""
         }
 
     val facerigs: String
         get() = if (::mHeadManager.isInitialized) {
-            mHeadManager.getFacerigs()
+            mHeadManager.facerigs
         } else {
             ""
         }
@@ -82,19 +82,19 @@ class ScanMainUi {
     fun initialize(activity: Activity, mainUi: MainUi, orientation: Int) {
         KmyScan3d.switchBuffer(0)
         // Download progress from the downloader is forwarded to the shared dialog's progress bar.
-        mPackageSetDownloader = PackageSetDownloader(activity.applicationContext, ArEffectDialog.getInstance()::setProgress)
+        mPackageSetDownloader = PackageSetDownloader(activity.applicationContext, ArEffectDialog.getInstance()::updateProgressDialog)
         mDialogContainer = mainUi.dialogParent
 
         checkPackageSet(activity)
 
         mAddButton = mainUi.get3dObjectAddButtonContainer().findViewById(R.id.add_scan_object)
-        mAddButton!!.setOnClickListener(addButtonClickListener(this, activity))
+        mAddButton!!.setOnClickListener(AddObjectClickListener(this, activity))
         showAddButton()
 
         mHeadManager = HeadManager(
                 activity.applicationContext
         )
-        mHeadManager.setOnLoadCompletedListener(onLoadCompletedListener(this))
+        mHeadManager.setOnLoadCompletedListener(ObjectsLoadedListener(this))
         mHeadManager.load()
         mSelectObjectView = mainUi.view.findViewById(R.id.object_select_view)
         mSelectObjectView.setUiListener(object : SelectObjectView.UiListener {
@@ -126,9 +126,9 @@ class ScanMainUi {
         mStyleSelector = mainUi.view.findViewById(R.id.styleSelector)
         mLoadingToast = mainUi.view.findViewById(R.id.miniatures_loading_toast)
 
-        KmyScan3d.setOnClickScan3dObjectListener(scan3dObjectClickListener(this, activity))
-        KmyScan3d.setOnClickBackgroundListener(backgroundClickListener(this, activity))
-        KmyScan3d.setOnClickFaceListener(faceClickListener(this, activity))
+        KmyScan3d.setOnClickScan3dObjectListener(Scan3dObjectClickListener(this, activity))
+        KmyScan3d.setOnClickBackgroundListener(BackgroundClickListener(this, activity))
+        KmyScan3d.setOnClickFaceListener(FaceClickListener(this, activity))
         KmyScan3d.setOnLoadScan3dObjectListener(object : KmyScan3d.OnLoadScan3dObjectListener {
             // A head that fails to load is removed so the manager does not keep an entry the
             // renderer could not load.
@@ -145,17 +145,17 @@ class ScanMainUi {
                 }
             }
         })
-        KmyScan3d.setOnDrawSelectImageListener(drawSelectImageListener(this, activity))
-        KmyScan3d.setOnRender3dObjectListener(render3dObjectListener(this, activity))
-        mStyleSelector.setOnMotionItemClickListener(motionItemClickListener(this, activity))
+        KmyScan3d.setOnDrawSelectImageListener(DrawSelectImageListener(this, activity))
+        KmyScan3d.setOnRender3dObjectListener(Render3dObjectListener(this, activity))
+        mStyleSelector.setOnMotionItemClickListener(MotionSelectAction(this, activity))
         mStyleSelector.setOnMotionItemLongClickListener { packageName ->
             confirmDelete(packageName)
         }
-        mStyleSelector.setOnBodyItemClickListener(bodyItemClickListener(this, activity))
+        mStyleSelector.setOnBodyItemClickListener(BodyDownloadListener(this, activity))
         mStyleSelector.setOnBodyItemLongClickListener { packageName ->
             confirmDelete(packageName)
         }
-        mStyleSelector.setOnFacerigItemClickListener(facerigItemClickListener(this, activity))
+        mStyleSelector.setOnFacerigItemClickListener(FacerigDownloadListener(this, activity))
         mStyleSelector.setOnFacerigItemLongClickListener { packageName ->
             confirmDelete(packageName)
         }
@@ -171,7 +171,7 @@ class ScanMainUi {
         confirmDeletePackage(object : ArEffectDialog.OnCloseDialogListener {
             override fun onAccept() {
                 Util.getActivity()?.let { activity ->
-                    val headIdArg = mStyleSelector.currentHeadId
+                    val headIdArg = mStyleSelector.getCurrentHeadId()
                     deletePackage(activity, packageName, isExpired, headIdArg)
                 }
             }
@@ -185,14 +185,14 @@ class ScanMainUi {
 
     private fun deletePackage(activity: Activity, packageName: String, isExpired: Boolean, headIdArg: Int) {
         mPackageSetDownloader!!.deletePackage(
-                packageName, isExpired, deletePackageCallback(this, activity, packageName, isExpired, headIdArg)
+                packageName, isExpired, DeletePackageAction(this, activity, packageName, isExpired, headIdArg)
         )
     }
 
     internal fun downloadResources(activity: Activity, packageName: String, packageLicense: String, cancelDownload: () -> Unit) {
         mPackageSetDownloader?.getDownloadResourceSize(
                 packageName,
-                downloadResourceSizeCallback(this, activity, packageLicense, packageName, cancelDownload))
+                DownloadResourcesAction(this, activity, packageLicense, packageName, cancelDownload))
 
     }
 
@@ -208,7 +208,7 @@ class ScanMainUi {
                 app.reloadPackageSet()
                 // The current head and its motion, body and facerig choices are read before
                 // reset() so selectItemAndMove can restore them after the selectors are rebuilt.
-                val id = mStyleSelector.currentHeadId
+                val id = mStyleSelector.getCurrentHeadId()
                 val motion = mStyleSelector.getSelectedMotionId()
                 val body = mStyleSelector.getSelectedBodyId()
                 val facerig = mStyleSelector.getSelectedFacerigName()
@@ -287,6 +287,7 @@ class ScanMainUi {
     }
 
     internal inner class PackageSetDownloadCallback : PackageSetDownloader.PackageSetCheck {
+        internal val scanMainUi: ScanMainUi get() = this@ScanMainUi
 
         override fun onCompleted(
                 isUpdated: Boolean,
@@ -295,13 +296,13 @@ class ScanMainUi {
         ) {
             mIsDownloading = false
             val activity = Util.getActivity() ?: return
-            activity.runOnUiThread(packageSetCompletedRunnable(this, activity, isUpdated, packageList))
+            activity.runOnUiThread(PackageSetCompletedRunnable(this, activity, isUpdated, packageList))
         }
 
         override fun onFailed() {
             mIsDownloading = false
             val activity = Util.getActivity() ?: return
-            activity.runOnUiThread(packageSetFailedRunnable(this, activity))
+            activity.runOnUiThread(PackageSetFailedRunnable(this, activity))
 
         }
     }
@@ -332,7 +333,7 @@ class ScanMainUi {
         val char = KmyScan3d.getUriMimeType(mimeType)
         mDataSourceType = type
         Thread(
-                saveReceiveDataRunnable(
+                SaveReceiveDataRunnable(
                         this,
                         activity, uri, char
                 )
@@ -386,12 +387,12 @@ class ScanMainUi {
 
     fun onResume() {
         mIsPaused = false
-        DownloadPackageManager.getInstance().updateAvailableMetaInfo()
+        DownloadPackageManager.instance.updateAvailableMetaInfo()
         mStyleSelector.reset()
         mStyleSelector.initMotionSelector()
         mStyleSelector.initBodySelector()
         mStyleSelector.initFacerigSelector()
-        mHeadManager.updateUnavailableBodyAndMotion(onResumeCallback)
+        mHeadManager.updateUnavailableBodyAndMotion(ResumeObjectsRestorer)
     }
 
     /**
@@ -431,7 +432,7 @@ class ScanMainUi {
 
     fun setRecording(isRecording: Boolean) {
         mIsRecording = isRecording
-        mStyleSelector.setRecording(isRecording)
+        mStyleSelector.isRecording = isRecording
         mSelectObjectView.setRecordingStatus(isRecording)
         // Stopping recording also closes the selection view, because onClose restores the
         // recording UI only while mIsRecording is true.
@@ -456,7 +457,7 @@ class ScanMainUi {
         // When the scene is already full, nothing is added. The dialog is posted to the UI thread
         // so this method can be called from a worker thread.
         if (!isMaxSize) {
-            mHeadManager.addHead(mimeType, data, addHeadCallback(this, isFaceOrHead, data, mimeType))
+            mHeadManager.addHead(mimeType, data, SetObjectDataCallback(this, isFaceOrHead, data, mimeType))
         } else {
             activity.runOnUiThread(object : Runnable {
                 override fun run() {

@@ -21,8 +21,8 @@ class ScanSelector(context: Context, attrs: AttributeSet) : RelativeLayout(conte
     private val mLinearLayout: LinearLayout
     private lateinit var mHorizontal: HorizontalScrollView
     private lateinit var mVertical: ScrollView
-    private var mOnItemClickListener: ((packageId: String?, packageLicense: String?, headId: Int, scanId: Int, previousScanId: Int, isAvailable: Boolean) -> Unit)? = null
-    private var mOnItemLongClickListener: ((packageId: String?) -> Unit)? = null
+    private var mOnItemClickListener: ((packageId: String, packageLicense: String, headId: Int, scanId: Int, previousScanId: Int, isAvailable: Boolean) -> Unit)? = null
+    private var mOnItemLongClickListener: ((packageId: String) -> Unit)? = null
     private var mSelectedView: View? = null
     private var mSelectedHeadId: Int = UNSELECTED_HEAD_ID
 
@@ -141,11 +141,11 @@ class ScanSelector(context: Context, attrs: AttributeSet) : RelativeLayout(conte
         }
     }
 
-    fun setOnItemClickListener(listener: ((packageId: String?, packageLicense: String?, headId: Int, scanId: Int, previousScanId: Int, isAvailable: Boolean) -> Unit)) {
+    fun setOnItemClickListener(listener: ((packageId: String, packageLicense: String, headId: Int, scanId: Int, previousScanId: Int, isAvailable: Boolean) -> Unit)) {
         mOnItemClickListener = listener
     }
 
-    fun setOnItemLongClickListener(listener: ((packageId: String?) -> Unit)) {
+    fun setOnItemLongClickListener(listener: ((packageId: String) -> Unit)) {
         mOnItemLongClickListener = listener
     }
 

@@ -148,7 +148,7 @@ class SelectObjectView(context: Context, attrs: AttributeSet) : RelativeLayout(c
         mOrientation = orientation
         mRemoveButton.setOrientation(orientation)
         mBackButton.setOrientation(orientation)
-        mSelectedIcon.rotation = Util.getAngle(orientation)
+        mSelectedIcon.rotation = Util.getAngle(orientation).toFloat()
     }
 
     fun onBackPressed(): Boolean {

@@ -2,7 +2,7 @@ package com.velnenor.androidapp.cameraaddon.areffect.scan3d
 
 import com.drararel.kmy.KmyScan3d
 
-private class SetObjectDataCallback(
+internal class SetObjectDataCallback(
     private val ui: ScanMainUi,
     private val isFaceOrHead: Boolean,
     private val data: ByteArray,
@@ -16,8 +16,8 @@ private class SetObjectDataCallback(
         var motionId = -1
         // Face or head models get a random body and motion.
         if (isFaceOrHead) {
-            bodyId = ui.mHeadManager.randomBodyId
-            motionId = ui.mHeadManager.randomMotionId
+            bodyId = ui.mHeadManager.getRandomBodyId()
+            motionId = ui.mHeadManager.getRandomMotionId()
         }
         ui.mHeadManager.updateBodyId(obj3dId, bodyId)
         ui.mHeadManager.updateMotionId(obj3dId, motionId)

@@ -53,7 +53,7 @@ class SphinxPackageChecker {
                     val md = MessageDigest.getInstance("SHA1")
                     val finalDigest = md.digest(byteArray)
                     // The digest is compared as unsigned uppercase hex against the constants.
-                    val buf = BigInteger(1, finalDigest).toString(16).toUpperCase(Locale.US)
+                    val buf = BigInteger(1, finalDigest).toString(16).uppercase(Locale.US)
                     if (signature == buf) {
                         return true
                     }

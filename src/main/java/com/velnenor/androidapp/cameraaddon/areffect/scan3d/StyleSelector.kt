@@ -221,7 +221,7 @@ class StyleSelector(context: Context?, attrs: AttributeSet?) : RelativeLayout(co
         }
 
     fun initMotionSelector() {
-        val motionList = MotionManager.instance.getMotions()
+        val motionList = MotionManager.instance.motions
         var hasNewBadge = false
         for (key in motionList.keys) {
             val motion = motionList[key]
@@ -245,7 +245,7 @@ class StyleSelector(context: Context?, attrs: AttributeSet?) : RelativeLayout(co
     }
 
     fun initBodySelector() {
-        val bodyList = DownloadPackageManager.instance.getBodies()
+        val bodyList = DownloadPackageManager.instance.bodies
         var hasNewBadge = false
         for (key in bodyList.keys) {
             val meta = bodyList[key] as DownloadPackageManager.MetaInfo
@@ -266,13 +266,13 @@ class StyleSelector(context: Context?, attrs: AttributeSet?) : RelativeLayout(co
     }
 
     fun initFacerigSelector() {
-        val facerigList = MotionManager.instance.getFacerigs()
+        val facerigList = MotionManager.instance.facerigs
         var hasNewBadge = false
         var i = 0
         for (key in facerigList.keys) {
             val facerig = facerigList[key]
             val meta = facerig as DownloadPackageManager.MetaInfo
-            val name: String = String.format(Locale.US, "miniatures_facerig_%s", facerig!!.name.toLowerCase())
+            val name: String = String.format(Locale.US, "miniatures_facerig_%s", facerig!!.name.lowercase())
             val item: StickerSelector.Item = createItem(meta, name)
             if (item.isNewBadge) {
                 hasNewBadge = true
@@ -420,7 +420,7 @@ class StyleSelector(context: Context?, attrs: AttributeSet?) : RelativeLayout(co
     }
 
     fun isSelectedFacerigTab(): Boolean{
-        return this.findViewById<TabButton>(R.id.facerigTab).isSelectedTab
+        return this.findViewById<TabButton>(R.id.facerigTab).isSelectedTab()
     }
 
     /**

@@ -2,7 +2,7 @@ package com.velnenor.androidapp.cameraaddon.areffect.sticker3d
 
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.fragment.ConfirmDownloadDialogFragment
 
-class ConfirmDownloadCallback(private val activity: StickerMainActivity, private val packageLicense: String): (Int) -> Unit {
+class ConfirmDownloadCallback(private val activity: StickerMainActivity, private val packageLicense: String?): (Int) -> Unit {
 
     override fun invoke(requestCode: Int) {
         // Fragment transactions belong on the UI thread, so the dialog is posted there and invoke

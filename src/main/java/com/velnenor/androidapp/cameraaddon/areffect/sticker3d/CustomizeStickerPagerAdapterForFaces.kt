@@ -17,13 +17,13 @@ import java.util.Locale
 class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, private val isGltf: Boolean) : CustomizeStickerPagerAdapter() {
 
     enum class CustomizeStickerPagerInfo (
-            private val tabId: Int //Tab id
+            override val tabId: Int //Tab id
             , override val iconId: Int //Tab button icon
     ) : CustomizeStickerPagerAdapter.CustomizeStickerPagerInfoIf {
 
         /**
          * Each _NEW constant shares its tab id with the plain one. Comparing against the plain
-         * constant's getTabId therefore also covers the _NEW variant.
+         * constant's tabId therefore also covers the _NEW variant.
          */
         CUSTOMIZE_BODY(0, R.drawable.sticker_ic_body)
         , CUSTOMIZE_MOTION(1, R.drawable.sticker_ic_motion)
@@ -35,10 +35,6 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
         , CUSTOMIZE_FACERIG_NEW(2, R.drawable.sticker_ic_facerig_new)
         , CUSTOMIZE_DECORATION_NEW(3, R.drawable.sticker_ic_decoration_new)
         , CUSTOMIZE_BACKGROUND_NEW(4, R.drawable.sticker_ic_background_new);
-
-        override fun getTabId() : Int {
-            return tabId
-        }
     }
 
     override fun getTabs() : Array<CustomizeStickerPagerInfoIf>
@@ -152,7 +148,7 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
     init
     {
         for (i in 0..MAX_TAB_SIZE){
-            if (isGltf || i != CustomizeStickerPagerInfo.CUSTOMIZE_FACERIG.getTabId())
+            if (isGltf || i != CustomizeStickerPagerInfo.CUSTOMIZE_FACERIG.tabId)
                 tabIdList.add(i)
         }
         mIsFacerigLoaded = false
@@ -271,7 +267,7 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
             val facerig = MotionManager.instance.facerigs.get(id)
             // The name is lowercased to form the drawable name, for example "Smile" becomes
             // "sticker_facerig_smile". A null name throws here.
-            val iconName = String.format(Locale.US, STICKER_PREFIX + "facerig_%s", facerig!!.name!!.toLowerCase())
+            val iconName = String.format(Locale.US, STICKER_PREFIX + "facerig_%s", facerig!!.name!!.lowercase())
             val item = createStickerSelectorItem(context, facerig, iconName)
             if (item.isNewBadge) {
                 mIsFacerigNew = true
@@ -369,27 +365,27 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
     }
 
     override fun scrollNewItem(tabPosition: Int) {
-        if (tabPosition == CustomizeStickerPagerInfo.CUSTOMIZE_BODY.getTabId()) {
+        if (tabPosition == CustomizeStickerPagerInfo.CUSTOMIZE_BODY.tabId) {
             if (this::mBodySelectorContainer.isInitialized) {
                 mBodySelectorContainer.findViewById<StickerSelector>(R.id.bodySelector).scrollToNewItem()
             }
         }
-        else if (tabPosition == CustomizeStickerPagerInfo.CUSTOMIZE_MOTION.getTabId()) {
+        else if (tabPosition == CustomizeStickerPagerInfo.CUSTOMIZE_MOTION.tabId) {
             if (this::mMotionSelectorContainer.isInitialized) {
                 mMotionSelectorContainer.findViewById<StickerSelector>(R.id.motionSelector).scrollToNewItem()
             }
         }
-        else if (tabPosition == CustomizeStickerPagerInfo.CUSTOMIZE_BACKGROUND.getTabId()) {
+        else if (tabPosition == CustomizeStickerPagerInfo.CUSTOMIZE_BACKGROUND.tabId) {
             if (this::mBgSelectorContainer.isInitialized) {
                 mBgSelectorContainer.findViewById<StickerSelector>(R.id.backgroundSelector).scrollToNewItem()
             }
         }
-        else if (tabPosition == CustomizeStickerPagerInfo.CUSTOMIZE_DECORATION.getTabId()) {
+        else if (tabPosition == CustomizeStickerPagerInfo.CUSTOMIZE_DECORATION.tabId) {
             if (this::mDecorationSelectorContainer.isInitialized) {
                 mDecorationSelectorContainer.findViewById<StickerSelector>(R.id.decorationSelector).scrollToNewItem()
             }
         }
-        else if (tabPosition == CustomizeStickerPagerInfo.CUSTOMIZE_FACERIG.getTabId()) {
+        else if (tabPosition == CustomizeStickerPagerInfo.CUSTOMIZE_FACERIG.tabId) {
             if (this::mFacerigSelectorContainer.isInitialized) {
                 mFacerigSelectorContainer.findViewById<StickerSelector>(R.id.facerigSelector).scrollToNewItem()
             }
@@ -416,7 +412,7 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
         // falls through to the facerig branch.
         val objectType = tabIdList[pos]
         val v: ViewGroup
-        if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_BODY.getTabId()) {
+        if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_BODY.tabId) {
             // The listener reads mBodySelectorContainer, which is assigned only when initSelector
             // returns. This is sound because the lambda runs on a later item click, not during
             // initSelector.
@@ -436,7 +432,7 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
             }
             v = mBodySelectorContainer as ViewGroup
         }
-        else if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_MOTION.getTabId()) {
+        else if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_MOTION.tabId) {
             mMotionSelectorContainer = initSelector(R.layout.sticker_customize_motion, R.id.motionSelector) {
                 id, packageName, packageLicense, selfChange ->
                 val motion = MotionManager.instance.getMotion(id)
@@ -452,7 +448,7 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
             }
             v = mMotionSelectorContainer as ViewGroup
         }
-        else if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_BACKGROUND.getTabId()) {
+        else if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_BACKGROUND.tabId) {
             mBgSelectorContainer = initSelector(R.layout.sticker_customize_background, R.id.backgroundSelector) {
                 id, packageName, packageLicense, selfChange ->
                 val background = DownloadPackageManager.instance.getBackground(id)
@@ -467,7 +463,7 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
             }
             v = mBgSelectorContainer as ViewGroup
         }
-        else if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_DECORATION.getTabId()) {
+        else if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_DECORATION.tabId) {
             mDecorationSelectorContainer = initSelector(R.layout.sticker_customize_decoration, R.id.decorationSelector) {
                 id, packageName, packageLicense, selfChange ->
                 val deco = MotionManager.instance.getDecoration(id)

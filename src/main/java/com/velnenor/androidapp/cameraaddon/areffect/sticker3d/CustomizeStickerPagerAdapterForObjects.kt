@@ -31,49 +31,44 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
         }
     }
 
-    override fun getSelectedBackgroundId(): Int {
+    override val selectedBackgroundId: Int
         // Returns -1 until the background page has been instantiated.
-        return if (::mBgSelectorContainer.isInitialized) {
+        get() = if (::mBgSelectorContainer.isInitialized) {
             (mBgSelectorContainer.findViewById<View>(R.id.backgroundSelector) as StickerSelector).selectedItemId
         } else {
             -1
         }
-    }
 
-    override fun getSelectedRotationId(): Int {
-        return if (::mRotationSelectorContainer.isInitialized) {
+    override val selectedRotationId: Int
+        get() = if (::mRotationSelectorContainer.isInitialized) {
             (mRotationSelectorContainer.findViewById<View>(R.id.rotationSelector) as StickerSelector).selectedItemId
         } else {
             -1
         }
-    }
 
-    override fun getSelectedBodyId(): Int {
-        return -1
-    }
+    override val selectedBodyId: Int
+        get() = -1
 
-    override fun getSelectedMotionId(): Int {
-        return -1
-    }
+    override val selectedMotionId: Int
+        get() = -1
 
-    override fun getSelectedDecorationId(): Int {
-        return -1
-    }
+    override val selectedDecorationId: Int
+        get() = -1
 
-    override fun getSelectedFacerigId(): Int {
-        return -1
-    }
+    override val selectedFacerigId: Int
+        get() = -1
 
     /**
      * A side whose baseline is still -1 never counts as edited.
      */
-    override fun isEdited(): Boolean {
-        if ((mInitRotation != -1 && mInitRotation != getSelectedRotationId()) ||
-                (mInitBackground != -1 && mInitBackground != getSelectedBackgroundId())) {
-            return true
+    override val isEdited: Boolean
+        get() {
+            if ((mInitRotation != -1 && mInitRotation != selectedRotationId) ||
+                    (mInitBackground != -1 && mInitBackground != selectedBackgroundId)) {
+                return true
+            }
+            return false
         }
-        return false
-    }
 
     override fun updateEnableStatus() {}
 
@@ -97,7 +92,7 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
     }
 
     private fun initRotationSelector(context: Context, rotationSelector: StickerSelector) {
-        val packageManager = DownloadPackageManager.getInstance()
+        val packageManager = DownloadPackageManager.instance
         val rotations = packageManager.rotations
         val resource = context.resources
         for (key in rotations.keys) {
@@ -135,7 +130,7 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
     }
 
     private fun initBGSelector(context: Context, bgSelector: StickerSelector) {
-        val packageManager = DownloadPackageManager.getInstance()
+        val packageManager = DownloadPackageManager.instance
         val backgrounds = packageManager.backgrounds
         val resource = context.resources
         for (key in backgrounds.keys) {
@@ -191,7 +186,7 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
 
     override fun scrollNewItem(tabPosition: Int) {
         when (tabPosition) {
-            CustomizeStickerPagerInfo.CUSTOMIZE_BACKGROUND.getTabId() -> {
+            CustomizeStickerPagerInfo.CUSTOMIZE_BACKGROUND.tabId -> {
                 if (::mBgSelectorContainer.isInitialized) {
                     (mBgSelectorContainer.findViewById<View>(R.id.backgroundSelector) as StickerSelector).scrollToNewItem()
                 }
@@ -213,11 +208,11 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
      * latest page.
      */
     override fun instantiateItem(collection: ViewGroup, pos: Int): ViewGroup {
-        if (pos == CustomizeStickerPagerInfo.CUSTOMIZE_ROTATION.getTabId()) {
+        if (pos == CustomizeStickerPagerInfo.CUSTOMIZE_ROTATION.tabId) {
             mRotationSelectorContainer = initSelector(
                     R.layout.sticker_customize_rotation, R.id.rotationSelector,
                     { id: Int, packageName: String?, packageLicense: String?, isDownload: Boolean ->
-                        val rotation = DownloadPackageManager.getInstance().getRotation(id)
+                        val rotation = DownloadPackageManager.instance.getRotation(id)
                         val name: String = rotation?.name ?: ""
                         // isDownload true means the package is already present, so it is applied
                         // at once. Otherwise the activity is asked to confirm a download.
@@ -233,7 +228,7 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
             mBgSelectorContainer = initSelector(
                     R.layout.sticker_customize_background, R.id.backgroundSelector,
                     { id: Int, packageName: String?, packageLicense: String?, isDownload: Boolean ->
-                        val background = DownloadPackageManager.getInstance().getBackground(id)
+                        val background = DownloadPackageManager.instance.getBackground(id)
                         val name: String = background?.name ?: ""
                         if (isDownload) {
                             KmyScan3d.set3dObjectBackgroundId(id)
@@ -246,7 +241,7 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
                     }
             )
         }
-        val container = (if (pos == CustomizeStickerPagerInfo.CUSTOMIZE_ROTATION.getTabId()) {
+        val container = (if (pos == CustomizeStickerPagerInfo.CUSTOMIZE_ROTATION.tabId) {
             mRotationSelectorContainer
         } else {
             mBgSelectorContainer
@@ -300,7 +295,7 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
      * CUSTOMIZE_BACKGROUND_NEW shares tab id 1 with CUSTOMIZE_BACKGROUND and differs only in icon,
      * so tab-id checks such as scrollNewItem cover both.
      */
-    enum class CustomizeStickerPagerInfo constructor(private val tabId: Int, private val iconId: Int) : CustomizeStickerPagerInfoIf {
+    enum class CustomizeStickerPagerInfo constructor(override val tabId: Int, override val iconId: Int) : CustomizeStickerPagerInfoIf {
         CUSTOMIZE_ROTATION(0, R.drawable.sticker_ic_object), CUSTOMIZE_BACKGROUND(
                 1, R.drawable.sticker_ic_background
         
@@ -308,13 +303,5 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
                 1, R.drawable.sticker_ic_background_new
                 
         );
-
-        override fun getIconId(): Int {
-            return iconId
-        }
-
-        override fun getTabId(): Int {
-            return tabId
-        }
     }
 }

@@ -2,7 +2,7 @@ package com.velnenor.androidapp.cameraaddon.areffect.sticker3d
 
 import com.drararel.kmy.KmyScan3d
 
-class FacerigRenderListener(val thread: Load3dObjectRunnable, val adapter: CustomizeStickerPagerAdapter, val randomizer: StickerModelRandomizer): KmyScan3d.OnRender3dObjectListener {
+class FacerigRenderListener(val thread: Load3dObjectThread, val adapter: CustomizeStickerPagerAdapter, val randomizer: StickerModelRandomizer): KmyScan3d.OnRender3dObjectListener {
     override fun onStart() {
     }
 
@@ -19,11 +19,11 @@ class FacerigRenderListener(val thread: Load3dObjectRunnable, val adapter: Custo
                 if (!thread.activity.mIsFacerigUpdated) {
                     adapter.updateEnableStatus()
                     randomizer.shuffleFacerig()
-                    KmyScan3d.set3dObjectFacerigName(0, randomizer.getFacerig())
-                    faces.setFacerigSelectorPosition(randomizer.getFacerig())
+                    KmyScan3d.set3dObjectFacerigName(0, randomizer.facerig)
+                    faces.setFacerigSelectorPosition(randomizer.facerig)
                     thread.activity.mIsFacerigUpdated = true
                 } else {
-                    val facerigName = MotionManager.getInstance().getFacerigNameFromId(faces.getSelectedFacerigId())
+                    val facerigName = MotionManager.instance.getFacerigNameFromId(faces.selectedFacerigId)
                     KmyScan3d.set3dObjectFacerigName(0, facerigName)
                     faces.setFacerigSelectorPosition(facerigName)
                 }

@@ -50,6 +50,6 @@ internal class GifSaveSubscriber constructor(private val activity: StickerMainAc
         // finished.
         val filePath = this.gifFileWriter.filePath
         this.close()
-        this.activity.runOnUiThread(SaveGifCompleteRunnable(this, filePath))
+        this.activity.runOnUiThread(SnackbarRunnable(this.activity, filePath))
     }
 }

@@ -21,10 +21,10 @@ import java.io.IOException
  * left in the "sticker" directory, and builds the customize tabs. onCompletedListener runs on the
  * UI thread only when loading gets to the end.
  */
-internal class Load3dObjectThread(
-    private val activity: StickerMainActivity,
+class Load3dObjectThread(
+    internal val activity: StickerMainActivity,
     private val uri: Uri?,
-    private val onCompletedListener: () -> Unit
+    internal val onCompletedListener: () -> Unit
 ) : Runnable {
     override fun run() {
         try {
@@ -53,10 +53,7 @@ internal class Load3dObjectThread(
                 1
             } else {
                 // Neither a Uri nor a stored copy: ask the user about the data format and stop.
-                activity.runOnUiThread(DataFormatTypeRunnable {
-                    val dialogFragment = StickerMainActivity.DataFormatLoadDialogFragment()
-                    dialogFragment.show(activity.fragmentManager, "dialog-data-format")
-                })
+                activity.runOnUiThread(Open3dCreatorRunnable(this))
                 return
             }
             // Any mime type other than 0 or 1 ends the load with no message.
@@ -100,7 +97,7 @@ internal class Load3dObjectThread(
             }
             // The adapter is posted before the data is read, so the tabs exist before the ready
             // runnables below use them.
-            activity.runOnUiThread(AdapterReadyRunnable(tabsAdapter))
+            activity.runOnUiThread(SetupCustomizePanelRunnable(this, tabsAdapter))
 
             // byteArray is null when openInputStream returns null.
             val byteArray = if (uri != null) {
@@ -143,7 +140,7 @@ internal class Load3dObjectThread(
                 }
             }
             val randomizer = StickerModelRandomizer()
-            KmyScan3d.setOnRender3dObjectListener(Render3dObjectListener(tabsAdapter, randomizer))
+            KmyScan3d.setOnRender3dObjectListener(FacerigRenderListener(this, tabsAdapter, randomizer))
             KmyScan3d.setStored3dObjectData(
                 0,
                 0,
@@ -174,7 +171,7 @@ internal class Load3dObjectThread(
                 }
                 KmyScan3d.set3dObjectDecorationId(decoId)
                 activity.setInitialMotionPosition(randomizer.motion)
-                activity.runOnUiThread(FaceReadyRunnable(tabsAdapter, randomizer, decoId))
+                activity.runOnUiThread(RandomizedSelectorRunnable(this, tabsAdapter, randomizer, decoId))
 
             } else {
                 // Object: rotation mode 1 exports the GIF as a 24-frame turn.
@@ -196,12 +193,10 @@ internal class Load3dObjectThread(
                 )
                 KmyScan3d.set3dObjectBackgroundId(27)
                 KmyScan3d.set3dObjectDecorationId(0)
-                activity.runOnUiThread(ObjectReadyRunnable(tabsAdapter))
+                activity.runOnUiThread(DefaultSelectorRunnable(this, tabsAdapter))
             }
             activity.enableOptionsMenu()
-            activity.runOnUiThread(EnableMenuRunnable {
-                onCompletedListener()
-            })
+            activity.runOnUiThread(CompletedListenerRunnable(this))
         } catch (e: IOException) {
             Log.e("AR_effect", "", e)
             activity.finish()

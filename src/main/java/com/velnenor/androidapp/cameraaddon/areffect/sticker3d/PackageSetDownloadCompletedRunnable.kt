@@ -1,8 +1,10 @@
 package com.velnenor.androidapp.cameraaddon.areffect.sticker3d
 
-class PackageSetDownloadCompletedRunnable(private val callback: PackageSetDownloadCallback,
+import com.velnenor.androidapp.cameraaddon.areffect.common.Tuple
+
+class PackageSetDownloadCompletedRunnable(private val callback: StickerMainActivity.PackageSetDownloadCallback,
                                           private val isUpdated: Boolean,
-                                          private val packageList: ArrayList<*>): Runnable {
+                                          private val packageList: ArrayList<Tuple<String, Boolean>>): Runnable {
 
     override fun run() {
         callback.activity.mProgressBarController.hide()

@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import com.velnenor.androidapp.cameraaddon.areffect.R
 
-class PackageSetDownloadFailedRunnable(private val callback: PackageSetDownloadCallback): Runnable {
+class PackageSetDownloadFailedRunnable(private val callback: StickerMainActivity.PackageSetDownloadCallback): Runnable {
 
     override fun run() {
         // Hides the progress bar first so a failed download does not leave it showing.

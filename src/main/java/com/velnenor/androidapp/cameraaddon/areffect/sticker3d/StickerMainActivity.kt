@@ -85,7 +85,7 @@ class StickerMainActivity : PermissionActivity() {
 
     private var mMotionFrameIndex = 0
     private var mMotionFrameNumber = 0
-    internal val mMotionManager: MotionManager = MotionManager.getInstance()
+    internal val mMotionManager: MotionManager = MotionManager.instance
 
     internal var mIsFacerigUpdated = false
     internal var mIsSavable = false
@@ -101,7 +101,7 @@ class StickerMainActivity : PermissionActivity() {
     private fun isEditedSticker(): Boolean {
         val pager = findViewById(R.id.customizeStickerPager) as CustomizeStickerPager
         val adapter = pager.getAdapter() as CustomizeStickerPagerAdapter?
-        return adapter?.isEdited() ?: false
+        return adapter?.isEdited ?: false
     }
 
     internal fun setupCustomizePanel(adapter: CustomizeStickerPagerAdapter) {
@@ -168,12 +168,12 @@ class StickerMainActivity : PermissionActivity() {
         adapter?.let {
             // Read the current selections before the adapter is refreshed, so they can be restored
             // afterwards. The downloaded item's tab overrides its own entry below.
-            var selectedBodyId = it.getSelectedBodyId()
-            var selectedMotionId = it.getSelectedMotionId()
-            var selectedBackgroundId = it.getSelectedBackgroundId()
-            var selectedDecorationId = it.getSelectedDecorationId()
-            var selectedFacerigId = it.getSelectedFacerigId()
-            val selectedRotationId = it.getSelectedRotationId()
+            var selectedBodyId = it.selectedBodyId
+            var selectedMotionId = it.selectedMotionId
+            var selectedBackgroundId = it.selectedBackgroundId
+            var selectedDecorationId = it.selectedDecorationId
+            var selectedFacerigId = it.selectedFacerigId
+            val selectedRotationId = it.selectedRotationId
 
             if (mIsFaceOrHead) {
                 if (mDownloadTabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_MOTION.tabId) {
@@ -186,7 +186,7 @@ class StickerMainActivity : PermissionActivity() {
                     selectedDecorationId = mDownloadResourceId
                     KmyScan3d.set3dObjectDecorationId(selectedDecorationId)
                 } else if (mDownloadTabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_FACERIG.tabId) {
-                    selectedFacerigId = MotionManager.getInstance().getFacerigIdFromName(mDownloadResourceName)
+                    selectedFacerigId = MotionManager.instance.getFacerigIdFromName(mDownloadResourceName)
                     KmyScan3d.set3dObjectFacerigName(0, mDownloadResourceName)
                 } else if (mDownloadTabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_BACKGROUND.tabId) {
                     selectedBackgroundId = mDownloadResourceId
@@ -262,7 +262,7 @@ class StickerMainActivity : PermissionActivity() {
         // dialog is shown instead.
         val integerFromPreferencesProvider = Util.getIntegerFromPreferencesProvider(contentResolver, PreferencesProvider.GENERAL_CONTENT_URI, "terms_confirmed_for_privacy")
         if (integerFromPreferencesProvider != 1) {
-            val instance = TermsDialogFragment.getInstance()
+            val instance = TermsDialogFragment.instance
             if (!instance.isAdded) instance.show(supportFragmentManager, "Terms")
         } else {
             showCtaDialog()
@@ -277,7 +277,7 @@ class StickerMainActivity : PermissionActivity() {
             return
         }
 
-        KmyScan3d.setOnClickFaceListener(OnClickFaceListenerImpl(this))
+        KmyScan3d.setOnClickFaceListener(FaceClickListener(this))
 
         // A launch that carries update_package_names skips the package set check. Its badges come
         // from the intent in updateNewBadgeFromNotification.
@@ -317,7 +317,7 @@ class StickerMainActivity : PermissionActivity() {
             android.R.id.home -> finish()
             R.id.action_sticker_save -> {
                 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED, true)) {
-                    StorageStatusDialogFragment.getInstance().show(supportFragmentManager, "Storage")
+                    StorageStatusDialogFragment.instance.show(supportFragmentManager, "Storage")
                 } else if (Util.isExternalStorageFull()) {
                     MemoryFullDialogFragment.getInstance().show(supportFragmentManager, "MemoryFull")
                 } else {
@@ -338,7 +338,7 @@ class StickerMainActivity : PermissionActivity() {
         // a reload from stacking listeners.
         mIsFacerigUpdated = false
         (findViewById(R.id.customizePagerTabs) as TabLayout).clearOnTabSelectedListeners()
-        if (!load3dObject(intent.getParcelableExtra(Intent.EXTRA_STREAM), OnNewIntentCompleted)) {
+        if (!load3dObject(intent.getParcelableExtra(Intent.EXTRA_STREAM), NoOpCallback)) {
             finish()
         }
     }
@@ -432,7 +432,7 @@ class StickerMainActivity : PermissionActivity() {
     }
 
     fun deletePackageResource(isExpired: Boolean) {
-        packageSetDownloader.deletePackage(mDownloadPackageName?:"", isExpired, DeletePackageCallback(this))
+        packageSetDownloader.deletePackage(mDownloadPackageName?:"", isExpired, DeletePackageResourceCallback(this))
     }
 
     fun cancelDeletePackage() {
@@ -441,7 +441,7 @@ class StickerMainActivity : PermissionActivity() {
 
     internal fun enableOptionsMenu() {
         // Enabling the options menu runs on a separate thread.
-        Thread(EnableOptionsMenuTask(this)).start()
+        Thread(EnableOptionsMenuRunnable(this)).start()
     }
 
     private fun checkPermissionOrSaveGif() {
@@ -514,7 +514,7 @@ class StickerMainActivity : PermissionActivity() {
         // mIsSavable is set true again.
         if (!mIsSavable) return
         mIsSavable = false
-        val saveImageObservable = Observable.create(GifSaveObservable(this))
+        val saveImageObservable = Observable.create(GifEmitterSubscriber(this))
         val saveImageSubscriber = GifSaveSubscriber(this)
         // GIF creation runs on a new thread, off the UI thread.
         saveImageObservable.subscribeOn(Schedulers.newThread())
@@ -531,14 +531,14 @@ class StickerMainActivity : PermissionActivity() {
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/gif")
         values.put("_data", file.getAbsolutePath())
-        values.put(MediaStore.Images.Media.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode())
-        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US))
+        values.put(MediaStore.Images.Media.BUCKET_ID, file.toString().lowercase(Locale.US).hashCode())
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().lowercase(Locale.US))
         contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
     }
 
     private fun launchAlbumWithDirPath(path: String) {
         // The bucket id is the hashCode of the lowercased path, passed as a decimal string.
-        val bucketId = Integer.toString(File(path).toString().toLowerCase(Locale.US).hashCode())
+        val bucketId = Integer.toString(File(path).toString().lowercase(Locale.US).hashCode())
         val builder = Uri.parse("album://folder").buildUpon().appendQueryParameter("bucket_id", bucketId)
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setData(builder.build())
@@ -813,10 +813,12 @@ class StickerMainActivity : PermissionActivity() {
     }
 
     inner class PackageSetCheckCallback : PackageSetDownloader.PackageSetCheck {
+        internal val activity get() = this@StickerMainActivity
+
         override fun onCompleted(isUpdated: Boolean, packageList: ArrayList<Tuple<String, Boolean>>, packageName: String) {
             if (isUpdated) {
                 // The panel is refreshed only when the set changed. Failures are ignored.
-                runOnUiThread(PackageSetCheckCompleted(this, packageList))
+                runOnUiThread(PackageSetCheckCompletedRunnable(this, packageList))
             }
         }
 
@@ -825,12 +827,13 @@ class StickerMainActivity : PermissionActivity() {
     }
 
     inner class PackageSetDownloadCallback : PackageSetDownloader.PackageSetCheck {
+        internal val activity get() = this@StickerMainActivity
 
         override fun onCompleted(isUpdated: Boolean, packageList: ArrayList<Tuple<String, Boolean>>, packageName: String) {
             // Clear the flag before posting, so back and new downloads work once the callback
             // returns.
             mIsDownloading = false
-            runOnUiThread(PackageSetDownloadCompleted(this, isUpdated, packageList))
+            runOnUiThread(PackageSetDownloadCompletedRunnable(this, isUpdated, packageList))
         }
 
         /**
@@ -838,7 +841,7 @@ class StickerMainActivity : PermissionActivity() {
          */
         override fun onFailed() {
             mIsDownloading = false
-            runOnUiThread(PackageSetDownloadFailed(this))
+            runOnUiThread(PackageSetDownloadFailedRunnable(this))
         }
     }
 

@@ -31,10 +31,10 @@ class StickerModelRandomizer {
      * Create random sticker with enabled models
      */
     fun shuffle() {
-        val motionManager = MotionManager.getInstance()
+        val motionManager = MotionManager.instance
         val motionList = motionManager.motions
-        val bodyList = DownloadPackageManager.getInstance().bodies
-        val backgroundList = DownloadPackageManager.getInstance().backgrounds
+        val bodyList = DownloadPackageManager.instance.bodies
+        val backgroundList = DownloadPackageManager.instance.backgrounds
 
         val availableFilter: (Map.Entry<Int, DownloadPackageManager.MetaInfo>) -> Boolean = { map ->
             map.value.isAvailable
@@ -74,7 +74,7 @@ class StickerModelRandomizer {
     }
 
     fun shuffleFacerig() {
-        val motionManager = MotionManager.getInstance()
+        val motionManager = MotionManager.instance
         val facerigList = motionManager.facerigs
 
         // "None" is appended so a facerig entry named "None" also passes the name filter, next to

@@ -66,13 +66,13 @@ class ThemeListDownloader {
         // The content read may go over the network, so it runs off the caller's thread.
         Thread {
             val locale = Locale.getDefault()
-            val countryCode = locale.country.toLowerCase(Locale.US)
+            val countryCode = locale.country.lowercase(Locale.US)
 
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            val simCountry = tm.simCountryIso.toLowerCase(Locale.US)
+            val simCountry = tm.simCountryIso.lowercase(Locale.US)
             // fall back to the network country, then to the locale country, if SIM is not inserted.
             val simCountryIso = if (simCountry.isEmpty()) {
-                val networkCountry = tm.networkCountryIso.toLowerCase(Locale.US)
+                val networkCountry = tm.networkCountryIso.lowercase(Locale.US)
                 if (networkCountry.isEmpty()) countryCode else networkCountry
             } else
                 simCountry

@@ -21,9 +21,9 @@ class DownloadPackageManager private constructor() {
     internal lateinit var mDlPackagePath: File
 
 
-    class MetaInfo(
-            val packageName: String, val packageLicense: String, val name: String, val id: Int,
-            val iconPath: String, val isDownload: Boolean, var isAvailable: Boolean)
+    open class MetaInfo(
+            open val packageName: String, open val packageLicense: String, open val name: String, open val id: Int,
+            open val iconPath: String, open val isDownload: Boolean, open var isAvailable: Boolean)
 
     /**
      * Sorted by id, so iteration and the id lists below come out in ascending id order.
@@ -300,19 +300,19 @@ class DownloadPackageManager private constructor() {
                             val x = parser.getAttributeValue(null, "x")
                             val y = parser.getAttributeValue(null, "y")
                             val z = parser.getAttributeValue(null, "z")
-                            motion?.setPosition(KmyScan3d.Vector3(x.toFloat(), y.toFloat(), z.toFloat()))
+                            motion?.position = KmyScan3d.Vector3(x.toFloat(), y.toFloat(), z.toFloat())
                         }
                         "rotate".equals(tagName, true) -> {
                             val x = parser.getAttributeValue(null, "x")
                             val y = parser.getAttributeValue(null, "y")
                             val z = parser.getAttributeValue(null, "z")
-                            motion?.setRotate(KmyScan3d.Vector3(x.toFloat(), y.toFloat(), z.toFloat()))
+                            motion?.rotate = KmyScan3d.Vector3(x.toFloat(), y.toFloat(), z.toFloat())
                         }
                         "scale".equals(tagName, true) -> {
                             val x = parser.getAttributeValue(null, "x")
                             val y = parser.getAttributeValue(null, "y")
                             val z = parser.getAttributeValue(null, "z")
-                            motion?.setScale(KmyScan3d.Vector3(x.toFloat(), y.toFloat(), z.toFloat()))
+                            motion?.scale = KmyScan3d.Vector3(x.toFloat(), y.toFloat(), z.toFloat())
                         }
                         "frames".equals(tagName, true) -> {
                             // nextText moves the parser onto the matching END_TAG, so the next()
@@ -324,7 +324,7 @@ class DownloadPackageManager private constructor() {
                                 // and empty text gives an empty list; any other non-number aborts
                                 // the whole file.
                                 Regex(",").split(nums, 0).dropLastWhile { it.isEmpty() }.forEach { arr.add(it.toInt()) }
-                                motion?.setFrames(arr)
+                                motion?.frames = arr
                             }
                         }
                     }

@@ -124,7 +124,7 @@ internal class PackageSetDBManager(private val mContext: Context) {
 
     private fun getValue(itemName: String, columnName: String): String {
         try {
-            mContext.contentResolver.query(mUri, PackageSetTable.getColumnProjection(),
+            mContext.contentResolver.query(mUri, PackageSetTable.ColumnProjection,
                     PackageSetColumns.ITEM_NAME + "=?", arrayOf(itemName), null)?.let { cursor ->
                 cursor.use {
                     // Only the first matching row is read. Other rows with the same item name are

@@ -391,7 +391,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                 })
     }
 
-    fun getDownloadResourceSize(packageName: String, callback: (Int?) -> Unit) {
+    fun getDownloadResourceSize(packageName: String, callback: (Int) -> Unit) {
         // The work runs on a new thread, so the callback is invoked on that thread, not on the
         // caller's.
         thread {

@@ -1,0 +1,5 @@
+package com.draratro.smartar.devapp;
+
+public enum RecognitionMode {
+    HFG
+}

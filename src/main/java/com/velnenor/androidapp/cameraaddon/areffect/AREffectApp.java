@@ -1,0 +1,184 @@
+package com.velnenor.androidapp.cameraaddon.areffect;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.draratro.smartar.devapp.InitMode;
+import com.draratro.smartar.devapp.SmartView;
+import com.drararel.kmy.KmyContentDrawer;
+import com.velnenor.androidapp.cameraaddon.areffect.permission.PermissionActivity;
+import com.velnenor.areffect.ArEffectBase;
+import com.velnenor.areffect.ArEffectClient;
+
+/**
+ * The AR Effect camera: hosts the GL view through {@link SmartView}, draws the themes with
+ * {@link KmyContentDrawer} and binds the AR core with an {@link ArEffectClient}. The core then
+ * creates the standard UI ({@link MainUi}) on this activity.
+ */
+public class AREffectApp extends PermissionActivity {
+    private static final int REQUEST_SCAN_PICTURE = 2;
+
+    private final Handler mHandler = new Handler();
+    private SmartView mSmartView;
+    private KmyContentDrawer mDrawer;
+
+    /**
+     * Posted from onResume, so SmartView.onResume runs only after the activity's own onResume has
+     * completed. onPause removes it if it has not run yet.
+     */
+    final Runnable mSmartViewResumer = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                mSmartView.onResume();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                Toast.makeText(AREffectApp.this, R.string.error_camera_text, Toast.LENGTH_LONG)
+                        .show();
+                finish();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+
+        mDrawer = new KmyContentDrawer(this, getAssets(), true);
+        mSmartView = new SmartView(this, InitMode.HFG);
+        mSmartView.setContentDrawer(mDrawer);
+        // Must be set before the GL surface is created.
+        mSmartView.setClient(ArEffectClient.create(createInitParam()));
+    }
+
+    /**
+     * The parameters the core reads: this activity, the mode, and the callbacks that hand the
+     * core's events, capture and recording frames to the drawer.
+     */
+    ArEffectClient.InitParam createInitParam() {
+        ArEffectClient.InitParam param = new ArEffectClient.InitParam();
+        param.mActivity = this;
+        param.mInitMode = ArEffectClient.InitMode.HFG;
+        param.mRequestedFeatures = ArEffectBase.FEATURE_IMAGE_EDIT;
+        param.mEventListener = event -> {
+            switch (event.mType) {
+                case PAUSE:
+                    mDrawer.onPauseViewfinder();
+                    break;
+                case RESUME:
+                    mDrawer.onResumeViewfinder();
+                    break;
+                case CAMERA_CHANGED:
+                    mDrawer.onChangedCamera();
+                    break;
+                default:
+                    break;
+            }
+        };
+        param.mErrorListener = errorCode -> runOnUiThread(() -> {
+            Toast.makeText(this, R.string.error_camera_text, Toast.LENGTH_LONG).show();
+            finish();
+        });
+        param.mCaptureCallback = new ArEffectClient.CaptureCallback() {
+            @Override
+            public void onPrepareFrame(int width, int height) {
+                mDrawer.onPicturePrepareFrame(width, height);
+            }
+
+            @Override
+            public void onDrawFrame() {
+                mDrawer.onPictureDrawFrame();
+            }
+
+            @Override
+            public void onDrawFinished() {
+                mDrawer.onPictureDrawFinished();
+            }
+        };
+        param.mVideoRecordingCallback = new ArEffectClient.VideoRecordingCallback() {
+            @Override
+            public int onStartVideoRecording() {
+                mDrawer.onStartVideoRecording();
+                // The frame is recorded from the default render target.
+                return 0;
+            }
+
+            @Override
+            public void onEndVideoRecording() {
+                mDrawer.onEndVideoRecording();
+            }
+        };
+        return param;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mHandler.post(mSmartViewResumer);
+    }
+
+    @Override
+    protected void onPause() {
+        mHandler.removeCallbacks(mSmartViewResumer);
+        mSmartView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSmartView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        MainUi mainUi = MainUi.getSelf();
+        if (mainUi != null) {
+            mainUi.onNewIntent(intent);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        MainUi mainUi = MainUi.getSelf();
+        if (mainUi != null && requestCode == REQUEST_SCAN_PICTURE) {
+            // The scan side reads the result code.
+            mainUi.onActivityResultForScan(this, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+            int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MainUi mainUi = MainUi.getSelf();
+        if (mainUi != null) {
+            mainUi.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    void setRenderThrough(boolean renderThrough) {
+        mDrawer.setRenderThrough(renderThrough);
+    }
+
+    void changeTheme(ThemeSelector.ThemeItem item) {
+        mDrawer.setPath(item.path, item.pkg);
+    }
+
+    /**
+     * Applies the current theme again: the scene is reset or reloaded.
+     */
+    void resetTheme(ThemeSelector.ThemeItem item) {
+        changeTheme(item);
+    }
+
+    public void reloadPackageSet() {
+        mDrawer.loadDownloadPackage(this, getAssets());
+    }
+}
