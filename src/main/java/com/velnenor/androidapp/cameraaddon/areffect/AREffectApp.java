@@ -3,11 +3,14 @@ package com.velnenor.androidapp.cameraaddon.areffect;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.MotionEvent;
 import android.widget.Toast;
 
+import com.draratro.smartar.devapp.ContentDrawer;
 import com.draratro.smartar.devapp.InitMode;
 import com.draratro.smartar.devapp.SmartView;
 import com.drararel.kmy.KmyContentDrawer;
+import com.velnenor.androidapp.cameraaddon.areffect.mask.MaskController;
 import com.velnenor.androidapp.cameraaddon.areffect.permission.PermissionActivity;
 import com.velnenor.areffect.ArEffectBase;
 import com.velnenor.areffect.ArEffectClient;
@@ -18,11 +21,15 @@ import com.velnenor.areffect.ArEffectClient;
  * creates the standard UI ({@link MainUi}) on this activity.
  */
 public class AREffectApp extends PermissionActivity {
+    private static final int REQUEST_MASK_EDITOR = 1;
     private static final int REQUEST_SCAN_PICTURE = 2;
 
     private final Handler mHandler = new Handler();
     private SmartView mSmartView;
     private KmyContentDrawer mDrawer;
+    private final MaskController mMaskController = new MaskController();
+    /** Masks are drawn only while a mask theme is shown. */
+    private boolean mMaskTheme;
 
     /**
      * Posted from onResume, so SmartView.onResume runs only after the activity's own onResume has
@@ -49,7 +56,28 @@ public class AREffectApp extends PermissionActivity {
 
         mDrawer = new KmyContentDrawer(this, getAssets(), true);
         mSmartView = new SmartView(this, InitMode.HFG);
-        mSmartView.setContentDrawer(mDrawer);
+        mMaskController.initialize(this);
+        mMaskController.createGestureDetector(this);
+        // The masks are drawn over the theme on the GL thread.
+        mSmartView.setContentDrawer(new ContentDrawer() {
+            @Override
+            public void onRenderStart(RenderStartEvent event) {
+                mDrawer.onRenderStart(event);
+                mMaskController.setScreenSize(0, 0, event.mSurfaceWidth, event.mSurfaceHeight);
+            }
+
+            @Override
+            public void onDrawFrame(DrawFrameEvent event) {
+                mDrawer.onDrawFrame(event);
+                mMaskController.render();
+            }
+
+            @Override
+            public void onRenderStop(RenderStopEvent event) {
+                mDrawer.onRenderStop(event);
+                mMaskController.release();
+            }
+        });
         // Must be set before the GL surface is created.
         mSmartView.setClient(ArEffectClient.create(createInitParam()));
     }
@@ -91,6 +119,7 @@ public class AREffectApp extends PermissionActivity {
             @Override
             public void onDrawFrame() {
                 mDrawer.onPictureDrawFrame();
+                mMaskController.render();
             }
 
             @Override
@@ -117,6 +146,10 @@ public class AREffectApp extends PermissionActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mMaskController.resume();
+        if (mMaskTheme) {
+            mMaskController.startRender();
+        }
         mHandler.post(mSmartViewResumer);
     }
 
@@ -124,12 +157,14 @@ public class AREffectApp extends PermissionActivity {
     protected void onPause() {
         mHandler.removeCallbacks(mSmartViewResumer);
         mSmartView.onPause();
+        mMaskController.stopRender();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         mSmartView.onDestroy();
+        mMaskController.destroy();
         super.onDestroy();
     }
 
@@ -147,10 +182,23 @@ public class AREffectApp extends PermissionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         MainUi mainUi = MainUi.getSelf();
-        if (mainUi != null && requestCode == REQUEST_SCAN_PICTURE) {
-            // The scan side reads the result code.
+        // The mask and scan sides read the result code.
+        if (mainUi != null && requestCode == REQUEST_MASK_EDITOR) {
+            mainUi.onActivityResultForMaskEditor(resultCode, data, mMaskController);
+        } else if (mainUi != null && requestCode == REQUEST_SCAN_PICTURE) {
             mainUi.onActivityResultForScan(this, resultCode, data);
         }
+    }
+
+    /**
+     * Touches that no view takes go to a touched mask, else to the AR scene.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!mMaskController.onTouchEvent(event)) {
+            mDrawer.onTouchEvent(event);
+        }
+        return super.onTouchEvent(event);
     }
 
     @Override
@@ -169,6 +217,15 @@ public class AREffectApp extends PermissionActivity {
 
     void changeTheme(ThemeSelector.ThemeItem item) {
         mDrawer.setPath(item.path, item.pkg);
+        // MainUi has created its mask UI for a mask theme (flag 3) just before this.
+        mMaskTheme = item.flag == 3;
+        MainUi mainUi = MainUi.getSelf();
+        if (mMaskTheme && mainUi != null) {
+            mainUi.setMaskController(mMaskController);
+            mMaskController.startRender();
+        } else {
+            mMaskController.stopRender();
+        }
     }
 
     /**
