@@ -701,11 +701,12 @@ public class ThemeSelector {
             int arg1Flag = arg1.flag;
             if (arg0.flag == TYPE_NOKMY_PREINSTALLED_THEME) {
                 arg0Flag = TYPE_PREINSTALLED_THEME;
-            } else if (arg1.flag == TYPE_NOKMY_PREINSTALLED_THEME) {
+            }
+            if (arg1.flag == TYPE_NOKMY_PREINSTALLED_THEME) {
                 arg1Flag = TYPE_PREINSTALLED_THEME;
             }
 
-            return arg0Flag < arg1Flag ? -1 : 1;
+            return Integer.compare(arg0Flag, arg1Flag);
         }
     }
 
