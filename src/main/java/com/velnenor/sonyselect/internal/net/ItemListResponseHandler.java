@@ -81,6 +81,10 @@ public class ItemListResponseHandler {
             String content = response.getContent();
             String requestUrl = response.getRequestUrl();
             itemList = gson.fromJson(content, ServerModel.JsonList.class);
+            // An empty body (a 202 pending list, a 304) parses to null.
+            if (itemList == null) {
+                itemList = new ServerModel.JsonList(null);
+            }
             itemList.etag = response.getEtagHeader();
             // Without Cache-Control the list lives 600 seconds. "no-cache" gives 0.
             itemList.maxAge = response.getMaxAgeHeader(600);

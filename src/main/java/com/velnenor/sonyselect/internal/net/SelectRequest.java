@@ -204,6 +204,10 @@ public class SelectRequest {
             // getInputStream() throws for them.
             InputStream inputStream = (hasSuccessStatusCode(statusCode))
                     ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+            // A response without a body (a 304, or an error without one) has no error stream.
+            if (inputStream == null) {
+                return "";
+            }
             reader = new BufferedReader(new InputStreamReader(inputStream));
             while ((line = reader.readLine()) != null) {
                 // readLine() strips line breaks, so multi-line bodies are joined without
