@@ -158,12 +158,12 @@ public class SonySelectTest {
 
     @Test
     public void aPendingListGivesTheRetryTimeAndTheOthersAreStored() throws Exception {
-        mServer.list("themes", "Soon").retryAfter = 120;
+        mServer.list("themes", "Soon").retryAfter = 3600; // the re-sync it schedules never comes in a test run
         mServer.list("themes", "Top", item("Fox"));
 
         SyncResult result = (SyncResult) sync();
         assertEquals(SyncResult.SUCCESS, result);
-        assertEquals(120, result.getDelay());
+        assertEquals(3600, result.getDelay());
         assertEquals(List.of("Fox"), titles(0));
     }
 
