@@ -46,6 +46,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.velnenor.androidapp.cameraaddon.areffect.cta.CTAChecker;
+import com.velnenor.androidapp.cameraaddon.areffect.ga.GaManager;
 import com.velnenor.areffect.ArEffectClient;
 import com.velnenor.areffect.StandardApi;
 import com.velnenor.areffect.StandardUiApi;
@@ -480,6 +481,19 @@ public class Util {
         if (getActivity() == null || TextUtils.isEmpty(launchFrom)) {
             return;
         }
+        GaManager.sendAppViewEvent(getActivity(), getCoreContext(), launchFrom);
+    }
+
+    /**
+     * Sends the gps_error event for a value from GaManager.getGpsErrorValue; its text form is the
+     * label.
+     */
+    public static void sendGpsErrorEventGa(int value) {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        GaManager.sendGpsEvent(activity, getCoreContext(), String.valueOf(value), value);
     }
 
     static void extendTimer() {
