@@ -25,12 +25,14 @@ import com.velnenor.gagtmhelper.GaGtmUtils;
 import host.HostSigning;
 import host.ShadowGlView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,6 +47,7 @@ import java.util.List;
 @Config(qualifiers = "w640dp-h360dp-land")
 public class AnalyticsTest {
     private Application mApplication;
+    private ActivityController<AREffectApp> mController;
     private AREffectApp mApp;
 
     @Before
@@ -59,6 +62,15 @@ public class AnalyticsTest {
         gtm.appViews.clear();
         gtm.events.clear();
         GoogleAnalytics.getInstance(mApplication).trackers.clear();
+    }
+
+    /** The core's UI goes with the activity, so the next test starts without it. */
+    @After
+    public void finishApp() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+            idle();
+        }
     }
 
     private static void idle() {
@@ -84,7 +96,8 @@ public class AnalyticsTest {
     private void startCore() {
         Intent launch = mApplication.getPackageManager()
                 .getLaunchIntentForPackage(mApplication.getPackageName());
-        mApp = (AREffectApp) Robolectric.buildActivity(AREffectApp.class, launch).setup().get();
+        mController = Robolectric.buildActivity(AREffectApp.class, launch).setup();
+        mApp = mController.get();
         idle();
         CoreFactory.createCore(mApp, 8, mApp.createInitParam());
         idle();
