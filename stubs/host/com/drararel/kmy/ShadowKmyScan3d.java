@@ -2,6 +2,8 @@ package com.drararel.kmy;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -10,10 +12,13 @@ import org.robolectric.annotation.Resetter;
 /**
  * Host stand-in for the 3D object store behind KmyScan3d (a Robolectric shadow): it keeps what is
  * set per object and hands it back, and a stored object "renders" at once (showLoadToast, then
- * hideLoadToast). The other natives return plain defaults.
+ * hideLoadToast). The callers pass an object as (object id, body id, motion id, facerig name, ...,
+ * data, mime type). tap() makes the upcall the engine makes when the user touches an object. The
+ * other natives return plain defaults.
  */
 @Implements(KmyScan3d.class)
 public class ShadowKmyScan3d {
+    private static final Map<Integer, byte[]> objects = new HashMap<>();
     private static final Map<Integer, String[]> facerigNames = new HashMap<>();
     private static final Map<Integer, String> facerig = new HashMap<>();
     private static final Map<Integer, Integer> body = new HashMap<>();
@@ -24,6 +29,7 @@ public class ShadowKmyScan3d {
 
     @Resetter
     public static void reset() {
+        objects.clear();
         facerigNames.clear();
         facerig.clear();
         body.clear();
@@ -34,16 +40,55 @@ public class ShadowKmyScan3d {
     }
 
     @Implementation
-    protected static void setStored3dObjectData(int isReference, int objectType, int objectId,
-            String lastUse, int startFrame, int endFrame, byte[] data, int dataSize) {
+    protected static void setStored3dObjectData(int objectId, int bodyId, int motionId,
+            String facerigName, int unionId, int unionPositionId, byte[] data, int mimeType) {
+        store(objectId, bodyId, motionId, facerigName, data);
+    }
+
+    @Implementation
+    protected static void set3dObjectDataNative(int objectId, int bodyId, int motionId,
+            String facerigName, byte[] data, int mimeType) {
+        store(objectId, bodyId, motionId, facerigName, data);
+    }
+
+    private static void store(int objectId, int bodyId, int motionId, String facerigName,
+            byte[] data) {
+        objects.put(objectId, data);
+        body.put(objectId, bodyId);
+        motion.put(objectId, motionId);
+        facerig.put(objectId, facerigName);
         stored = true;
         KmyScan3d.showLoadToast(0);
         KmyScan3d.hideLoadToast(0);
     }
 
     @Implementation
+    protected static void delete3dObjectData(int objectId) {
+        objects.remove(objectId);
+        body.remove(objectId);
+        motion.remove(objectId);
+        facerig.remove(objectId);
+    }
+
+    @Implementation
     protected static void clearAll3dObjectData() {
+        objects.clear();
         stored = false;
+    }
+
+    /** The data of an object in the scene, or null. */
+    public static byte[] object(int objectId) {
+        return objects.get(objectId);
+    }
+
+    /** The ids of the objects in the scene. */
+    public static Set<Integer> objectIds() {
+        return new TreeSet<>(objects.keySet());
+    }
+
+    /** The user touches an object: the engine reports its id and body (16 bits each). */
+    public static void tap(int objectId) {
+        KmyScan3d.onClickScanObject(objectId << 16 | body.getOrDefault(objectId, 0));
     }
 
     @Implementation

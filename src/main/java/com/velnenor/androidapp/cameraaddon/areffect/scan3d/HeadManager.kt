@@ -322,9 +322,10 @@ class HeadManager(private val mContext: Context) {
             mIsIdLoadCompleted = true
 
             val filesDir = mContext.filesDir
-            // A file that fails to open or read is logged and skipped, so datas can end up with
-            // fewer entries than ids.
-            for (fileName in fileNames) {
+            // A file that fails to open or read is logged, and its head is left out of every list,
+            // so each data stays paired with its own head.
+            val unreadable = ArrayList<Int>()
+            for ((index, fileName) in fileNames.withIndex()) {
                 try {
                     val file = File(filesDir, fileName)
                     FileInputStream(file).use { fis ->
@@ -335,7 +336,12 @@ class HeadManager(private val mContext: Context) {
                     }
                 } catch (e: IOException) {
                     Log.e("AR_effect", "", e)
+                    unreadable.add(index)
                 }
+            }
+            for (index in unreadable.asReversed()) {
+                listOf(ids, bodyIds, motionIds, facerigNames, unionIds, unionPositionIds, mimeTypes)
+                        .forEach { it.removeAt(index) }
             }
 
             // 不正なデータ形式(例えば、

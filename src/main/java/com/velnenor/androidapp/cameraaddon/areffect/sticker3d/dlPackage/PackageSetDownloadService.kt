@@ -238,7 +238,7 @@ class PackageSetDownloadService : Service() {
                     val entries = zip.entries()
                     for (entry in entries) {
                         if (entry.isDirectory) {
-                            val dir = File("download" + entry.name)
+                            val dir = resolveEntryFile(filePass, entry.name)
                             if (!dir.isDirectory) {
                                 dir.mkdirs()
                             }
@@ -294,7 +294,7 @@ class PackageSetDownloadService : Service() {
                     val entries = zip.entries()
                     for (entry in entries) {
                         if (entry.isDirectory) {
-                            val dir = File("download" + entry.name)
+                            val dir = resolveEntryFile(filePass, entry.name)
                             if (!dir.isDirectory) {
                                 dir.mkdirs()
                             }

@@ -418,7 +418,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                     if (size != null) {
                         size = size.removeSurrounding("\"")
                     } else {
-                        size = ""
+                        size = "0"
                     }
                     val listCnt = size.toInt()
                     callback(listCnt)
@@ -615,11 +615,11 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
     }
 
     private fun insertPackageSet(packageSetInfo: PackageSetInfo) : Single<PackageSetInfo> {
-        // The stored package name is the item name up to the first underscore, so
-        // "foo_resources.zip" is stored under "foo".
+        // The stored package name is the item name up to the last underscore, so
+        // "foo_bar_resources.zip" is stored under "foo_bar", as the extracted files are.
         return Single.create<PackageSetInfo>{emitter ->
             packageSetDBManger.insertPackageSet(packageSetInfo.itemName,
-                    packageSetInfo.itemName.substring(0, packageSetInfo.itemName.indexOf("_")),
+                    packageSetInfo.itemName.substring(0, packageSetInfo.itemName.lastIndexOf("_")),
                     packageSetInfo.checksum)
             emitter.onSuccess(packageSetInfo)
         }.subscribeOn(Schedulers.io())

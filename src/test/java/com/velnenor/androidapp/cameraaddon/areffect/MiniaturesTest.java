@@ -1,0 +1,371 @@
+package com.velnenor.androidapp.cameraaddon.areffect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.drararel.kmy.KmyScan3d;
+import com.drararel.kmy.ShadowKmyScan3d;
+import com.velnenor.androidapp.cameraaddon.areffect.scan3d.SaveReceiveDataRunnable;
+import com.velnenor.androidapp.cameraaddon.areffect.scan3d.ScanMainUi;
+import com.velnenor.androidapp.cameraaddon.areffect.scan3d.ScanProvider;
+import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.PackageSetDownloadService;
+import com.velnenor.areffect.CoreFactory;
+
+import host.HostSigning;
+import host.ShadowGlView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The miniatures scene (theme avt001): scanned heads received, stored, shown and removed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class MiniaturesTest {
+    private static final String CREATOR = "com.velnenor.scan3d";
+    private Application mContext;
+    private AREffectApp mApp;
+
+    /** The 3D Creator's side: the files its provider (com.velnenor.scan3d.files) hands out. */
+    public static class CreatorFiles extends ContentProvider {
+        static final Map<String, byte[]> FILES = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        static volatile Uri typeAsked;
+
+        @Override
+        public String getType(Uri uri) {
+            typeAsked = uri;
+            return "application/zip";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            try {
+                File file = File.createTempFile("scan", ".zip", getContext().getCacheDir());
+                Files.write(file.toPath(), FILES.get(uri.getLastPathSegment()));
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (IOException e) {
+                throw new java.io.FileNotFoundException(e.getMessage());
+            }
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        // The engine's objects and the shared dialog of an earlier test in this process are gone.
+        ShadowKmyScan3d.reset();
+        ArEffectDialog.getInstance().forceClose();
+        // A device where the app was set up before: terms, permission note and tutorial done.
+        HostSigning.sign();
+        ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mContext = RuntimeEnvironment.getApplication();
+        mContext.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE).edit()
+                .putInt("terms_confirmed_for_privacy", 1)
+                .putBoolean("accepted_permission_description_dialog", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putInt("TutorialCompleted", 1).commit();
+        shadowOf(mContext).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        // No network: the package set check is skipped.
+        shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        // The 3D Creator is installed; it has the host's signing key, which the trust check refuses.
+        PackageInfo creator = new PackageInfo();
+        creator.packageName = CREATOR;
+        shadowOf(mContext.getPackageManager()).installPackage(creator);
+        HostSigning.sign(CREATOR);
+        Robolectric.setupContentProvider(CreatorFiles.class, "com.velnenor.scan3d.files");
+        // The download service, bound as on a device.
+        PackageSetDownloadService service = Robolectric.setupService(PackageSetDownloadService.class);
+        shadowOf(mContext).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, PackageSetDownloadService.class), service.onBind(null));
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        if (!condition.getAsBoolean()) {
+            System.out.println("DEBUG heads=" + heads().size() + " objects=" + ShadowKmyScan3d.objectIds()
+                + " bodies=" + com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.DownloadPackageManager.getInstance().getBodies().keySet()
+                + " motions=" + com.velnenor.androidapp.cameraaddon.areffect.sticker3d.MotionManager.getInstance().getMotions().keySet());
+            for (String[] h : heads()) System.out.println("DEBUG head " + java.util.Arrays.toString(h));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts the app with an intent and goes on behind the signature check, as MainScreenTest. */
+    private MainUi start(Intent intent) {
+        mApp = Robolectric.buildActivity(AREffectApp.class, intent).setup().get();
+        idle();
+        CoreFactory.createCore(mApp, 8, mApp.createInitParam());
+        idle();
+        ShadowGlView.draw(mApp, 10);
+        idle();
+        return MainUi.getSelf();
+    }
+
+    private static ScanMainUi scanMainUi(MainUi mainUi) throws ReflectiveOperationException {
+        Field field = MainUi.class.getDeclaredField("mScanMainUi");
+        field.setAccessible(true);
+        return (ScanMainUi) field.get(mainUi);
+    }
+
+    /** A scan as the 3D Creator makes it: a zip with its metadata (256: a head). */
+    private static byte[] scan(String name) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("metadata.xml"));
+            zip.write("<metadata scan_type=\"256\"/>".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry(name + ".obj"));
+            zip.write(name.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private List<String[]> heads() {
+        List<String[]> rows = new ArrayList<>();
+        try (Cursor c = mContext.getContentResolver().query(ScanProvider.Companion.getSCAN_CONTENT_URI(),
+                new String[] {"_id", "body_id", "file_name"}, null, null, null)) {
+            while (c.moveToNext()) {
+                rows.add(new String[] {c.getString(0), c.getString(1), c.getString(2)});
+            }
+        }
+        return rows;
+    }
+
+    /** Heads stored before the app starts (a null data: its file is missing). */
+    private int[] storeHeads(byte[]... datas) throws IOException {
+        int[] ids = new int[datas.length];
+        for (int i = 0; i < datas.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put("body_id", i + 1);
+            values.put("motion_id", new int[] {3, 4, 5, 6, 0}[i]);
+            values.put("facerig_name", "None");
+            Uri uri = mContext.getContentResolver().insert(ScanProvider.Companion.getSCAN_CONTENT_URI(), values);
+            ids[i] = Integer.parseInt(uri.getLastPathSegment());
+            if (datas[i] != null) {
+                String[] head = heads().get(i);
+                Files.write(new File(mContext.getFilesDir(), head[2]).toPath(), datas[i]);
+            }
+        }
+        return ids;
+    }
+
+    /** Starts the app from the launcher and picks the miniatures in the theme selector. */
+    private ScanMainUi startMiniatures() throws ReflectiveOperationException {
+        MainUi mainUi = start(mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName()));
+        ThemeButton miniatures = null;
+        for (View v : descendants(mApp.getWindow().getDecorView())) {
+            if (v instanceof ThemeButton && mApp.getString(R.string.theme_minitures).equals(
+                    ((android.widget.TextView) v.findViewById(R.id.themeIconText)).getText().toString())) {
+                miniatures = (ThemeButton) v;
+            }
+        }
+        assertNotNull(miniatures);
+        miniatures.findViewById(R.id.themeIconButton).performClick();
+        idle();
+        return scanMainUi(mainUi);
+    }
+
+    private static List<View> descendants(View view) {
+        List<View> views = new ArrayList<>();
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(descendants(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return views;
+    }
+
+    private View popup() {
+        return ((ViewGroup) mApp.findViewById(R.id.popup_container)).getChildAt(0);
+    }
+
+    private String popupText() {
+        return ((android.widget.TextView) popup().findViewById(R.id.text)).getText().toString();
+    }
+
+    @Test
+    public void aScanSentToTheAppBecomesAStoredHeadShownInTheScene() throws Exception {
+        byte[] data = scan("me");
+        CreatorFiles.FILES.put("me.zip", data);
+        Uri uri = Uri.parse("content://com.velnenor.scan3d.files/me.zip");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip")
+                .putExtra(Intent.EXTRA_STREAM, uri).setPackage(mContext.getPackageName());
+        assertEquals(AREffectApp.class.getName(), mContext.getPackageManager()
+                .resolveActivity(send, 0).activityInfo.name);
+
+        MainUi mainUi = start(send);
+        ScanMainUi scan = scanMainUi(mainUi);
+        assertNotNull(scan);
+        // The sender's signature is not the 3D Creator's: its scan is refused.
+        Thread.sleep(100);
+        idle();
+        assertTrue(heads().isEmpty());
+
+        // Behind that check, as saveReceiveData goes on.
+        new Thread(new SaveReceiveDataRunnable(scan, mApp, uri, KmyScan3d.getUriMimeType("application/zip"))).start();
+        waitFor(() -> heads().size() == 1 && !ShadowKmyScan3d.objectIds().isEmpty());
+        String[] head = heads().get(0);
+        assertArrayEquals(data, Files.readAllBytes(new File(mContext.getFilesDir(), head[2]).toPath()));
+        int id = Integer.parseInt(head[0]);
+        assertArrayEquals(data, ShadowKmyScan3d.object(id));
+        waitFor(() -> !scan.getBodies().isEmpty());
+    }
+
+    @Test
+    public void storedHeadsAreShownWithTheirOwnDataAndRemovingOneDeletesRowAndFile() throws Exception {
+        byte[] first = scan("first");
+        byte[] third = scan("third");
+        // The second head's file is lost: it is not shown, and the third keeps its own data.
+        int[] ids = storeHeads(first, null, third);
+        ScanMainUi scan = startMiniatures();
+        assertNotNull(scan);
+        waitFor(() -> ShadowKmyScan3d.objectIds().size() == 2);
+        assertArrayEquals(first, ShadowKmyScan3d.object(ids[0]));
+        assertNull(ShadowKmyScan3d.object(ids[1]));
+        assertArrayEquals(third, ShadowKmyScan3d.object(ids[2]));
+
+        // Touching the third head selects it; its remove button asks, and removing deletes it.
+        File file = new File(mContext.getFilesDir(), heads().get(2)[2]);
+        ShadowKmyScan3d.tap(ids[2]);
+        idle();
+        View selectView = mApp.findViewById(R.id.object_select_view);
+        assertEquals(View.VISIBLE, selectView.getVisibility());
+        selectView.findViewById(R.id.remove_scan_object).performClick();
+        idle();
+        assertEquals(mApp.getString(R.string.label_minitures_remove_dialog_text), popupText());
+        popup().findViewById(R.id.button).performClick();
+        waitFor(() -> heads().size() == 2);
+        assertFalse(file.exists());
+        assertNull(ShadowKmyScan3d.object(ids[2]));
+        assertEquals(View.GONE, selectView.getVisibility());
+    }
+
+    @Test
+    public void theAddButtonPicksFromThe3dCreatorAndASixthHeadIsRefused() throws Exception {
+        // The 3D Creator answers the pick.
+        ComponentName picker = new ComponentName(CREATOR, CREATOR + ".Picker");
+        shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(picker);
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK, "application/vnd.sony.scan3d");
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(picker, pick);
+        storeHeads(scan("1"), scan("2"), scan("3"), scan("4"));
+        ScanMainUi scan = startMiniatures();
+        waitFor(() -> ShadowKmyScan3d.objectIds().size() == 4);
+
+        // "+" opens the picker; its result reaches the miniatures (which read the picked type).
+        View add = mApp.findViewById(R.id.add_scan_object);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(mApp).getNextStartedActivityForResult();
+        assertEquals(CREATOR, request.intent.getPackage());
+        assertEquals(2, request.requestCode);
+        byte[] fifth = scan("5");
+        CreatorFiles.FILES.put("5.zip", fifth);
+        Uri uri = Uri.parse("content://com.velnenor.scan3d.files/5.zip");
+        shadowOf(mApp).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        assertEquals(uri, CreatorFiles.typeAsked);
+        // Behind the sender check, the fifth head is added.
+        new Thread(new SaveReceiveDataRunnable(scan, mApp, uri, KmyScan3d.MIME_TYPE_ZIP)).start();
+        waitFor(() -> heads().size() == 5 && ShadowKmyScan3d.objectIds().size() == 5);
+
+        // A sixth is refused, from the button and when one is received.
+        add.performClick();
+        idle();
+        assertNull(shadowOf(mApp).getNextStartedActivityForResult());
+        String crowded = String.format(Locale.US,
+                mApp.getString(R.string.label_minitures_hint_too_crowded_text), 5);
+        assertEquals(crowded, popupText());
+        popup().findViewById(R.id.button).performClick();
+        idle();
+        new Thread(new SaveReceiveDataRunnable(scan, mApp, uri, KmyScan3d.MIME_TYPE_ZIP)).start();
+        waitFor(() -> popup() != null && crowded.equals(popupText()));
+        assertEquals(5, heads().size());
+    }
+}
