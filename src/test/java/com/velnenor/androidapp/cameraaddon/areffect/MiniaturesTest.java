@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,24 +28,25 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.drararel.kmy.KmyScan3d;
 import com.drararel.kmy.ShadowKmyScan3d;
 import com.velnenor.androidapp.cameraaddon.areffect.scan3d.SaveReceiveDataRunnable;
 import com.velnenor.androidapp.cameraaddon.areffect.scan3d.ScanMainUi;
 import com.velnenor.androidapp.cameraaddon.areffect.scan3d.ScanProvider;
-import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.PackageSetDownloadService;
+import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.ContentPackages;
+import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.DownloadPackageManager;
 import com.velnenor.areffect.CoreFactory;
 
 import host.HostSigning;
+import host.ResourceServer;
 import host.ShadowGlView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,18 +54,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The miniatures scene (theme avt001): scanned heads received, stored, shown and removed. */
@@ -72,18 +76,19 @@ import org.robolectric.shadows.ShadowStatFs;
 public class MiniaturesTest {
     private static final String CREATOR = "com.velnenor.scan3d";
     private Application mContext;
+    private ActivityController<AREffectApp> mController;
     private AREffectApp mApp;
+    private ResourceServer mServer;
 
     /** The 3D Creator's side: the files its provider (com.velnenor.scan3d.files) hands out. */
     public static class CreatorFiles extends ContentProvider {
         static final Map<String, byte[]> FILES = new HashMap<>();
+        static volatile Uri typeAsked;
 
         @Override
         public boolean onCreate() {
             return true;
         }
-
-        static volatile Uri typeAsked;
 
         @Override
         public String getType(Uri uri) {
@@ -92,13 +97,13 @@ public class MiniaturesTest {
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             try {
                 File file = File.createTempFile("scan", ".zip", getContext().getCacheDir());
                 Files.write(file.toPath(), FILES.get(uri.getLastPathSegment()));
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (IOException e) {
-                throw new java.io.FileNotFoundException(e.getMessage());
+                throw new FileNotFoundException(e.getMessage());
             }
         }
 
@@ -151,34 +156,33 @@ public class MiniaturesTest {
         shadowOf(mContext.getPackageManager()).installPackage(creator);
         HostSigning.sign(CREATOR);
         Robolectric.setupContentProvider(CreatorFiles.class, "com.velnenor.scan3d.files");
-        // The download service, bound as on a device.
-        PackageSetDownloadService service = Robolectric.setupService(PackageSetDownloadService.class);
-        shadowOf(mContext).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, PackageSetDownloadService.class), service.onBind(null));
+        ContentPackages.bindService(mContext);
+    }
+
+    @After
+    public void tearDown() {
+        // The app is closed, as the user leaves it; the core's UI is gone with it.
+        if (mController != null) {
+            mController.pause().stop().destroy();
+            idle();
+        }
+        if (mServer != null) {
+            ContentPackages.stop(mServer);
+        }
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        if (!condition.getAsBoolean()) {
-            System.out.println("DEBUG heads=" + heads().size() + " objects=" + ShadowKmyScan3d.objectIds()
-                + " bodies=" + com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.DownloadPackageManager.getInstance().getBodies().keySet()
-                + " motions=" + com.velnenor.androidapp.cameraaddon.areffect.sticker3d.MotionManager.getInstance().getMotions().keySet());
-            for (String[] h : heads()) System.out.println("DEBUG head " + java.util.Arrays.toString(h));
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        ContentPackages.waitFor(condition);
     }
 
     /** Starts the app with an intent and goes on behind the signature check, as MainScreenTest. */
     private MainUi start(Intent intent) {
-        mApp = Robolectric.buildActivity(AREffectApp.class, intent).setup().get();
+        mController = Robolectric.buildActivity(AREffectApp.class, intent).setup();
+        mApp = mController.get();
         idle();
         CoreFactory.createCore(mApp, 8, mApp.createInitParam());
         idle();
@@ -195,14 +199,7 @@ public class MiniaturesTest {
 
     /** A scan as the 3D Creator makes it: a zip with its metadata (256: a head). */
     private static byte[] scan(String name) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("metadata.xml"));
-            zip.write("<metadata scan_type=\"256\"/>".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry(name + ".obj"));
-            zip.write(name.getBytes(StandardCharsets.UTF_8));
-        }
-        return bytes.toByteArray();
+        return ContentPackages.zip("metadata.xml", "<metadata scan_type=\"256\"/>", name + ".obj", name);
     }
 
     private List<String[]> heads() {
@@ -240,7 +237,7 @@ public class MiniaturesTest {
         ThemeButton miniatures = null;
         for (View v : descendants(mApp.getWindow().getDecorView())) {
             if (v instanceof ThemeButton && mApp.getString(R.string.theme_minitures).equals(
-                    ((android.widget.TextView) v.findViewById(R.id.themeIconText)).getText().toString())) {
+                    ((TextView) v.findViewById(R.id.themeIconText)).getText().toString())) {
                 miniatures = (ThemeButton) v;
             }
         }
@@ -266,7 +263,7 @@ public class MiniaturesTest {
     }
 
     private String popupText() {
-        return ((android.widget.TextView) popup().findViewById(R.id.text)).getText().toString();
+        return ((TextView) popup().findViewById(R.id.text)).getText().toString();
     }
 
     @Test
@@ -283,9 +280,8 @@ public class MiniaturesTest {
         ScanMainUi scan = scanMainUi(mainUi);
         assertNotNull(scan);
         // The sender's signature is not the 3D Creator's: its scan is refused.
-        Thread.sleep(100);
-        idle();
-        assertTrue(heads().isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("AR_effect").stream()
+                .anyMatch(log -> "3d scan app is not trusted".equals(log.msg)));
 
         // Behind that check, as saveReceiveData goes on.
         new Thread(new SaveReceiveDataRunnable(scan, mApp, uri, KmyScan3d.getUriMimeType("application/zip"))).start();
@@ -367,5 +363,48 @@ public class MiniaturesTest {
         new Thread(new SaveReceiveDataRunnable(scan, mApp, uri, KmyScan3d.MIME_TYPE_ZIP)).start();
         waitFor(() -> popup() != null && crowded.equals(popupText()));
         assertEquals(5, heads().size());
+    }
+
+    @Test
+    public void aContentPackageIsCheckedDownloadedForAHeadAndDeletedAgain() throws Exception {
+        // Online, with the app pointed at the resource server stand-in.
+        shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        mServer = ContentPackages.serve(mContext);
+        int head = storeHeads(scan("me"))[0];
+        startMiniatures();
+        DownloadPackageManager packages = DownloadPackageManager.getInstance();
+        // Starting the miniatures checks the package set: its body is listed, to be downloaded.
+        ViewGroup bodies = (ViewGroup) ((ViewGroup) mApp.findViewById(R.id.styleSelector)
+                .findViewById(R.id.bodySelector).findViewById(R.id.scanHorizontalSelector)).getChildAt(0);
+        waitFor(() -> bodies.getChildCount() == 6);
+        assertTrue(packages.getBodies().containsKey(ContentPackages.BODY));
+        assertFalse(packages.getAvailableBodyIdList().contains(ContentPackages.BODY));
+
+        // Touching the head shows its styles; picking that body asks before downloading.
+        waitFor(() -> ShadowKmyScan3d.object(head) != null);
+        ShadowKmyScan3d.tap(head);
+        idle();
+        assertEquals(View.VISIBLE, mApp.findViewById(R.id.styleSelector).getVisibility());
+        bodies.getChildAt(5).performClick();
+        waitFor(() -> popup() != null && popupText().endsWith("Free to use\n"));
+        assertTrue(popupText().contains(mApp.getString(R.string.desc_sticker_confirm_download_network)));
+        popup().findViewById(R.id.button).performClick();
+        // Downloaded, reloaded into the catalogue, and the head wears it.
+        waitFor(() -> packages.getAvailableBodyIdList().contains(ContentPackages.BODY)
+                && KmyScan3d.getCurrentBody(head) == ContentPackages.BODY);
+        File zip = new File(mContext.getFilesDir(), "download/" + ContentPackages.NAME + ".zip");
+        assertTrue(zip.exists());
+        assertTrue(new File(mContext.getFilesDir(), "download/sound/bell.ogg").exists());
+
+        // A long press deletes it again: the head gets another body.
+        bodies.getChildAt(5).performLongClick();
+        idle();
+        assertEquals(mApp.getString(R.string.desc_sticker_confirm_delete_package), popupText());
+        popup().findViewById(R.id.button).performClick();
+        waitFor(() -> !packages.getAvailableBodyIdList().contains(ContentPackages.BODY)
+                && KmyScan3d.getCurrentBody(head) != ContentPackages.BODY);
+        assertFalse(zip.exists());
     }
 }

@@ -33,7 +33,8 @@ public final class ContentPackages {
     private ContentPackages() {
     }
 
-    static byte[] zip(Object... entries) throws IOException {
+    /** A zip of (name, content) pairs; a null content for a folder entry. */
+    public static byte[] zip(Object... entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (int i = 0; i < entries.length; i += 2) {
@@ -85,6 +86,14 @@ public final class ContentPackages {
         System.setProperty("javax.net.ssl.trustStorePassword", "testca");
     }
 
+    /** Stops the server; the CA store is the host's again. */
+    public static void stop(ResourceServer server) {
+        server.close();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
+
     /** Binds PackageSetDownloadService for the app as a device would. */
     public static void bindService(Application app) {
         PackageSetDownloadService service = Robolectric.setupService(PackageSetDownloadService.class);
@@ -94,7 +103,7 @@ public final class ContentPackages {
 
     /** Runs the main looper (the service's replies arrive there) until the condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

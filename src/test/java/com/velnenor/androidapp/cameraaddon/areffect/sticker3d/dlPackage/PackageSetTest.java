@@ -55,7 +55,7 @@ public class PackageSetTest {
 
     @After
     public void tearDown() {
-        mServer.close();
+        ContentPackages.stop(mServer);
     }
 
     private String recorded(String file, String column) {
@@ -98,5 +98,14 @@ public class PackageSetTest {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    @Test
+    public void aZipEntryOutsideTheDownloadFolderIsRefused() throws Exception {
+        mServer.put("/" + ContentPackages.NAME + "_metainfo.zip", ContentPackages.zip(
+                ContentPackages.NAME + ".meta", ContentPackages.META, "../escaped.txt", "out"));
+        new PackageSetDownloader(mContext, progress -> null).checkPackageSet(mCallback);
+        ContentPackages.waitFor(() -> mChecks.get() == 100);
+        assertFalse(new File(mContext.getFilesDir(), "escaped.txt").exists());
     }
 }
