@@ -29,6 +29,9 @@ public final class ContentPackages {
     public static final String NAME = "xmas_2019";
     /** The body it adds to the miniatures catalogue. */
     public static final int BODY = 11;
+    /** The package's .meta file as the metainfo zip carries it. */
+    public static final String META = "<package name=\"" + NAME + "\" license=\"Free to use\">"
+            + "<body name=\"Santa\" id=\"" + BODY + "\"/></package>";
 
     private ContentPackages() {
     }
@@ -48,10 +51,6 @@ public final class ContentPackages {
         }
         return bytes.toByteArray();
     }
-
-    /** The package's .meta file as the metainfo zip carries it. */
-    public static final String META = "<package name=\"" + NAME + "\" license=\"Free to use\">"
-            + "<body name=\"Santa\" id=\"" + BODY + "\"/></package>";
 
     /**
      * Serves default.xml, the package's metainfo (its .meta and icons, in a folder of their own)

@@ -15,6 +15,7 @@ import com.velnenor.androidapp.cameraaddon.areffect.common.Tuple;
 import host.ResourceServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,10 +67,15 @@ public class PackageSetTest {
         }
     }
 
-    private static String crc32(File file) throws Exception {
-        CRC32 crc = new CRC32();
-        crc.update(Files.readAllBytes(file.toPath()));
-        return Long.toHexString(crc.getValue());
+    /** The file's CRC32 as the app records it ("" for a missing file). */
+    private static String crc32(File file) {
+        try {
+            CRC32 crc = new CRC32();
+            crc.update(Files.readAllBytes(file.toPath()));
+            return Long.toHexString(crc.getValue());
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     @Test
@@ -78,7 +84,7 @@ public class PackageSetTest {
         downloader.checkPackageSet(mCallback);
         ContentPackages.waitFor(() -> mChecks.get() == 1);
         File meta = new File(mContext.getFilesDir(), "download/" + ContentPackages.NAME + ".meta");
-        ContentPackages.waitFor(() -> meta.exists() && ("" + crc32OrEmpty(meta)).equals(recorded(meta.getName(), "checksum")));
+        ContentPackages.waitFor(() -> crc32(meta).equals(recorded(meta.getName(), "checksum")));
         // Every file of the package is recorded under the package's name.
         assertEquals(ContentPackages.NAME, recorded(meta.getName(), "package_name"));
         assertEquals(ContentPackages.NAME, recorded(ContentPackages.NAME + "_metainfo.zip", "package_name"));
@@ -89,15 +95,7 @@ public class PackageSetTest {
         assertTrue(Util.getBooleanFromPreferencesProvider(mContext.getContentResolver(),
                 PreferencesProvider.GENERAL_CONTENT_URI, "occurred_file_check_error"));
         // The package set is deleted, so the corrupted file does not stay.
-        ContentPackages.waitFor(() -> !meta.exists() || crc32OrEmpty(meta).equals(recorded(meta.getName(), "checksum")));
-    }
-
-    private static String crc32OrEmpty(File f) {
-        try {
-            return crc32(f);
-        } catch (Exception e) {
-            return "";
-        }
+        ContentPackages.waitFor(() -> !meta.exists() || crc32(meta).equals(recorded(meta.getName(), "checksum")));
     }
 
     @Test
