@@ -345,8 +345,8 @@ public class IconBalloon implements View.OnLayoutChangeListener {
         if (viewTreeObserver.isAlive()) {
             mRequestTargetView = targetView;
             viewTreeObserver.addOnGlobalLayoutListener(mOnGlobalLayoutListenerForRequest);
+            mRequestTargetView.addOnAttachStateChangeListener(mOnAttachStateChangeListener);
         }
-        mRequestTargetView.addOnAttachStateChangeListener(mOnAttachStateChangeListener);
     }
 
     private void cancelRequestShow() {

@@ -2902,6 +2902,34 @@ public class MainUi implements WindowHook.AREffectKeyListener {
         return Util.getFaceNum();
     }
 
+    /**
+     * True when every package is an installed theme (the in-app message constraint theme_in).
+     */
+    boolean checkInstalledThemes(String[] packageNames) {
+        for (String packageName : packageNames) {
+            if (!mCollector.isInstalled(packageName)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True when none of the packages is an installed theme (the constraint theme_out).
+     */
+    boolean checkNotInstalledThemes(String[] packageNames) {
+        for (String packageName : packageNames) {
+            if (mCollector.isInstalled(packageName)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    boolean isAvailableHandAreaDetection() {
+        return Util.isAvailableHandAreaDetection();
+    }
+
     private void showToast(int resourceId) {
         Activity activity = getActivity();
         Context context = Util.getCoreContext();

@@ -23,7 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.drararel.kmy.KmyRender;
+import com.drararel.kmy.KmyBalloon;
 import com.velnenor.androidapp.cameraaddon.areffect.arclient.AppMessaging;
 import com.velnenor.androidapp.cameraaddon.areffect.arclient.AppMessagingFilter;
 import com.velnenor.androidapp.cameraaddon.areffect.arclient.BalloonMessage;
@@ -450,7 +450,7 @@ public class PopupMessageManager {
     private void showCharacterBalloon(final BalloonMessage balloonMessage) {
         // Outside the core app nothing is rendered, yet the cache entry is still deleted.
         if (Util.isCoreApp()) {
-            KmyRender.showBalloon(balloonMessage.getTextAsArray(), balloonMessage.getTargetAsArray());
+            KmyBalloon.showBalloon(balloonMessage.getTextAsArray(), balloonMessage.getTargetAsArray());
         }
         mCacheProvider.deleteBalloonCache(
                 balloonMessage.getTypeAsString(), balloonMessage.getScreen());

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A content provider exposing the debug, general and default shared preferences
+ * A content provider exposing the debug, general, uuid and default shared preferences
  */
 public class PreferencesProvider extends ContentProvider {
 
@@ -45,9 +45,15 @@ public class PreferencesProvider extends ContentProvider {
      */
     public static final Uri DEFAULT_CONTENT_URI = Uri.parse("content://" + PACKAGE_NAME + ".preferencesprovider/" + Table.DEFAULT_PARAMETER_TABLE_NMAE);
 
+    /**
+     * A URI for the installation UUID (arclient.Installation, UuidBackupAgent).
+     */
+    public static final Uri UUID_CONTENT_URI = Uri.parse("content://" + PACKAGE_NAME + ".preferencesprovider/" + Table.UUID_PREFERENCES_TABLE_NAME);
+
     //URI MATCHER
     private static final int DEBUG_URI_CODE = 0;
     private static final int GENERAL_URI_CODE = 1;
+    private static final int UUID_URI_CODE = 2;
     /**
      * Codes only need to be distinct from each other and from UriMatcher.NO_MATCH.
      */
@@ -63,11 +69,13 @@ public class PreferencesProvider extends ContentProvider {
     static {
         sUriMatcher.addURI(AUTHORITY, Table.DEBUG_PREFERENCES_TABLE_NAME, DEBUG_URI_CODE);
         sUriMatcher.addURI(AUTHORITY, Table.GENERAL_PARAMETER_TABLE_NAME, GENERAL_URI_CODE);
+        sUriMatcher.addURI(AUTHORITY, Table.UUID_PREFERENCES_TABLE_NAME, UUID_URI_CODE);
         sUriMatcher.addURI(AUTHORITY, Table.DEFAULT_PARAMETER_TABLE_NMAE, DEFAULT_URI_CODE);
     }
 
     private SharedPreferences mDebugPreferences;
     private SharedPreferences mGeneralPreferences;
+    private SharedPreferences mUuidPreferences;
     private SharedPreferences mDefaultPreferences;
     private IconCache mIconCache;
 
@@ -83,6 +91,7 @@ public class PreferencesProvider extends ContentProvider {
         static final String DEFAULT_PARAMETER_TABLE_NMAE = "default_parameter";
         static final String DEBUG_PREFERENCES_TABLE_NAME = "debug_preferences";
         static final String GENERAL_PARAMETER_TABLE_NAME = "general_parameter";
+        static final String UUID_PREFERENCES_TABLE_NAME = "uuid_preferences";
 
         public static final String KEY_COLUMN = "key";
         public static final String VALUE_COLUMN = "value";
@@ -135,6 +144,8 @@ public class PreferencesProvider extends ContentProvider {
                 Context.MODE_PRIVATE);
         mGeneralPreferences = context.getSharedPreferences("general_shared_preferences",
                 Context.MODE_PRIVATE);
+        mUuidPreferences = context.getSharedPreferences("uuid_preferences",
+                Context.MODE_PRIVATE);
         mDefaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         mIconCache = new IconCache();
         // Returns false even after setting up. If the context is null, every field stays null.
@@ -168,8 +179,10 @@ public class PreferencesProvider extends ContentProvider {
                 return createCursorFromPreferences(projection, mDefaultPreferences);
             case GENERAL_URI_CODE:
                 return createCursorFromPreferences(projection, mGeneralPreferences);
+            case UUID_URI_CODE:
+                return createCursorFromPreferences(projection, mUuidPreferences);
             default:
-                // Any URI that is not one of the three tables is rejected.
+                // Any URI that is not one of the four tables is rejected.
                 throw new IllegalArgumentException();
         }
     }

@@ -1089,6 +1089,16 @@ public class Util {
         }
     }
 
+    /**
+     * True once the user has deactivated the Xperia services: XperiaServiceReceiver stores
+     * activated_xperia_service 0. An install that never heard from them is not deactivated.
+     */
+    public static boolean isDeactivatedXperiaService(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("general_shared_preferences",
+                Context.MODE_PRIVATE);
+        return prefs.getInt("activated_xperia_service", -1) == 0;
+    }
+
     public static boolean isInstalled(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         try {

@@ -156,17 +156,20 @@ public class MessagingResponse {
      */
     public static String[] getOption(final String options, final String key) {
         String[] result = null;
-        try {
-            // Expected shape: {"trace": {key: {"label": ..., "message": ...}}}. result[0] is the
-            // label and result[1] the message. Missing either one gives null.
-            final JSONObject jsonArray = new JSONObject(options).getJSONObject(TRACE);
-            final JSONObject jsonElement = jsonArray.getJSONObject(key);
+        // Null or empty options give null without parsing, as for the constraints.
+        if (options != null && !"".equals(options)) {
+            try {
+                // Expected shape: {"trace": {key: {"label": ..., "message": ...}}}. result[0] is
+                // the label and result[1] the message. Missing either one gives null.
+                final JSONObject jsonArray = new JSONObject(options).getJSONObject(TRACE);
+                final JSONObject jsonElement = jsonArray.getJSONObject(key);
 
-            result = new String[]{
-                    jsonElement.getString(TRACE_LABEL),
-                    jsonElement.getString(MESSAGE)};
-        } catch (JSONException e) {
-            // do nothing
+                result = new String[]{
+                        jsonElement.getString(TRACE_LABEL),
+                        jsonElement.getString(MESSAGE)};
+            } catch (JSONException e) {
+                // do nothing
+            }
         }
         return result;
     }

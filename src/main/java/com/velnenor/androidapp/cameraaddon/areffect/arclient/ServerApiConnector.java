@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.velnenor.androidapp.cameraaddon.areffect.PreferencesProvider;
 import com.velnenor.androidapp.cameraaddon.areffect.Util;
+import com.velnenor.androidapp.cameraaddon.areffect.notification.CertificatePinningHelper;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -70,14 +71,10 @@ class ServerApiConnector {
                 PreferencesProvider.DEBUG_CONTENT_URI);
         Map<String, Object> uuidMap = getPreferencesMap(coreContext,
                 PreferencesProvider.UUID_CONTENT_URI);
-        // The host comes only from the debug provider. When that cannot be queried, the endpoint
-        // passed on stays empty.
-        String url = "";
-        boolean isEnabledDebugLog = false;
-        if (debugMap != null) {
-            url = getHostUrl(debugMap);
-            isEnabledDebugLog = getEnabledDebugLog(debugMap);
-        }
+        // The debug provider may move the host on non-user builds. When it cannot be queried, the
+        // production host is used.
+        String url = getHostUrl(debugMap);
+        boolean isEnabledDebugLog = getEnabledDebugLog(debugMap);
         mApi = createResetAdapter(coreContext, url, isEnabledDebugLog);
 
         if (uuidMap != null) {
@@ -359,13 +356,14 @@ class ServerApiConnector {
     private static String getHostUrl(final Map<String, Object> map) {
         String url = PRODUCTION_API_HOST;
         // "user" builds always use the production host. Elsewhere the list value wins unless it is
-        // empty, then the edit-text value is used, and a missing value falls back to production.
+        // empty, then the edit-text value is used, and a missing or empty value falls back to
+        // production.
         if (! Build.TYPE.equals("user") && map != null) {
             url = (String)map.get("list_preference");
             if ("".equals(url)) {
                 url = (String)map.get("edittext_preference");
             }
-            if (url == null) {
+            if (url == null || "".equals(url)) {
                 url = PRODUCTION_API_HOST;
             }
         }
