@@ -2,14 +2,16 @@ package com.velnenor.androidapp.cameraaddon.areffect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.backup.BackupDataOutput;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,7 +22,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velnenor.androidapp.cameraaddon.areffect.arclient.AppMessaging;
 import com.velnenor.androidapp.cameraaddon.areffect.arclient.Installation;
+import com.velnenor.androidapp.cameraaddon.areffect.arclient.MessagingResponse;
+import com.velnenor.androidapp.cameraaddon.areffect.arclient.UuidBackupAgent;
 import com.velnenor.areffect.CoreFactory;
 
 import host.HostKeyStore;
@@ -36,12 +41,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowBackupDataOutput;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -105,6 +118,38 @@ public class MessagingTest {
     private String uuid() {
         return mContext.getSharedPreferences("uuid_preferences", Context.MODE_PRIVATE)
                 .getString("PREF_UUID", null);
+    }
+
+    /** The UUID as the messaging client reads it, through the preferences provider. */
+    private String providerUuid() {
+        try (Cursor cursor = mContext.getContentResolver().query(
+                PreferencesProvider.UUID_CONTENT_URI, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                if (UuidBackupAgent.PREF_UUID.equals(cursor.getString(0))) {
+                    return cursor.getString(1);
+                }
+            }
+        }
+        return null;
+    }
+
+    private AppMessaging messaging() {
+        return new AppMessaging(mContext, mContext, AppMessagingParameterGetterImpl.getInstance());
+    }
+
+    /** Records what the client reports back, in order. */
+    private static class Results implements AppMessaging.MessagingCallback {
+        final List<String> mResults = new ArrayList<>();
+
+        @Override
+        public void onResponse(MessagingResponse response) {
+            mResults.add("response");
+        }
+
+        @Override
+        public void onFailure() {
+            mResults.add("failure");
+        }
     }
 
     /**
@@ -225,5 +270,97 @@ public class MessagingTest {
         await(() -> viewfinderBalloons(mainUi).getChildCount() > 0);
         TextView body = (TextView) viewfinderBalloons(mainUi).getChildAt(0);
         assertEquals("New themes", body.getText().toString());
+    }
+
+    @Test
+    public void aMessageWhoseThemeOutThemeIsInstalledIsNeitherShownNorKept() {
+        Installation.generateUuid(mContext);
+        // The app's own package is an installed theme (its receiver answers ACTION_THEME_INFO).
+        mServer.message("theme_menu", null, balloon("theme", "[\"Try this\"]"),
+                "{\"theme_out\":[\"" + mContext.getPackageName() + "\"]}", null);
+        MainUi mainUi = startCore();
+        chooseATheme(mainUi);
+        PopupMessageManager manager = manager(mainUi);
+
+        manager.sendRequest(PopupMessageManager.Event.THEME_MENU, mainUi.getThemeNameEn());
+        await(() -> mServer.requests.size() == 1);
+        settle();
+        assertTrue(mainUi.getView().findViewById(R.id.menu_btn).isShown());
+        assertEquals(0, viewfinderBalloons(mainUi).getChildCount());
+        assertTrue(new AppMessageCacheProvider(mContext).getBalloonCache().isEmpty());
+    }
+
+    @Test
+    public void registerSendsTheTokenAndAnHttpErrorReachesTheCallerAsAFailure() {
+        Installation.generateUuid(mContext);
+        AppMessaging messaging = messaging();
+        Results results = new Results();
+
+        messaging.register("token-1", results);
+        await(() -> results.mResults.size() == 1);
+        assertEquals("response", results.mResults.get(0));
+        assertEquals("token-1", mServer.registrations.get(uuid()));
+
+        // The server refuses a registration without a token.
+        messaging.register("", results);
+        await(() -> results.mResults.size() == 2);
+        assertEquals("failure", results.mResults.get(1));
+    }
+
+    @Test
+    public void backupWritesTheUuidAndRestoreBringsItBack() throws Exception {
+        Installation.generateUuid(mContext);
+        String uuid = uuid();
+        assertNotNull(uuid);
+        assertEquals(uuid, providerUuid());
+
+        // The backup transport runs the agent the manifest names.
+        String agentName = mContext.getApplicationInfo().backupAgentName;
+        UuidBackupAgent agent = BackupAgentController.of((UuidBackupAgent) Class.forName(agentName)
+                .getDeclaredConstructor().newInstance()).create().get();
+        BackupDataOutput output = BackupDataOutputFactory.newInstance();
+        agent.onBackup(null, output, null);
+        List<BackupDataEntity> entities =
+                ((ShadowBackupDataOutput) Shadow.extract(output)).getEntities();
+        assertEquals(1, entities.size());
+
+        // A new install has no UUID until the restore brings the backed-up one, which it keeps.
+        mContext.getSharedPreferences("uuid_preferences", Context.MODE_PRIVATE).edit().clear()
+                .commit();
+        assertEquals(null, providerUuid());
+        agent.onRestore(BackupDataInputBuilder.newBuilder().addEntity(entities.get(0)).build(),
+                1, null);
+        assertEquals(uuid, providerUuid());
+        Installation.generateUuid(mContext);
+        assertEquals(uuid, uuid());
+    }
+
+    @Test
+    public void withoutAUuidNoRequestIsSent() {
+        AppMessaging messaging = messaging();
+        Results results = new Results();
+        messaging.request(PopupMessageManager.Event.APP_LAUNCH, "Default", results);
+        messaging.register("token-1", results);
+        messaging.trace("open", "message");
+        settle();
+        assertTrue(mServer.requests.isEmpty());
+        assertTrue(results.mResults.isEmpty());
+    }
+
+    @Test
+    public void theTypedDebugHostIsUsedWhenTheListHasNoneAndAnEmptyOneFallsBack() {
+        Installation.generateUuid(mContext);
+        mContext.getSharedPreferences("debug_menu_preferences", Context.MODE_PRIVATE).edit()
+                .putString("list_preference", "")
+                .putString("edittext_preference", mServer.url()).commit();
+        messaging().trace("open", "message");
+        await(() -> mServer.traces.size() == 1);
+        assertEquals("open", mServer.traces.get(0)[0]);
+        assertEquals("message", mServer.traces.get(0)[1]);
+
+        // An empty host falls back to production instead of failing the client's construction.
+        mContext.getSharedPreferences("debug_menu_preferences", Context.MODE_PRIVATE).edit()
+                .putString("edittext_preference", "").commit();
+        assertNotNull(messaging());
     }
 }
