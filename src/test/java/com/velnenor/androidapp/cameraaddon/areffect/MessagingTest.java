@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -66,6 +67,7 @@ public class MessagingTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private MessagingServer mServer;
+    private ActivityController<AREffectApp> mController;
     private AREffectApp mApp;
 
     @Before
@@ -80,8 +82,12 @@ public class MessagingTest {
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
         mServer.close();
+        // Ends the screen, which lets go of the core's API that the next test must not see.
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
     }
 
     private void idle() {
@@ -170,7 +176,8 @@ public class MessagingTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(
                 mContext.getPackageName());
-        mApp = (AREffectApp) Robolectric.buildActivity(AREffectApp.class, launch).setup().get();
+        mController = Robolectric.buildActivity(AREffectApp.class, launch).setup();
+        mApp = mController.get();
         idle();
         CoreFactory.createCore(mApp, 8, mApp.createInitParam());
         idle();
