@@ -12,7 +12,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowImageCapturer {
     @Implementation
     protected static void nativeRenderToPicture(long handle, byte[] jpegBytes, boolean needMask) {
-        ShadowNativeBridge.renderPicture(needMask);
+        ShadowNativeBridge.renderPicture(jpegBytes, needMask);
     }
 
     @Implementation

@@ -6,12 +6,18 @@ import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.view.WindowManager;
 
 import com.velnenor.androidapp.cameraaddon.areffect.MainUi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,8 +27,11 @@ import org.robolectric.annotation.Resetter;
  * Host stand-in for the native AR engine behind NativeBridge (a Robolectric shadow): no camera and
  * no rendering. It keeps the state the Java reads and makes the engine's upcalls: MainUi.onEndDrawFrame
  * at the end of each frame, and for a picture NativeBridge.onShutter and onPicturePrepared (posted to
- * the main thread), then on the save request the capture callback's frame, a plain grey frame written
- * as JPEG by ImageCapturer, and onPictureTaken (or onPictureCanceled on abort or pause).
+ * the main thread) with the camera's still image (a JPEG with the EXIF a camera writes: date, custom
+ * rendered 0, a thumbnail), then on the save request the capture callback's frame, a plain grey frame
+ * that ImageCapturer writes with that EXIF turned by the display's rotation, and onPictureTaken (or
+ * onPictureCanceled on abort or pause). For a recording it hands out its render target's texture
+ * unless the client gave one.
  * Recognition results come from the fields tests set. Natives not implemented here return plain
  * defaults (NativeBridge is instrumented).
  */
@@ -42,6 +51,8 @@ public class ShadowNativeBridge {
     private static ImageCapturer capturer;
     private static String picturePath;
     private static int pictureWidth, pictureHeight;
+    /** The name of the texture the engine renders a recorded frame into (the first a GL context hands out). */
+    private static final int RENDER_TARGET_TEXTURE = 1;
 
     @Resetter
     public static void reset() {
@@ -186,6 +197,13 @@ public class ShadowNativeBridge {
         return perFace(6);
     }
 
+    /** The texture a recording reads: the client's own (getVideoRecordingCustomTextureId) or the engine's render target. */
+    @Implementation
+    protected int nativeOnStartVideoRecording(long handle) {
+        int custom = NativeBridge.getVideoRecordingCustomTextureId();
+        return custom != 0 ? custom : RENDER_TARGET_TEXTURE;
+    }
+
     /** A scene map exists once a surface was found. */
     @Implementation
     protected void nativeSaveSceneMap(long handle, String path) {
@@ -211,9 +229,7 @@ public class ShadowNativeBridge {
             }
             NativeBridge.onShutter();
             c.onShutter();
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            frame().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            c.onStillImage(jpeg.toByteArray());
+            c.onStillImage(cameraJpeg(frame()));
             NativeBridge.onPicturePrepared();
         });
     }
@@ -241,15 +257,68 @@ public class ShadowNativeBridge {
         return b;
     }
 
-    /** ImageCapturer.nativeRenderToPicture, on the GL thread: the capture callback draws, then the frame is saved. */
-    static void renderPicture(boolean needMask) {
+    /**
+     * ImageCapturer.nativeRenderToPicture, on the GL thread: the capture callback draws, then the
+     * frame is saved with the still image's EXIF (exif: the still image up to its image data), turned
+     * by the display's rotation.
+     */
+    static void renderPicture(byte[] exif, boolean needMask) {
         if (capturer == null) {
             return;
         }
         NativeBridge.onPrepareFrame(pictureWidth, pictureHeight);
         NativeBridge.onDrawFrame();
         NativeBridge.onDrawFinished();
-        capturer.savePicture(picturePath, frame(), null, 0, needMask);
+        int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getRotation();
+        capturer.savePicture(picturePath, frame(), exif, rotation * 90, needMask);
+    }
+
+    /**
+     * The still image as a camera writes it: SOI, an APP1 with the EXIF (big-endian TIFF: IFD0 with
+     * the orientation and the Exif IFD, the Exif IFD with the date taken and "custom rendered" 0,
+     * IFD1 with the thumbnail, which ends the segment), then the JPEG of the frame.
+     */
+    static byte[] cameraJpeg(Bitmap frame) {
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, image);
+        ByteArrayOutputStream thumbnail = new ByteArrayOutputStream();
+        Bitmap.createScaledBitmap(frame, 160, 160 * frame.getHeight() / frame.getWidth(), true)
+                .compress(Bitmap.CompressFormat.JPEG, 80, thumbnail);
+        byte[] date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss\0", Locale.US)
+                .format(new Date()).getBytes(StandardCharsets.US_ASCII);
+        // TIFF offsets: IFD0 at 8 (2 entries), Exif IFD at 38 (2 entries), its date at 68, IFD1 at
+        // 88 (3 entries), the thumbnail at 130.
+        ByteBuffer tiff = ByteBuffer.allocate(130 + thumbnail.size());
+        tiff.put((byte) 'M').put((byte) 'M').putShort((short) 42).putInt(8);
+        tiff.putShort((short) 2);
+        entry(tiff, 0x0112, 3, 1, 1 << 16);
+        entry(tiff, 0x8769, 4, 1, 38);
+        tiff.putInt(88);
+        tiff.putShort((short) 2);
+        entry(tiff, 0x9003, 2, date.length, 68);
+        entry(tiff, 0xa401, 3, 1, 0);
+        tiff.putInt(0);
+        tiff.put(date);
+        tiff.putShort((short) 3);
+        entry(tiff, 0x0103, 3, 1, 6 << 16);
+        entry(tiff, 0x0201, 4, 1, 130);
+        entry(tiff, 0x0202, 4, 1, thumbnail.size());
+        tiff.putInt(0);
+        tiff.put(thumbnail.toByteArray());
+
+        byte[] jpeg = image.toByteArray();
+        int app1 = 2 + 6 + tiff.capacity();
+        ByteBuffer out = ByteBuffer.allocate(2 + 2 + app1 + jpeg.length - 2);
+        out.putShort((short) 0xffd8).putShort((short) 0xffe1).putShort((short) app1);
+        out.put("Exif\0\0".getBytes(StandardCharsets.US_ASCII)).put(tiff.array());
+        out.put(jpeg, 2, jpeg.length - 2);
+        return out.array();
+    }
+
+    /** One 12-byte IFD entry: tag, type, count, value (or offset). */
+    private static void entry(ByteBuffer b, int tag, int type, int count, int value) {
+        b.putShort((short) tag).putShort((short) type).putInt(count).putInt(value);
     }
 
     /** ImageCapturer.nativeFinishTakePicture. */

@@ -5,7 +5,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Host stand-in for MainUi's natives (a Robolectric shadow): the video encoder's frame handshake. A
- * texture marked ready counts as captured at once.
+ * texture marked ready counts as captured at once; the end of a recording (ShadowRecordingUi)
+ * drops a frame still marked.
  */
 @Implements(MainUi.class)
 public class ShadowMainUi {
@@ -21,5 +22,10 @@ public class ShadowMainUi {
         boolean captured = textureReady;
         textureReady = false;
         return captured;
+    }
+
+    /** RecordingUi.setRecordingFinished: the engine's recording ends. */
+    static void recordingFinished() {
+        textureReady = false;
     }
 }
