@@ -29,7 +29,7 @@ import org.robolectric.annotation.Resetter;
  * at the end of each frame, and for a picture NativeBridge.onShutter and onPicturePrepared (posted to
  * the main thread) with the camera's still image (a JPEG with the EXIF a camera writes: date, custom
  * rendered 0, a thumbnail), then on the save request the capture callback's frame, a plain grey frame
- * that ImageCapturer writes with that EXIF turned by the display's rotation, and onPictureTaken (or
+ * that ImageCapturer writes with that EXIF and the display's rotation, and onPictureTaken (or
  * onPictureCanceled on abort or pause). For a recording it hands out its render target's texture
  * unless the client gave one.
  * Recognition results come from the fields tests set. Natives not implemented here return plain
@@ -259,8 +259,8 @@ public class ShadowNativeBridge {
 
     /**
      * ImageCapturer.nativeRenderToPicture, on the GL thread: the capture callback draws, then the
-     * frame is saved with the still image's EXIF (exif: the still image up to its image data), turned
-     * by the display's rotation.
+     * frame is saved with the still image's EXIF (exif: the still image up to its image data) and the
+     * display's rotation in degrees.
      */
     static void renderPicture(byte[] exif, boolean needMask) {
         if (capturer == null) {

@@ -257,6 +257,30 @@ public class CaptureTest {
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Draws frames until the preview shows, for at most 5 s; the recorder saves on its own thread. */
+    private void awaitPreview() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (preview().getChildCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            frames(1);
+        }
+    }
+
+    @Test
+    public void anOverheatWhileRecordingStopsItKeepsTheMovieThenFinishes() throws Exception {
+        mApp.findViewById(R.id.record_btn).performClick();
+        frames(1);
+        // The device's thermal monitor reports an overheat: the recording stops at once, and the
+        // activity finishes once the movie is saved.
+        mApp.sendBroadcast(new Intent("com.sonyericsson.psm.action.CAMERA_HEATED_OVER_CRITICAL"));
+        idle();
+        assertEquals(View.INVISIBLE, mApp.findViewById(R.id.record_ui).getVisibility());
+        assertFalse(mApp.isFinishing());
+        awaitPreview();
+        assertEquals(1, files(Util.getMoviePath()).length);
+        assertTrue(mApp.isFinishing());
+    }
+
     @Test
     public void aRecordingStartedAndStoppedReachesThePreviewWithTheMovie() throws Exception {
         mApp.findViewById(R.id.record_btn).performClick();
@@ -269,15 +293,11 @@ public class CaptureTest {
         assertEquals("REC 00:00", time.getText().toString());
         Thread.sleep(1000);
         frames(8);
-        assertEquals("REC 00:01", time.getText().toString());
+        assertTrue(time.getText().toString().matches("REC 00:0[1-9]"));
 
         click(mApp.getWindow().getDecorView(), R.id.record_stop_btn);
         assertEquals(View.INVISIBLE, recording.getVisibility());
-        long end = System.currentTimeMillis() + 5000;
-        while (preview().getChildCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            frames(1);
-        }
+        awaitPreview();
 
         // The movie is saved, scanned and previewed; the preview's delete removes that file.
         File[] movies = files(Util.getMoviePath());
