@@ -40,12 +40,14 @@ import host.ShadowGlView;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -58,6 +60,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @Config(qualifiers = "w640dp-h360dp-land")
 public class CaptureTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
+    private ActivityController<AREffectApp> mController;
     private AREffectApp mApp;
     private ArEffectBase mCore;
 
@@ -83,7 +86,8 @@ public class CaptureTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-        mApp = Robolectric.buildActivity(AREffectApp.class, launch).setup().get();
+        mController = Robolectric.buildActivity(AREffectApp.class, launch).setup();
+        mApp = mController.get();
         idle();
 
         // Behind the check: the core, created as the client creates it, gets the GL view's
@@ -103,6 +107,13 @@ public class CaptureTest {
             frames(1);
             loading |= progress.getChildCount() > 0;
         }
+    }
+
+    /** The user leaves: the activity ends, and the core's UI with it. */
+    @After
+    public void leave() {
+        mController.pause().stop().destroy();
+        idle();
     }
 
     private void idle() {
