@@ -96,7 +96,7 @@ public class CaptureTest {
         View glView = mApp.findViewById(R.id.glview);
         mCore.onSurfaceCreated();
         mCore.onSurfaceChanged(glView.getWidth(), glView.getHeight());
-        frames(10);
+        frames(2);
         // The theme selector opens at the start; the user picks a theme, which loads behind its
         // progress.
         ((View) find(mApp.getWindow().getDecorView(), "Dive").getParent())
