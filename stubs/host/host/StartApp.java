@@ -50,6 +50,7 @@ public class StartApp {
     public void start() throws Exception {
         HostKeyStore.install();
         HostSigning.sign();
+        HostPermissionGroups.register();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,59 +18,46 @@ import android.widget.TextView;
 
 import com.velnenor.androidapp.cameraaddon.areffect.permission.RequestPermissionActivity;
 import com.velnenor.areffect.AREffectErrorDialog;
-import com.velnenor.areffect.CoreFactory;
 
-import host.HostSigning;
-import host.ShadowGlView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class MainScreenTest {
+    private MainScreen mScreen;
     private AREffectApp mApp;
 
     @Before
     public void startApp() {
-        // What a device has: a signed package and free storage.
-        HostSigning.sign();
-        ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        mApp = (AREffectApp) Robolectric.buildActivity(AREffectApp.class, launch).setup().get();
-        idle();
+        mScreen = MainScreen.launch();
+        mApp = mScreen.app;
     }
 
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        mScreen.idle();
     }
 
-    /** Behind the check: the core, created as the client would create it, brings up the UI. */
     private MainUi startCore() {
-        CoreFactory.createCore(mApp, 8, mApp.createInitParam());
-        idle();
-        ShadowGlView.draw(mApp, 10);
-        idle();
-        return MainUi.getSelf();
+        return mScreen.startCore();
     }
 
     private View popup() {
-        return ((ViewGroup) mApp.findViewById(R.id.popup_container)).getChildAt(0);
+        return mScreen.popup();
     }
 
     private void click(int id) {
-        popup().findViewById(id).performClick();
-        idle();
+        mScreen.clickInPopup(id);
+    }
+
+    @After
+    public void end() {
+        mScreen.destroy();
     }
 
     @Test
@@ -95,6 +80,10 @@ public class MainScreenTest {
         TextView title = popup().findViewById(R.id.title);
         assertEquals(mApp.getString(R.string.runtimepermission_strings_somc_dialog1_title_txt,
                 mApp.getString(R.string.app_name)), title.getText().toString());
+        // It names each permission group the app asks for, as the device labels them.
+        String body = ((TextView) popup().findViewById(R.id.text)).getText().toString();
+        assertTrue(body, body.contains("Camera:\n") && body.contains("Storage:\n")
+                && body.contains("Microphone:\n"));
 
         // Continuing asks for the runtime permissions through RequestPermissionActivity.
         click(R.id.button);
