@@ -12,7 +12,8 @@ for a in $t/aar/*.aar; do
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1); P="$P${P:+:}$p"
   fi
 done
-aapt package -f -m --auto-add-overlay --extra-packages "$P" -M src/main/AndroidManifest.xml $S \
+# Sound assets are read with AssetManager.openFd, which needs them stored uncompressed (-0 oga).
+aapt package -f -m --auto-add-overlay -0 oga --extra-packages "$P" -M src/main/AndroidManifest.xml $S \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_
 # A/Manifest.java is the form aapt writes for the app's permissions: keep that one
 rm -f $t/generated-sources/r/com/velnenor/androidapp/cameraaddon/areffect/Manifest.java
@@ -25,5 +26,5 @@ if [ ! -f $t/test-ca.p12 ]; then
 fi
 rm -rf $t/test-assets; cp -r src/main/assets $t/test-assets
 keytool -exportcert -rfc -keystore $t/test-ca.p12 -storepass testca -alias server -file $t/test-assets/DigiCertCA.crt 2>/dev/null
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml $S -A $t/test-assets \
+aapt package -f --auto-add-overlay -0 oga -M src/main/AndroidManifest.xml $S -A $t/test-assets \
   -I /usr/share/android-framework-res/framework-res.apk -F $t/test-resources.ap_

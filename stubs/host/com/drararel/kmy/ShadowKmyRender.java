@@ -7,22 +7,64 @@ import org.robolectric.annotation.Resetter;
 /**
  * Host stand-in for the 3D engine behind KmyRender (a Robolectric shadow): it draws nothing, loads a
  * scene at once (appInitialize reports loading finished; the scene's arguments are kept in scene)
- * and accepts every package. The other natives return plain defaults.
+ * and accepts every package. The tutorial scene plays its script as the engine does: the intro
+ * steps, one every ten frames, then the tilt step; a tap on the character in the tap step, a drag in
+ * the drag step and a tap on the face in the face step each ask for the next step. The other
+ * natives return plain defaults.
  */
 @Implements(KmyRender.class)
 public class ShadowKmyRender {
+    /** The tutorial's intro steps (welcome ... "let's learn"), then the tilt step. */
+    private static final int[] INTRO = {-6, -5, -4, -3, -2, 0};
+    private static final int STEP_TAP = 1;
+    private static final int STEP_DRAG = 2;
+    private static final int STEP_THEME = 3;
+    private static final int STEP_FACE_CAMERA = 7;
+    private static final int STEP_FACE_TAP = 9;
+
     /** The arguments of the scene loaded last ("-root <theme path>"), null before any. */
     public static volatile String scene;
+    private static int frames;
+    private static boolean dragged;
 
     @Resetter
     public static void reset() {
         scene = null;
+        frames = 0;
+        dragged = false;
     }
 
     @Implementation
     protected static void appInitialize(String args) {
         scene = args;
+        frames = 0;
         KmyRender.setLoadingState(0);
+    }
+
+    @Implementation
+    protected static void entryRun(boolean prvNowLoading) {
+        if ("-root tutorial".equals(scene) && frames % 10 == 0 && frames / 10 < INTRO.length) {
+            KmyTutorial.gotoTutorial(INTRO[frames / 10]);
+        }
+        frames++;
+    }
+
+    @Implementation
+    protected static void entryTouchEventMulti(int type, float x, float y, int id) {
+        if (type == 0) {
+            dragged = false;
+        } else if (type == 2) {
+            dragged = true;
+        } else if (type == 1) {
+            int step = KmyTutorial.sTutorialNo;
+            if (step == STEP_TAP && !dragged) {
+                KmyTutorial.gotoTutorial(STEP_DRAG);
+            } else if (step == STEP_DRAG && dragged) {
+                KmyTutorial.gotoTutorial(STEP_FACE_CAMERA);
+            } else if (step == STEP_FACE_TAP && !dragged) {
+                KmyTutorial.gotoTutorial(STEP_THEME);
+            }
+        }
     }
 
     @Implementation

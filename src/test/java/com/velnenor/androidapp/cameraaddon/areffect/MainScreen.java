@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,8 +27,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -60,10 +66,15 @@ final class MainScreen {
         ShadowChoreographer.setPaused(true);
         HostSigning.sign();
         HostPermissionGroups.register();
+        // What a device has: a front camera, a gravity sensor, media it can play (each clip a minute long).
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainScreen screen = new MainScreen(
                 Robolectric.buildActivity(AREffectApp.class, launch).setup());
@@ -115,6 +126,15 @@ final class MainScreen {
             }
             idle();
         }
+    }
+
+    /** Tells the sensor listeners the device's gravity (m/s², x y z). */
+    void gravity(float x, float y, float z) {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_GRAVITY);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(sensor, new float[] {x, y, z}).build(), sensor);
+        idle();
     }
 
     /** The popup (dialog, menu, palette) on top of the screen. */

@@ -1,14 +1,49 @@
 package com.velnenor.androidapp.cameraaddon.areffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.drararel.kmy.KmyArFun;
+import com.drararel.kmy.KmyRender;
+import com.drararel.kmy.KmySound;
+import com.drararel.kmy.KmyTutorial;
 import com.drararel.kmy.ShadowKmyRender;
+import com.velnenor.androidapp.cameraaddon.areffect.common.PrivacyManager;
+import com.velnenor.areffect.ShadowNativeBridge;
+
+import host.HostKeyStore;
+import host.HostTrust;
+import host.ResourceServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,25 +51,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's controls, behind the signature check, for a user past the first start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class MainScreenControlsTest {
+    private static final String ADD_ON = "com.example.addon";
+
     private MainScreen mScreen;
     private AREffectApp mApp;
-    private MainUi mUi;
 
     @Before
-    public void start() {
+    public void launch() {
         MainScreen.returningUser();
         mScreen = MainScreen.launch();
         mApp = mScreen.app;
-        mUi = mScreen.startCore();
+    }
+
+    @After
+    public void end() {
+        mScreen.destroy();
     }
 
     /** The icon of the theme named name in the open theme selector, or null. */
-    private View themeIcon(String name) {
+    private ImageView themeIcon(String name) {
         ViewGroup grid = mApp.findViewById(R.id.themeGrid);
         for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
             View button = grid.getChildAt(i);
@@ -45,20 +87,219 @@ public class MainScreenControlsTest {
         return null;
     }
 
-    @After
-    public void end() {
-        mScreen.destroy();
+    /** Chooses a theme in the open selector and waits for its scene to load. */
+    private void choose(String name) {
+        mScreen.click(themeIcon(name));
+        mScreen.idle(1000);
+        mScreen.frames(20);
+        mScreen.idle(1000);
     }
 
     @Test
     public void choosingABuiltInThemeReloadsTheDrawerWithItsPath() {
+        mScreen.startCore();
         // Past the first start the screen opens on the theme selector.
-        View comic = themeIcon(mApp.getString(R.string.theme_comic));
-        assertNotNull(comic);
-        mScreen.click(comic);
-        mScreen.idle(1000);
-        mScreen.frames(20);
+        choose(mApp.getString(R.string.theme_comic));
         assertEquals("-root cmc001", ShadowKmyRender.scene);
-        assertTrue(mUi.getView().findViewById(R.id.ui_root).isShown());
+        assertTrue(mApp.findViewById(R.id.ui_root).isShown());
+    }
+
+    @Test
+    public void anInstalledThemeIsListedAndChosenThroughTheCore() {
+        installAddOnTheme();
+        mScreen.startCore();
+        // The add-on (installed later than the app) comes first among the installed themes; both
+        // are described by the same theme XML.
+        choose("AR Effect");
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(ADD_ON, started.getPackage());
+        assertEquals(Intent.ACTION_MAIN, started.getAction());
+        assertTrue(mApp.isFinishing());
+    }
+
+    /** A theme package as a device has it: it asks for the THEME permission and answers ACTION_THEME_INFO. */
+    private void installAddOnTheme() {
+        PackageInfo addOn = new PackageInfo();
+        addOn.packageName = ADD_ON;
+        addOn.lastUpdateTime = 1000;
+        addOn.requestedPermissions = new String[] {"com.velnenor.areffect.permission.THEME"};
+        addOn.applicationInfo = new ApplicationInfo();
+        addOn.applicationInfo.packageName = ADD_ON;
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = ADD_ON;
+        info.name = ADD_ON + ".ThemeInfo";
+        info.applicationInfo = addOn.applicationInfo;
+        info.metaData = new Bundle();
+        info.metaData.putInt("com.velnenor.areffect.META_KEY_THEME_INFO_RES_ID", R.xml.theme_info);
+        ActivityInfo camera = new ActivityInfo();
+        camera.packageName = ADD_ON;
+        camera.name = AREffectApp.class.getName();
+        camera.applicationInfo = addOn.applicationInfo;
+        addOn.receivers = new ActivityInfo[] {info};
+        addOn.activities = new ActivityInfo[] {camera};
+        shadowOf(mApp.getPackageManager()).installPackage(addOn);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForReceiver(
+                new ComponentName(ADD_ON, info.name),
+                new IntentFilter("com.velnenor.areffect.ACTION_THEME_INFO"));
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        launcher.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(
+                new ComponentName(ADD_ON, camera.name), launcher);
+    }
+
+    @Test
+    public void aDownloadableThemeIsListedWithItsIconAndOpensTheStore() throws Exception {
+        HostKeyStore.install();
+        HostTrust.install();
+        try (ResourceServer server = new ResourceServer()) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+            server.put("/icons/space.png", png.toByteArray());
+            String store = "market://details?id=com.example.space";
+            server.put("/theme_lists.json", ("{\"apps\":{\"0\":{\"title\":{\"default\":\"Space\"},"
+                    + "\"pkg_name\":\"com.example.space\",\"market_link\":\"" + store + "\","
+                    + "\"icon_link\":\"" + server.url() + "/icons/space.png\"}},"
+                    + "\"countries\":{\"default\":{\"app_lists\":[\"0\"]}}}")
+                    .getBytes(StandardCharsets.UTF_8));
+            mApp.getSharedPreferences("debug_menu_preferences", Context.MODE_PRIVATE).edit()
+                    .putString("resource_preference", server.url()).commit();
+            ResolveInfo storeApp = new ResolveInfo();
+            storeApp.activityInfo = new ActivityInfo();
+            storeApp.activityInfo.packageName = "com.example.store";
+            storeApp.activityInfo.name = "com.example.store.Details";
+            shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(store)), storeApp);
+
+            mScreen.startCore();
+            mScreen.await(() -> themeIcon("Space") != null);
+            View placeholder = themeIcon("Space");
+            mScreen.await(() -> themeIcon("Space").getDrawable()
+                    != ((ImageView) placeholder).getDrawable() || placeholder != themeIcon("Space"));
+            mScreen.await(() -> server.requests.stream().anyMatch(r -> r.path.equals("/icons/space.png")));
+
+            mScreen.click(themeIcon("Space"));
+            assertEquals(Uri.parse(store), shadowOf(mApp).getNextStartedActivity().getData());
+        }
+    }
+
+    @Test
+    public void theTutorialAdvancesOnWhatTheEngineReports() {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("TutorialCompleted", 0).commit();
+        mScreen.startCore();
+        // The tutorial scene loads and plays its intro up to the tilt step.
+        for (int i = 0; i < 8; i++) {
+            mScreen.frames(10);
+            mScreen.idle(200);
+        }
+        mScreen.idle(1500);
+        assertEquals(0, KmyTutorial.sTutorialNo);
+        assertEquals(mApp.getString(R.string.label_tilt_hint_text), lowerText());
+
+        // Held level for a second: the surface detection step.
+        mScreen.gravity(0f, 0f, 5f);
+        mScreen.idle(1100);
+        mScreen.idle(200);
+        assertEquals(5, KmyTutorial.sTutorialNo);
+
+        // The engine recognises a surface: the tap step.
+        ShadowNativeBridge.surfaceFound = true;
+        mScreen.gravity(0f, 0f, 5f);
+        mScreen.idle(2500);
+        assertEquals(1, KmyTutorial.sTutorialNo);
+        assertEquals(mApp.getString(R.string.label_tap_hint_fairy_text), lowerText());
+
+        // A tap on the character: the drag step.
+        touch(MotionEvent.ACTION_DOWN);
+        touch(MotionEvent.ACTION_UP);
+        mScreen.idle(2500);
+        assertEquals(2, KmyTutorial.sTutorialNo);
+    }
+
+    private String lowerText() {
+        return ((TextView) mApp.findViewById(R.id.tutorial_lower_text_h)).getText().toString();
+    }
+
+    private void touch(int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 300, 200, 0);
+        mApp.dispatchTouchEvent(event);
+        event.recycle();
+        mScreen.idle();
+    }
+
+    @Test
+    public void aPaletteItemAndItsColourAndTheTextReachTheEngine() {
+        mScreen.startCore();
+        choose(mApp.getString(R.string.theme_comic));
+        mScreen.click(mApp.findViewById(R.id.show_guide));
+        View palette = mScreen.popup();
+        mScreen.click(palette.findViewWithTag("si4"));
+        mScreen.click(palette.findViewWithTag("mi8"));
+        // Spray in blue, as the engine reads them.
+        assertEquals(4, KmyRender.getNowFaceAction(0));
+        assertEquals(1, KmyArFun.getToolMode(0));
+        assertTrue(KmyArFun.getToolColorB(0) > KmyArFun.getToolColorR(0));
+
+        ((TextView) mApp.findViewById(R.id.editText)).setText("hello");
+        assertEquals("hello", KmyArFun.getCurrentText(0));
+    }
+
+    @Test
+    public void decliningPrivacyInTheMenuIsRecorded() {
+        mApp.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE).edit()
+                .putInt("agreed_privacy_terms", 1).putString("gcm_token", "token").commit();
+        mScreen.startCore();
+        choose(mApp.getString(R.string.theme_comic));
+        mScreen.frames(10);
+        mScreen.click(mApp.findViewById(R.id.menu));
+        mScreen.clickInPopup(R.id.privacy_btn);
+        mScreen.idle(500);
+        // The dialog's reject button (the code shows it without a label of its own).
+        mScreen.clickInPopup(R.id.button2);
+        assertTrue(PrivacyManager.getInstance().isDeactivated(mApp));
+        assertFalse(mApp.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE)
+                .contains("gcm_token"));
+    }
+
+    @Test
+    public void theCameraSwitchesToTheFrontAndBack() {
+        mScreen.startCore();
+        choose(mApp.getString(R.string.theme_comic));
+        mScreen.frames(10);
+        mScreen.click(mApp.findViewById(R.id.cam_switch));
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT,
+                AREffectUiFragment.getApi().getCameraId());
+        mScreen.frames(10);
+        mScreen.click(mApp.findViewById(R.id.cam_switch));
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK,
+                AREffectUiFragment.getApi().getCameraId());
+    }
+
+    @Test
+    public void overheatStopsTheScreen() {
+        mScreen.startCore();
+        mApp.sendBroadcast(new Intent("com.sonyericsson.psm.action.CAMERA_HEATED_OVER_CRITICAL"));
+        mScreen.idle();
+        assertEquals(mApp.getString(R.string.error_thermal_text), ShadowToast.getTextOfLatestToast());
+        assertFalse(mApp.isFinishing());
+        mScreen.idle(4100);
+        assertTrue(mApp.isFinishing());
+    }
+
+    @Test
+    public void aSoundTheEngineRequestsIsLoadedAndPlayed() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // A device with haptics plays sounds through MediaPlayer.
+        shadowOf((android.os.Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE))
+                .setHasAmplitudeControl(true);
+        mScreen.startCore();
+        // As the engine asks: a .wav name, played from the .oga asset.
+        int sound = KmySound.loadSound("sound/tutorial_se001.wav");
+        assertTrue(sound > 0);
+        assertEquals(0, KmySound.playSound(sound));
+        mScreen.idle();
+        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
     }
 }

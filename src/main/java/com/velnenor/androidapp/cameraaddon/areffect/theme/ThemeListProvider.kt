@@ -106,12 +106,12 @@ class ThemeListProvider : ContentProvider() {
     }
 
     /**
-     * Lowercase hex of the MD5 digest of the UTF-8 bytes, read as a positive number.
+     * Lowercase hex of the MD5 digest of the UTF-8 bytes, all 32 digits (leading zeros kept).
      */
     private fun getMd5(source: String): String {
         val crypto = MessageDigest.getInstance("MD5")
         crypto.update(source.toByteArray())
-        return BigInteger(/* signum = */ 1, /* magnitude = */ crypto.digest()).toString(/* radix = */ 16)
+        return "%032x".format(BigInteger(/* signum = */ 1, /* magnitude = */ crypto.digest()))
     }
 
     /**
