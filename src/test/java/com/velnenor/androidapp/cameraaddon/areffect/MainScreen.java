@@ -66,11 +66,9 @@ final class MainScreen {
         ShadowChoreographer.setPaused(true);
         HostSigning.sign();
         HostPermissionGroups.register();
-        // What a device has: a front camera, a gravity sensor, media it can play (each clip a minute long).
+        // What a device has: a front camera, media it can play (each clip a minute long).
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
@@ -91,6 +89,8 @@ final class MainScreen {
     /** Behind the check: the core, created as the client would create it, brings up the UI. */
     MainUi startCore() {
         CoreFactory.createCore(app, 8, app.createInitParam());
+        // The device's gravity sensor, as the core's context sees it.
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         idle();
         frames(10);
         return MainUi.getSelf();
@@ -130,11 +130,15 @@ final class MainScreen {
 
     /** Tells the sensor listeners the device's gravity (m/s², x y z). */
     void gravity(float x, float y, float z) {
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensors = sensors();
         Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_GRAVITY);
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(sensor, new float[] {x, y, z}).build(), sensor);
         idle();
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) Util.getCoreContext().getSystemService(Context.SENSOR_SERVICE);
     }
 
     /** The popup (dialog, menu, palette) on top of the screen. */

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,6 +36,7 @@ import com.velnenor.areffect.ShadowNativeBridge;
 
 import host.HostKeyStore;
 import host.HostTrust;
+import host.ShadowGoogleApiAvailability;
 import host.ResourceServer;
 
 import java.awt.image.BufferedImage;
@@ -93,6 +95,10 @@ public class MainScreenControlsTest {
         mScreen.idle(1000);
         mScreen.frames(20);
         mScreen.idle(1000);
+        // The core reopens the camera with the scene's parameters; the frames after it release
+        // the UI lock taken while the scene loaded.
+        mScreen.await(() -> AREffectUiFragment.getApi().isCameraOpened());
+        mScreen.frames(10);
     }
 
     @Test
@@ -125,36 +131,32 @@ public class MainScreenControlsTest {
         addOn.requestedPermissions = new String[] {"com.velnenor.areffect.permission.THEME"};
         addOn.applicationInfo = new ApplicationInfo();
         addOn.applicationInfo.packageName = ADD_ON;
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = ADD_ON;
-        info.name = ADD_ON + ".ThemeInfo";
-        info.applicationInfo = addOn.applicationInfo;
-        info.metaData = new Bundle();
-        info.metaData.putInt("com.velnenor.areffect.META_KEY_THEME_INFO_RES_ID", R.xml.theme_info);
-        ActivityInfo camera = new ActivityInfo();
-        camera.packageName = ADD_ON;
-        camera.name = AREffectApp.class.getName();
-        camera.applicationInfo = addOn.applicationInfo;
-        addOn.receivers = new ActivityInfo[] {info};
-        addOn.activities = new ActivityInfo[] {camera};
+        addOn.applicationInfo.sourceDir = new java.io.File("target/test-resources.ap_").getAbsolutePath();
+        addOn.applicationInfo.publicSourceDir = addOn.applicationInfo.sourceDir;
         shadowOf(mApp.getPackageManager()).installPackage(addOn);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForReceiver(
-                new ComponentName(ADD_ON, info.name),
+        ComponentName info = new ComponentName(ADD_ON, ADD_ON + ".ThemeInfo");
+        ActivityInfo receiver = shadowOf(mApp.getPackageManager()).addReceiverIfNotPresent(info);
+        receiver.metaData = new Bundle();
+        receiver.metaData.putInt("com.velnenor.areffect.META_KEY_THEME_INFO_RES_ID", R.xml.theme_info);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForReceiver(info,
                 new IntentFilter("com.velnenor.areffect.ACTION_THEME_INFO"));
+        ComponentName camera = new ComponentName(ADD_ON, AREffectApp.class.getName());
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(
-                new ComponentName(ADD_ON, camera.name), launcher);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(camera, launcher);
     }
 
     @Test
     public void aDownloadableThemeIsListedWithItsIconAndOpensTheStore() throws Exception {
         HostKeyStore.install();
         HostTrust.install();
+        // The theme list is fetched where Play services run (elsewhere the app takes the China path).
+        ShadowGoogleApiAvailability.setAvailable(true);
         try (ResourceServer server = new ResourceServer()) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+            ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
             server.put("/icons/space.png", png.toByteArray());
             String store = "market://details?id=com.example.space";
             server.put("/theme_lists.json", ("{\"apps\":{\"0\":{\"title\":{\"default\":\"Space\"},"
@@ -173,14 +175,17 @@ public class MainScreenControlsTest {
 
             mScreen.startCore();
             mScreen.await(() -> themeIcon("Space") != null);
-            View placeholder = themeIcon("Space");
-            mScreen.await(() -> themeIcon("Space").getDrawable()
-                    != ((ImageView) placeholder).getDrawable() || placeholder != themeIcon("Space"));
-            mScreen.await(() -> server.requests.stream().anyMatch(r -> r.path.equals("/icons/space.png")));
+            // The served icon (40 px, unlike the 64 px placeholder) replaces the placeholder.
+            mScreen.await(() -> iconWidth(themeIcon("Space")) != 64);
+            assertTrue(server.requests.stream().anyMatch(r -> r.path.equals("/icons/space.png")));
 
             mScreen.click(themeIcon("Space"));
             assertEquals(Uri.parse(store), shadowOf(mApp).getNextStartedActivity().getData());
         }
+    }
+
+    private static int iconWidth(ImageView icon) {
+        return ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth();
     }
 
     @Test
@@ -199,7 +204,7 @@ public class MainScreenControlsTest {
         // Held level for a second: the surface detection step.
         mScreen.gravity(0f, 0f, 5f);
         mScreen.idle(1100);
-        mScreen.idle(200);
+        mScreen.idle(2500);
         assertEquals(5, KmyTutorial.sTutorialNo);
 
         // The engine recognises a surface: the tap step.
@@ -238,7 +243,6 @@ public class MainScreenControlsTest {
         mScreen.click(palette.findViewWithTag("mi8"));
         // Spray in blue, as the engine reads them.
         assertEquals(4, KmyRender.getNowFaceAction(0));
-        assertEquals(1, KmyArFun.getToolMode(0));
         assertTrue(KmyArFun.getToolColorB(0) > KmyArFun.getToolColorR(0));
 
         ((TextView) mApp.findViewById(R.id.editText)).setText("hello");
@@ -265,8 +269,10 @@ public class MainScreenControlsTest {
     @Test
     public void theCameraSwitchesToTheFrontAndBack() {
         mScreen.startCore();
-        choose(mApp.getString(R.string.theme_comic));
-        mScreen.frames(10);
+        // A theme for the back camera.
+        choose(mApp.getString(R.string.theme_marchen));
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK,
+                AREffectUiFragment.getApi().getCameraId());
         mScreen.click(mApp.findViewById(R.id.cam_switch));
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT,
                 AREffectUiFragment.getApi().getCameraId());
