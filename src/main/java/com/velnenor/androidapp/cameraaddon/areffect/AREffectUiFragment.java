@@ -61,8 +61,12 @@ public class AREffectUiFragment implements Application.ActivityLifecycleCallback
         return sApi;
     }
 
+    /**
+     * True for this UI's activity while MainUi has its view: when the data partition is full,
+     * MainUi.onCreate hands over to the error screen and builds nothing, and only onDestroy follows.
+     */
     private boolean isOwn(Activity activity) {
-        return activity == mApi.getActivity();
+        return activity == mApi.getActivity() && mMainUi.getView() != null;
     }
 
     @Override
@@ -106,7 +110,7 @@ public class AREffectUiFragment implements Application.ActivityLifecycleCallback
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (isOwn(activity)) {
+        if (activity == mApi.getActivity()) {
             activity.getApplication().unregisterActivityLifecycleCallbacks(this);
             mMainUi.onDestroy();
             if (sApi == mApi) {

@@ -31,6 +31,8 @@ import com.drararel.kmy.KmyRender;
 import com.drararel.kmy.KmySound;
 import com.drararel.kmy.KmyTutorial;
 import com.drararel.kmy.ShadowKmyRender;
+import com.sonyericsson.psm.sysmonservice.ISysmonService;
+import com.velnenor.androidapp.cameraaddon.areffect.common.ErrorDialogActivity;
 import com.velnenor.androidapp.cameraaddon.areffect.common.PrivacyManager;
 import com.velnenor.areffect.ShadowNativeBridge;
 
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's controls, behind the signature check, for a user past the first start. */
@@ -290,6 +293,40 @@ public class MainScreenControlsTest {
         assertEquals(mApp.getString(R.string.error_thermal_text), ShadowToast.getTextOfLatestToast());
         assertFalse(mApp.isFinishing());
         mScreen.idle(4100);
+        assertTrue(mApp.isFinishing());
+    }
+
+    @Test
+    public void aCriticalLevelFromTheThermalMonitorAtTheStartStopsTheScreen() {
+        // The device's thermal monitor service reports the camera critically hot.
+        ISysmonService.Stub sysmon = new ISysmonService.Stub() {
+            @Override
+            public int getThermalLevelForCamera() {
+                return 604;
+            }
+
+            @Override
+            public int getCameraLowTempBurnTimeoutSec() {
+                return 0;
+            }
+        };
+        ComponentName service = new ComponentName("com.sonyericsson.psm.sysmonservice",
+                "com.sonyericsson.psm.sysmonservice.SysmonService");
+        shadowOf(mApp.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(service), service, sysmon);
+        mScreen.startCore();
+        assertEquals(mApp.getString(R.string.error_thermal_toast_text),
+                ShadowToast.getTextOfLatestToast());
+        mScreen.idle(4100);
+        assertTrue(mApp.isFinishing());
+    }
+
+    @Test
+    public void aFullDataPartitionHandsOverToTheErrorScreen() {
+        ShadowStatFs.registerStats("/data", 100000, 0, 0);
+        mScreen.startCore();
+        assertEquals(ErrorDialogActivity.class.getName(),
+                shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
         assertTrue(mApp.isFinishing());
     }
 
