@@ -43,6 +43,7 @@ import host.ResourceServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,7 +135,8 @@ public class MainScreenControlsTest {
         addOn.requestedPermissions = new String[] {"com.velnenor.areffect.permission.THEME"};
         addOn.applicationInfo = new ApplicationInfo();
         addOn.applicationInfo.packageName = ADD_ON;
-        addOn.applicationInfo.sourceDir = new java.io.File("target/test-resources.ap_").getAbsolutePath();
+        // Its resources (the theme XML) are the app's own build: the host reads them from sourceDir.
+        addOn.applicationInfo.sourceDir = new File("target/test-resources.ap_").getAbsolutePath();
         addOn.applicationInfo.publicSourceDir = addOn.applicationInfo.sourceDir;
         shadowOf(mApp.getPackageManager()).installPackage(addOn);
         ComponentName info = new ComponentName(ADD_ON, ADD_ON + ".ThemeInfo");
