@@ -176,19 +176,21 @@ class StickerMainActivity : PermissionActivity() {
             val selectedRotationId = it.selectedRotationId
 
             if (mIsFaceOrHead) {
-                if (mDownloadTabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_MOTION.tabId) {
+                // mDownloadTabId is the pager position; the faces adapter maps it to its tab id.
+                val tabId = if (mDownloadTabId < 0) -1 else (it as CustomizeStickerPagerAdapterForFaces).getTabId(mDownloadTabId)
+                if (tabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_MOTION.tabId) {
                     selectedMotionId = mDownloadResourceId
                     KmyScan3d.onClickMotionSelector(0, selectedMotionId)
-                } else if (mDownloadTabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_BODY.tabId) {
+                } else if (tabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_BODY.tabId) {
                     selectedBodyId = mDownloadResourceId
                     KmyScan3d.set3dObjectBodyId(0, selectedBodyId)
-                } else if (mDownloadTabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_DECORATION.tabId) {
+                } else if (tabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_DECORATION.tabId) {
                     selectedDecorationId = mDownloadResourceId
                     KmyScan3d.set3dObjectDecorationId(selectedDecorationId)
-                } else if (mDownloadTabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_FACERIG.tabId) {
+                } else if (tabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_FACERIG.tabId) {
                     selectedFacerigId = MotionManager.instance.getFacerigIdFromName(mDownloadResourceName)
                     KmyScan3d.set3dObjectFacerigName(0, mDownloadResourceName)
-                } else if (mDownloadTabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_BACKGROUND.tabId) {
+                } else if (tabId == CustomizeStickerPagerAdapterForFaces.CustomizeStickerPagerInfo.CUSTOMIZE_BACKGROUND.tabId) {
                     selectedBackgroundId = mDownloadResourceId
                     KmyScan3d.set3dObjectBackgroundId(selectedBackgroundId)
                 }
@@ -526,7 +528,7 @@ class StickerMainActivity : PermissionActivity() {
         var file = File(path)
         var values = ContentValues()
         values.put(MediaStore.Images.Media.TITLE, file.getName())
-        values.put(MediaStore.Images.Media.DESCRIPTION, R.string.title_activity_sticker)
+        values.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.title_activity_sticker))
         values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName())
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/gif")

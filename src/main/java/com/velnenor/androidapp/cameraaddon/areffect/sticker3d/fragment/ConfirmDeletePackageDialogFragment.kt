@@ -22,8 +22,8 @@ class ConfirmDeletePackageDialogFragment : DialogFragment() {
             if (deleteExpired) R.string.desc_sticker_confirm_delete_expired_package
             else R.string.desc_sticker_confirm_delete_package)
             .setPositiveButton(R.string.desc_sticker_confirm_delete_package_proceed) { _, _ ->
-                dismiss()
                 (activity as StickerMainActivity?)?.deletePackageResource(deleteExpired)
+                dismiss()
             }
             .setNegativeButton(android.R.string.cancel) { _, _ ->
                 // We do nothing here since onDismiss is called anyway.

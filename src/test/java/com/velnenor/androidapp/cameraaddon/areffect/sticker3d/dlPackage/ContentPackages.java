@@ -57,9 +57,14 @@ public final class ContentPackages {
      * and its resources (the package zip with its sounds), and points the app at the server.
      */
     public static ResourceServer serve(Context context) throws IOException {
+        return serve(context, META);
+    }
+
+    /** The same package set, with the package's .meta file given. */
+    public static ResourceServer serve(Context context, String meta) throws IOException {
         HostKeyStore.install();
         ResourceServer server = new ResourceServer();
-        byte[] metainfo = zip(NAME + ".meta", META, "icons/body_" + BODY + ".png", "icon",
+        byte[] metainfo = zip(NAME + ".meta", meta, "icons/body_" + BODY + ".png", "icon",
                 "icons/santa/", null, "icons/santa/hat.png", "hat");
         byte[] resources = zip(NAME + ".zip", zip("sound/", null, "sound/bell.ogg", "bell"),
                 NAME + ".zipinfo", "info");
