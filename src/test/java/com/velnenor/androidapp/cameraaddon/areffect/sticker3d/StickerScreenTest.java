@@ -3,12 +3,13 @@ package com.velnenor.androidapp.cameraaddon.areffect.sticker3d;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -27,6 +28,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,8 +38,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.drararel.kmy.KmyScan3d;
 import com.drararel.kmy.ShadowKmyScan3d;
 import com.google.android.material.tabs.TabLayout;
+import com.velnenor.androidapp.cameraaddon.areffect.PreferencesProvider;
 import com.velnenor.androidapp.cameraaddon.areffect.R;
 import com.velnenor.androidapp.cameraaddon.areffect.Util;
+import com.velnenor.androidapp.cameraaddon.areffect.permission.RequestPermissionActivity;
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.ContentPackages;
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.DownloadPackageManager;
 
@@ -53,6 +57,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -71,6 +76,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -320,6 +326,17 @@ public class StickerScreenTest {
         assertEquals(activity.getString(R.string.text_sticker_snackbar_saved), ((TextView) snackbar).getText().toString());
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         assertEquals(row, shadowOf(activity).getNextStartedActivity().getData());
+
+        // Share opens the album at the folder of the GIFs.
+        ComponentName album = new ComponentName("com.example.album", "com.example.album.Folder");
+        shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(album);
+        IntentFilter folder = new IntentFilter(Intent.ACTION_VIEW);
+        folder.addCategory(Intent.CATEGORY_DEFAULT);
+        folder.addDataScheme("album");
+        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(album, folder);
+        menu(activity).performIdentifierAction(R.id.action_sticker_share, 0);
+        assertEquals(String.valueOf(gif.getParent().toLowerCase(Locale.US).hashCode()),
+                shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("bucket_id"));
     }
 
     @Test
@@ -361,6 +378,72 @@ public class StickerScreenTest {
         waitFor(() -> mController.get() != activity);
         assertFalse(zip.exists());
         assertFalse(MotionManager.getInstance().getDecorations().get(DECORATION).isAvailable());
-        assertNotEquals(activity, mController.get());
+    }
+
+    @Test
+    public void withoutAScanTheScreenOffersThe3dCreatorAndLoadsItsPick() throws Exception {
+        // The 3D Creator answers a pick.
+        ComponentName picker = new ComponentName(CREATOR, CREATOR + ".Picker");
+        shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(picker);
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK, "application/vnd.sony.scan3d");
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(picker, pick);
+        StickerMainActivity activity = start(null);
+
+        // Behind the trust check: no scan sent and none kept, so the screen offers the 3D Creator.
+        new Thread(new Load3dObjectThread(activity, null, () -> Unit.INSTANCE)).start();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.text_select_3d_model), shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CREATOR, request.intent.getPackage());
+
+        // The picked scan is loaded when the screen resumes: it meets the checks again.
+        ShadowLog.clear();
+        mController.pause();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://elsewhere/me.zip")));
+        mController.resume();
+        assertTrue(ShadowLog.getLogsForTag("AR_effect").stream()
+                .anyMatch(log -> "3d scan uri is not trusted".equals(log.msg)));
+    }
+
+    @Test
+    public void termsAndNetworkNoteComeFirstAndSavingNeedsStorageAndItsPermission() throws Exception {
+        mContext.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE).edit().clear().commit();
+        shadowOf(mContext).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StickerMainActivity activity = start(scan("vase", 1));
+
+        // The terms are asked first, then the network note.
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Terms"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("CtaCheck"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CtaCheck"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, Util.getIntegerFromPreferencesProvider(mContext.getContentResolver(),
+                PreferencesProvider.GENERAL_CONTENT_URI, "terms_confirmed_for_privacy"));
+        assertTrue(Util.getBooleanFromPreferencesProvider(mContext.getContentResolver(),
+                PreferencesProvider.GENERAL_CONTENT_URI, "accepted_permission_description_dialog"));
+
+        // Saving needs mounted storage with room, and the storage permission.
+        MenuItem save = menu(activity).findItem(R.id.action_sticker_save);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        activity.onOptionsItemSelected(save);
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Storage"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 10, 10);
+        activity.onOptionsItemSelected(save);
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MemoryFull"));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        activity.onOptionsItemSelected(save);
+        assertEquals(RequestPermissionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new File(Util.getGifPath()).exists());
     }
 }
