@@ -167,7 +167,7 @@ public class MiniaturesTest {
             idle();
         }
         if (mServer != null) {
-            ContentPackages.stop(mServer);
+            mServer.close();
         }
     }
 

@@ -46,7 +46,7 @@ import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.ContentP
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.DownloadPackageManager;
 
 import host.HostSigning;
-import host.LegacyMediaStore;
+import host.MediaStoreProvider;
 import host.ResourceServer;
 import host.ShadowGlView;
 
@@ -161,7 +161,7 @@ public class StickerScreenTest {
         shadowOf(mContext.getPackageManager()).installPackage(creator);
         HostSigning.sign(CREATOR);
         Robolectric.setupContentProvider(CreatorFiles.class, "com.velnenor.scan3d.files");
-        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        MediaStoreProvider.install();
         ContentPackages.bindService(mContext);
     }
 
@@ -172,7 +172,7 @@ public class StickerScreenTest {
             idle();
         }
         if (mServer != null) {
-            ContentPackages.stop(mServer);
+            mServer.close();
         }
     }
 

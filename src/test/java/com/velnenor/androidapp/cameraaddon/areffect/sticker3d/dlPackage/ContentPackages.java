@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import host.HostKeyStore;
+import host.HostTrust;
 import host.ResourceServer;
 
 import java.io.ByteArrayOutputStream;
@@ -76,26 +77,8 @@ public final class ContentPackages {
                 .put("/" + NAME + "_resources.zip", resources);
         context.getSharedPreferences("debug_menu_preferences", Context.MODE_PRIVATE).edit()
                 .putString("resource_preference", server.url()).commit();
-        trustTestCa();
+        HostTrust.install();
         return server;
-    }
-
-    /**
-     * The device's own CA store holds the root the resource server chains to; here that is the
-     * test CA (the unpinned request of the code uses the platform's trust).
-     */
-    private static void trustTestCa() {
-        System.setProperty("javax.net.ssl.trustStore", "target/test-ca.p12");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "testca");
-    }
-
-    /** Stops the server; the CA store is the host's again. */
-    public static void stop(ResourceServer server) {
-        server.close();
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStoreType");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     /** Binds PackageSetDownloadService for the app as a device would. */

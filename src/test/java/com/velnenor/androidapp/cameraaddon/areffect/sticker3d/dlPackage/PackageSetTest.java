@@ -56,7 +56,7 @@ public class PackageSetTest {
 
     @After
     public void tearDown() {
-        ContentPackages.stop(mServer);
+        mServer.close();
     }
 
     private String recorded(String file, String column) {
