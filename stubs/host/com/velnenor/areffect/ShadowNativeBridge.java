@@ -28,7 +28,7 @@ import org.robolectric.annotation.Resetter;
  */
 @Implements(NativeBridge.class)
 public class ShadowNativeBridge {
-    /** Faces the camera sees: {x, y, width, height} as fractions of the frame, then optionally roll (rad), age, gender. */
+    /** Faces the camera sees: {left, top, width, height} as fractions of the frame, then optionally roll (rad), age, gender. */
     public static float[][] faces = {};
     public static boolean surfaceFound;
     public static int hands;
@@ -55,8 +55,12 @@ public class ShadowNativeBridge {
         capturer = null;
     }
 
-    /** Face results in the engine's layout: the count, then per face id, x, y, w, h, roll, 55 and 55 x/y landmarks. */
-    static float[] parts() {
+    /**
+     * Face results in the engine's layout: the count, then per face id, the box's centre x, y (the
+     * tracker) or left, top (the still-image detector), w, h, roll, 55, and 55 x/y landmarks as
+     * fractions of the box (a ring).
+     */
+    static float[] parts(boolean centre) {
         float[] r = new float[1 + 117 * faces.length];
         r[0] = faces.length;
         for (int i = 0; i < faces.length; i++) {
@@ -64,10 +68,14 @@ public class ShadowNativeBridge {
             int n = i * 117;
             r[n + 1] = i + 1;
             System.arraycopy(f, 0, r, n + 2, Math.min(f.length, 5));
+            if (centre) {
+                r[n + 2] += f[2] / 2;
+                r[n + 3] += f[3] / 2;
+            }
             r[n + 7] = 55;
             for (int j = 0; j < 55; j++) {
-                r[n + 8 + j * 2] = f[0] + f[2] * (0.5f + 0.4f * (float) Math.cos(j * 2 * Math.PI / 55));
-                r[n + 9 + j * 2] = f[1] + f[3] * (0.5f + 0.4f * (float) Math.sin(j * 2 * Math.PI / 55));
+                r[n + 8 + j * 2] = 0.5f + 0.4f * (float) Math.cos(j * 2 * Math.PI / 55);
+                r[n + 9 + j * 2] = 0.5f + 0.4f * (float) Math.sin(j * 2 * Math.PI / 55);
             }
         }
         return r;
@@ -173,7 +181,7 @@ public class ShadowNativeBridge {
 
     @Implementation
     protected float[] nativeGetPartsResult(long handle) {
-        return parts();
+        return parts(true);
     }
 
     @Implementation
