@@ -10,6 +10,7 @@ import com.draratro.smartar.devapp.ContentDrawer;
 import com.draratro.smartar.devapp.InitMode;
 import com.draratro.smartar.devapp.SmartView;
 import com.drararel.kmy.KmyContentDrawer;
+import com.velnenor.androidapp.cameraaddon.areffect.arclient.Installation;
 import com.velnenor.androidapp.cameraaddon.areffect.mask.MaskController;
 import com.velnenor.androidapp.cameraaddon.areffect.permission.PermissionActivity;
 import com.velnenor.areffect.ArEffectBase;
@@ -52,6 +53,9 @@ public class AREffectApp extends PermissionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The installation's UUID signs every request to the messaging server (the push token's
+        // registration among them); a restore from the backup gets the time until the core is up.
+        Installation.generateUuid(this);
         setContentView(R.layout.main);
 
         mDrawer = new KmyContentDrawer(this, getAssets(), true);

@@ -9,6 +9,7 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.velnenor.androidapp.cameraaddon.areffect.notification.GcmRegister;
 import com.velnenor.areffect.StandardUiApi;
 
 /**
@@ -31,6 +32,10 @@ public class AREffectUiFragment implements Application.ActivityLifecycleCallback
         Activity activity = api.getActivity();
         mInflater = LayoutInflater.from(api.getCoreContext());
         mMainUi.onCreate(activity, mInflater);
+        // The first point where the core's context and the screen's activity both exist: the push
+        // token is registered with the messaging server (a registration is retried on each start
+        // until the server has accepted one).
+        GcmRegister.register(activity, api.getCoreContext());
         View view = mMainUi.getView();
         if (view != null) {
             activity.addContentView(view, new ViewGroup.LayoutParams(

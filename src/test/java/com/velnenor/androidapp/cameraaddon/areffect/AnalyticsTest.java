@@ -10,14 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.common.ConnectionResult;
-import com.velnenor.androidapp.cameraaddon.areffect.ga.GaManager;
 import com.velnenor.androidapp.cameraaddon.areffect.ga.GaService;
 import com.velnenor.areffect.CoreFactory;
 import com.velnenor.gagtmhelper.GaGtmUtils;
@@ -173,13 +172,23 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void aPlayServicesErrorBecomesTheGpsErrorEventWithItsMappedValue() {
-        startCore();
+    public void aPlayServicesErrorAtPushRegistrationBecomesTheGpsErrorEventWithItsMappedValue()
+            throws Exception {
+        // A device with the Play Store whose Play services are being installed: the availability
+        // check answers SERVICE_UPDATING.
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(mApplication.getPackageManager()).installPackage(store);
+        PackageInstaller.SessionParams install =
+                new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        install.setAppPackageName("com.google.android.gms");
+        mApplication.getPackageManager().getPackageInstaller().createSession(install);
 
-        // What GcmRegister does with an unavailable result (issue 11 builds GcmRegister itself).
-        int value = GaManager.getGpsErrorValue(ConnectionResult.SERVICE_UPDATING);
-        Util.sendGpsErrorEventGa(value);
-        runGaService(sentToGaService().get(0));
+        // The core's UI registers for pushes (GcmRegister), which reports the error.
+        startCore();
+        List<Intent> sent = sentToGaService();
+        assertEquals(1, sent.size());
+        runGaService(sent.get(0));
 
         GaGtmUtils gtm = GaGtmUtils.getInstance();
         assertEquals(Arrays.asList(Arrays.asList("ui_action", "gps_error", "2", 0L)), gtm.events);

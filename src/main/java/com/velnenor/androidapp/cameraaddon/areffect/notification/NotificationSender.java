@@ -79,6 +79,32 @@ public class NotificationSender {
         new SendTask(mContext, mUrl).execute();
     }
 
+    static Bitmap resizeToLargeIcon(Context context, Bitmap original) {
+        Resources resources = context.getResources();
+        int height = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
+        int width = (int) resources.getDimension(android.R.dimen.notification_large_icon_width);
+        return resizeBitmap(original, width, height);
+    }
+
+    /**
+     * Uniform scale by the smaller ratio so the result fits inside width × height. Example:
+     * 200×100 into 64×64 gives ratios 0.32 and 0.64; 0.32 is used, giving 64×32.
+     */
+    private static Bitmap resizeBitmap(Bitmap original, int width, int height) {
+        final int originWidth = original.getWidth();
+        final int originHeight = original.getHeight();
+
+        float ratioH = (float) width/originWidth;
+        float ratioV = (float) height/originHeight;
+        Matrix matrix = new Matrix();
+        if (ratioH > ratioV) {
+            matrix.postScale(ratioV, ratioV);
+        } else {
+            matrix.postScale(ratioH, ratioH);
+        }
+        return Bitmap.createBitmap(original, 0, 0, originWidth, originHeight, matrix, false);
+    }
+
     /**
      * Network work runs in doInBackground; notification posting runs in onPostExecute. The context
      * is weakly held, and every step that needs it quietly stops if it has been collected.
@@ -538,32 +564,6 @@ public class NotificationSender {
             // instead of replacing the previous one.
             notificationManager.notify(
                     (int) Calendar.getInstance().getTimeInMillis(), notification);
-        }
-
-        static Bitmap resizeToLargeIcon(Context context, Bitmap original) {
-            Resources resources = context.getResources();
-            int height = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
-            int width = (int) resources.getDimension(android.R.dimen.notification_large_icon_width);
-            return resizeBitmap(original, width, height);
-        }
-
-        /**
-         * Uniform scale by the smaller ratio so the result fits inside width × height. Example:
-         * 200×100 into 64×64 gives ratios 0.32 and 0.64; 0.32 is used, giving 64×32.
-         */
-        private static Bitmap resizeBitmap(Bitmap original, int width, int height) {
-            final int originWidth = original.getWidth();
-            final int originHeight = original.getHeight();
-
-            float ratioH = (float) width/originWidth;
-            float ratioV = (float) height/originHeight;
-            Matrix matrix = new Matrix();
-            if (ratioH > ratioV) {
-                matrix.postScale(ratioV, ratioV);
-            } else {
-                matrix.postScale(ratioH, ratioH);
-            }
-            return Bitmap.createBitmap(original, 0, 0, originWidth, originHeight, matrix, false);
         }
 
         /**

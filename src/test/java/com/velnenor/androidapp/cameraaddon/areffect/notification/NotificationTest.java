@@ -1,0 +1,275 @@
+package com.velnenor.androidapp.cameraaddon.areffect.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.velnenor.androidapp.cameraaddon.areffect.AREffectApp;
+import com.velnenor.androidapp.cameraaddon.areffect.R;
+import com.velnenor.androidapp.cameraaddon.areffect.arclient.Installation;
+import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.StickerMainActivity;
+import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.ContentPackages;
+
+import host.HostKeyStore;
+import host.MessagingServer;
+import host.ResourceServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Push notifications: an FCM message checked against the device, its document fetched from the
+ * resource server stand-in over pinned TLS and posted; the tap handled by NotificationService; the
+ * theme-install notice; the xperiaservices deactivation; the token registration with the messaging
+ * server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+    private final Application mContext = RuntimeEnvironment.getApplication();
+    private ResourceServer mServer;
+    private MessagingServer mMessagingServer;
+
+    @Before
+    public void setUp() {
+        HostKeyStore.install();
+    }
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            ContentPackages.stop(mServer);
+        }
+        if (mMessagingServer != null) {
+            mMessagingServer.close();
+        }
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static byte[] png(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** Serves a message document at /message.json with its picture and icon; returns its url. */
+    private String serveMessage(String type, String packageKey, String packageId) throws IOException {
+        if (mServer == null) {
+            mServer = new ResourceServer();
+        }
+        String document = "{\"msg_type\":\"" + type + "\",\"id\":\"m1\","
+                + "\"image_url\":\"" + mServer.url() + "/image.png\","
+                + "\"icon_url\":\"" + mServer.url() + "/icon.png\","
+                + "\"" + packageKey + "\":\"" + packageId + "\","
+                + "\"message\":{\"default\":{\"title\":\"New stickers\","
+                + "\"description\":\"Snow for your photos\"}}}";
+        mServer.put("/message.json", document.getBytes(StandardCharsets.UTF_8))
+                .put("/image.png", png(0x3366cc)).put("/icon.png", png(0xcc3333));
+        return mServer.url() + "/message.json";
+    }
+
+    /** What FCM hands the app's messaging service for a push. */
+    private static void push(String url, String constraints) {
+        FcmMessageListenerService service = Robolectric.setupService(FcmMessageListenerService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("id", "m1").addData("url", url).addData("constraints", constraints)
+                .build());
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
+    private SharedPreferences general() {
+        return mContext.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void anFcmMessageWhoseConstraintsHoldIsPostedWithItsTitleTextAndIcon() throws Exception {
+        String own = mContext.getPackageName();
+        // The app is installed and is itself a theme (its receiver answers ACTION_THEME_INFO).
+        push(serveMessage("news", "pckg_id", "com.example.news"), "{\"app_in\":[\"" + own + "\"],"
+                + "\"app_out\":[\"com.example.absent\"],\"theme_in\":[\"" + own + "\"],"
+                + "\"theme_out\":[\"com.example.absent\"]}");
+
+        await(() -> !notifications().isEmpty());
+        Notification notification = notifications().get(0);
+        assertEquals("New stickers", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Snow for your photos", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("channel1", notification.getChannelId());
+        assertEquals(8, notification.getLargeIcon().loadDrawable(mContext).getIntrinsicWidth());
+        assertEquals(Arrays.asList("/message.json", "/image.png", "/icon.png"),
+                Arrays.asList(mServer.requests.stream().map(r -> r.path).toArray()));
+    }
+
+    @Test
+    public void anFcmMessageWhoseAppOutAppIsInstalledIsNeitherFetchedNorPosted() throws Exception {
+        push(serveMessage("news", "pckg_id", "com.example.news"),
+                "{\"app_out\":[\"com.example.absent\",\"" + mContext.getPackageName() + "\"]}");
+
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mServer.requests.isEmpty());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void tappingAStickerNotificationOpensTheStickerScreenWithThePackagesToUpdate()
+            throws Exception {
+        mServer = ContentPackages.serve(mContext);
+        ContentPackages.bindService(mContext);
+        push(serveMessage("sticker", "dl_pckg_id", ContentPackages.NAME), null);
+
+        // The package set is checked before the notification is posted.
+        await(() -> !notifications().isEmpty());
+        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        Robolectric.buildService(NotificationService.class, tap).create().startCommand(0, 1);
+
+        Intent started = shadowOf(mContext).getNextStartedActivity();
+        assertEquals(new ComponentName(mContext, StickerMainActivity.class), started.getComponent());
+        assertEquals(ContentPackages.NAME, started.getStringExtra("dl_package_id"));
+        assertEquals(Arrays.asList(ContentPackages.NAME),
+                started.getSerializableExtra("update_package_names"));
+        assertEquals(Arrays.asList(false), started.getSerializableExtra("update_package_flags"));
+    }
+
+    @Test
+    public void installingAThemePackagePostsANoticeThatLaunchesTheTheme() throws Exception {
+        // A theme package: it asks for the theme permission, answers ACTION_THEME_INFO and ships
+        // its theme information and icon (built as the app is, with the same resources).
+        PackageInfo theme = new PackageInfo();
+        theme.packageName = "com.example.theme";
+        theme.requestedPermissions = new String[] {"com.velnenor.areffect.permission.THEME"};
+        theme.applicationInfo = new ApplicationInfo();
+        theme.applicationInfo.packageName = theme.packageName;
+        theme.applicationInfo.sourceDir = mContext.getApplicationInfo().sourceDir;
+        theme.applicationInfo.publicSourceDir = mContext.getApplicationInfo().publicSourceDir;
+        shadowOf(mContext.getPackageManager()).installPackage(theme);
+        ComponentName info = new ComponentName(theme.packageName, "com.example.theme.Info");
+        ActivityInfo receiver = shadowOf(mContext.getPackageManager()).addReceiverIfNotPresent(info);
+        receiver.metaData = new Bundle();
+        receiver.metaData.putInt("com.velnenor.areffect.META_KEY_THEME_INFO_RES_ID", R.xml.theme_info);
+        receiver.metaData.putInt("com.velnenor.areffect.META_KEY_THEME_ICON_RES_ID.icon",
+                R.drawable.icon_tutorial);
+        shadowOf(mContext.getPackageManager()).addIntentFilterForReceiver(info,
+                new IntentFilter("com.velnenor.areffect.ACTION_THEME_INFO"));
+
+        // Robolectric registers manifest receivers by their actions alone, so the broadcast with
+        // its package: data is handed to the receiver that the manifest names for it.
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + theme.packageName));
+        for (ResolveInfo resolved : mContext.getPackageManager().queryBroadcastReceivers(added, 0)) {
+            if (mContext.getPackageName().equals(resolved.activityInfo.packageName)) {
+                ((BroadcastReceiver) Class.forName(resolved.activityInfo.name)
+                        .getDeclaredConstructor().newInstance()).onReceive(mContext, added);
+            }
+        }
+
+        assertEquals(1, notifications().size());
+        Notification notification = notifications().get(0);
+        assertEquals("AR Effect", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(mContext.getString(R.string.text_notification_launch_message),
+                notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent launch = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(new ComponentName(mContext, AREffectApp.class), launch.getComponent());
+        assertEquals("com.velnenor.androidapp.cameraaddon.areffect.action.LAUNCH_THEME",
+                launch.getAction());
+        assertEquals(theme.packageName, launch.getStringExtra(
+                "com.velnenor.androidapp.cameraaddon.areffect.extra.TARGET_THEME"));
+        assertTrue(launch.getBooleanExtra(
+                "com.velnenor.androidapp.cameraaddon.areffect.extra.FETCH_THEME", false));
+    }
+
+    @Test
+    public void deactivatingTheServicesClearsTheUuidAndTheTokens() {
+        Installation.generateUuid(mContext);
+        general().edit().putString("gcm_token", "t").putBoolean("gcm_token_refresh", false).commit();
+
+        mContext.sendBroadcast(new Intent(
+                "com.velnenor.xperiaservices.intent.action.ACTION_DEACTIVATE_SERVICE"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(mContext.getSharedPreferences("uuid_preferences", Context.MODE_PRIVATE)
+                .getString("PREF_UUID", null));
+        assertFalse(general().contains("gcm_token") || general().contains("gcm_token_refresh"));
+        assertEquals(0, general().getInt("activated_xperia_service", -1));
+    }
+
+    @Test
+    public void gcmRegistrationStoresTheTokenThatTheServerAccepted() {
+        // The typed debug host (an empty list value) is the stand-in, with its sender id.
+        mMessagingServer = new MessagingServer("YOUR_API_SECRET_DEV");
+        mContext.getSharedPreferences("debug_menu_preferences", Context.MODE_PRIVATE).edit()
+                .putString("list_preference", "")
+                .putString("edittext_preference", mMessagingServer.url()).commit();
+        Installation.generateUuid(mContext);
+        String uuid = mContext.getSharedPreferences("uuid_preferences", Context.MODE_PRIVATE)
+                .getString("PREF_UUID", null);
+
+        // What GcmRegister starts when Play services are available and no token is stored.
+        Robolectric.buildService(GcmRegistrationService.class,
+                new Intent(mContext, GcmRegistrationService.class)).create().startCommand(0, 1);
+
+        await(() -> general().contains("gcm_token"));
+        String token = general().getString("gcm_token", null);
+        assertEquals(token, mMessagingServer.registrations.get(uuid));
+        assertFalse(general().getBoolean("gcm_token_refresh", true));
+    }
+}
