@@ -12,23 +12,23 @@ import org.robolectric.annotation.Resetter;
 /**
  * Host stand-in for Google Play services on the device (a Robolectric shadow): the host has none,
  * so GoogleApiAvailability answers SERVICE_MISSING, unless a test puts Play services on the device
- * with setAvailable(true).
+ * in another state with setResult (SUCCESS, SERVICE_UPDATING, ...).
  */
 @Implements(GoogleApiAvailability.class)
 public class ShadowGoogleApiAvailability {
-    private static boolean available;
+    private static int result = ConnectionResult.SERVICE_MISSING;
 
     @Resetter
     public static void reset() {
-        available = false;
+        result = ConnectionResult.SERVICE_MISSING;
     }
 
-    public static void setAvailable(boolean isAvailable) {
-        available = isAvailable;
+    public static void setResult(int connectionResult) {
+        result = connectionResult;
     }
 
     @Implementation
     protected int isGooglePlayServicesAvailable(Context context) {
-        return available ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
+        return result;
     }
 }

@@ -10,19 +10,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.common.ConnectionResult;
 import com.velnenor.androidapp.cameraaddon.areffect.ga.GaService;
 import com.velnenor.areffect.CoreFactory;
 import com.velnenor.gagtmhelper.GaGtmUtils;
 
 import host.HostSigning;
 import host.ShadowGlView;
+import host.ShadowGoogleApiAvailability;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,15 +175,8 @@ public class AnalyticsTest {
     @Test
     public void aPlayServicesErrorAtPushRegistrationBecomesTheGpsErrorEventWithItsMappedValue()
             throws Exception {
-        // A device with the Play Store whose Play services are being installed: the availability
-        // check answers SERVICE_UPDATING.
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        shadowOf(mApplication.getPackageManager()).installPackage(store);
-        PackageInstaller.SessionParams install =
-                new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        install.setAppPackageName("com.google.android.gms");
-        mApplication.getPackageManager().getPackageInstaller().createSession(install);
+        // A device whose Play services are being updated.
+        ShadowGoogleApiAvailability.setResult(ConnectionResult.SERVICE_UPDATING);
 
         // The core's UI registers for pushes (GcmRegister), which reports the error.
         startCore();

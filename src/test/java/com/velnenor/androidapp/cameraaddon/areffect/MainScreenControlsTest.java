@@ -31,6 +31,7 @@ import com.drararel.kmy.KmyRender;
 import com.drararel.kmy.KmySound;
 import com.drararel.kmy.KmyTutorial;
 import com.drararel.kmy.ShadowKmyRender;
+import com.google.android.gms.common.ConnectionResult;
 import com.sonyericsson.psm.sysmonservice.ISysmonService;
 import com.velnenor.androidapp.cameraaddon.areffect.common.ErrorDialogActivity;
 import com.velnenor.androidapp.cameraaddon.areffect.common.PrivacyManager;
@@ -158,7 +159,7 @@ public class MainScreenControlsTest {
         HostKeyStore.install();
         HostTrust.install();
         // The theme list is fetched where Play services run (elsewhere the app takes the China path).
-        ShadowGoogleApiAvailability.setAvailable(true);
+        ShadowGoogleApiAvailability.setResult(ConnectionResult.SUCCESS);
         try (ResourceServer server = new ResourceServer()) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);

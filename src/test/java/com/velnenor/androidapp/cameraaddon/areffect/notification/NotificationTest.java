@@ -75,7 +75,7 @@ public class NotificationTest {
     @After
     public void tearDown() {
         if (mServer != null) {
-            ContentPackages.stop(mServer);
+            mServer.close();
         }
         if (mMessagingServer != null) {
             mMessagingServer.close();
