@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.velnenor.androidapp.cameraaddon.areffect.ga.GaService;
-import com.velnenor.areffect.CoreFactory;
 import com.velnenor.gagtmhelper.GaGtmUtils;
 
-import host.HostSigning;
-import host.ShadowGlView;
 import host.ShadowGoogleApiAvailability;
 
 import org.junit.After;
@@ -32,12 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,16 +37,11 @@ import java.util.List;
 @Config(qualifiers = "w640dp-h360dp-land")
 public class AnalyticsTest {
     private Application mApplication;
-    private ActivityController<AREffectApp> mController;
-    private AREffectApp mApp;
+    private MainScreen mScreen;
 
     @Before
     public void setUp() {
         mApplication = RuntimeEnvironment.getApplication();
-        HostSigning.sign();
-        ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GaGtmUtils gtm = GaGtmUtils.getInstance();
         gtm.dataLayer.clear();
         gtm.appViews.clear();
@@ -67,42 +52,15 @@ public class AnalyticsTest {
     /** The core's UI goes with the activity, so the next test starts without it. */
     @After
     public void finishApp() {
-        if (mController != null) {
-            mController.pause().stop().destroy();
-            idle();
+        if (mScreen != null) {
+            mScreen.destroy();
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A user who confirmed the terms, finished the tutorial and granted the permissions. */
-    private void returningUser() {
-        mApplication.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE)
-                .edit().putInt("terms_confirmed_for_privacy", 1).commit();
-        PreferenceManager.getDefaultSharedPreferences(mApplication)
-                .edit().putInt("TutorialCompleted", 1).commit();
-        shadowOf(mApplication).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-    }
-
-    private void acceptNetworkUse() {
-        mApplication.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("accepted_permission_description_dialog", true).commit();
     }
 
     /** Starts the app and, behind the signature check, the core as the client would. */
     private void startCore() {
-        Intent launch = mApplication.getPackageManager()
-                .getLaunchIntentForPackage(mApplication.getPackageName());
-        mController = Robolectric.buildActivity(AREffectApp.class, launch).setup();
-        mApp = mController.get();
-        idle();
-        CoreFactory.createCore(mApp, 8, mApp.createInitParam());
-        idle();
-        ShadowGlView.draw(mApp, 10);
-        idle();
+        mScreen = MainScreen.launch();
+        mScreen.startCore();
     }
 
     /** The intents started for GaService since the last call (other services start too). */
@@ -131,8 +89,7 @@ public class AnalyticsTest {
 
     @Test
     public void anAppViewFromTheMainScreenReachesGaServiceAndTheTracker() {
-        returningUser();
-        acceptNetworkUse();
+        MainScreen.returningUser();
         startCore();
 
         // The returning user's start opens the theme selector, which sends its app view.
@@ -156,7 +113,9 @@ public class AnalyticsTest {
         cta.applicationInfo = new ApplicationInfo();
         cta.applicationInfo.packageName = cta.packageName;
         shadowOf(mApplication.getPackageManager()).installPackage(cta);
-        returningUser();
+        MainScreen.returningUser();
+        mApplication.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE)
+                .edit().remove("accepted_permission_description_dialog").commit();
         startCore();
 
         Util.sendAppViewGa("ViewFinder");
@@ -164,9 +123,7 @@ public class AnalyticsTest {
         assertTrue(sentToGaService().isEmpty());
 
         // Agreeing in the permission description (it names the network use) lets them through.
-        ((ViewGroup) mApp.findViewById(R.id.popup_container)).getChildAt(0)
-                .findViewById(R.id.button).performClick();
-        idle();
+        mScreen.clickInPopup(R.id.button);
         List<Intent> sent = sentToGaService();
         assertEquals(1, sent.size());
         assertEquals("ThemeSelector", sent.get(0).getStringExtra("launched_from_pachage"));

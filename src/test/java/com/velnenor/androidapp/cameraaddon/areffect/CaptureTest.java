@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +15,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,12 +30,10 @@ import com.velnenor.androidapp.cameraaddon.areffect.share.ShareActivity;
 import com.velnenor.areffect.ArEffectBase;
 import com.velnenor.areffect.CoreFactory;
 
-import host.HostSigning;
 import host.MediaStoreProvider;
 import host.ShadowGlView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -60,35 +52,21 @@ import org.robolectric.shadows.ShadowStatFs;
 @Config(qualifiers = "w640dp-h360dp-land")
 public class CaptureTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private ActivityController<AREffectApp> mController;
+    private MainScreen mScreen;
     private AREffectApp mApp;
     private ArEffectBase mCore;
 
     @Before
     public void startBehindTheCheck() {
-        // View frames follow the test's clock, so the screen's endless animations don't run away.
-        ShadowChoreographer.setPaused(true);
-        // What a device has: a signed package, free storage, its media store and file types, an
+        // What a device has besides the main screen's start: its media store and file types, an
         // accelerometer; and a user who is past the first start.
-        HostSigning.sign();
-        ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreProvider.install();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        mContext.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE).edit()
-                .putInt("terms_confirmed_for_privacy", 1)
-                .putBoolean("accepted_permission_description_dialog", true).commit();
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putInt("TutorialCompleted", 1).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-        mController = Robolectric.buildActivity(AREffectApp.class, launch).setup();
-        mApp = mController.get();
-        idle();
+        MainScreen.returningUser();
+        mScreen = MainScreen.launch();
+        mApp = mScreen.app;
 
         // Behind the check: the core, created as the client creates it, gets the GL view's
         // surface and frames from the test, as the client would hand them on.
@@ -112,12 +90,7 @@ public class CaptureTest {
     /** The user leaves: the activity ends, and the core's UI with it. */
     @After
     public void leave() {
-        mController.pause().stop().destroy();
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        mScreen.destroy();
     }
 
     /** n GL frames, each handed on to the core, each followed by a view frame. */
@@ -127,7 +100,7 @@ public class CaptureTest {
             mCore.onUpdate();
             mCore.onDrawFrame();
             mCore.onEndDrawFrame();
-            idle();
+            MainScreen.idle();
         }
     }
 
@@ -144,10 +117,6 @@ public class CaptureTest {
         return null;
     }
 
-    private View popup() {
-        ViewGroup container = mApp.findViewById(R.id.popup_container);
-        return container.getChildAt(container.getChildCount() - 1);
-    }
 
     private ViewGroup preview() {
         return mApp.findViewById(R.id.preview_container);
@@ -202,7 +171,7 @@ public class CaptureTest {
 
         // Delete, confirmed: the row and the file go, and the viewfinder comes back.
         click(preview(), R.id.delete_btn);
-        click(popup(), R.id.button);
+        click(mScreen.popup(), R.id.button);
         assertFalse(photo.exists());
         assertEquals(0, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo));
         assertEquals(0, preview().getChildCount());
@@ -216,7 +185,7 @@ public class CaptureTest {
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         frames(2);
 
-        TextView title = popup().findViewById(R.id.title);
+        TextView title = mScreen.popup().findViewById(R.id.title);
         assertEquals(mApp.getString(R.string.error_memory_full_title), title.getText().toString());
         assertEquals(0, preview().getChildCount());
         assertEquals(0, files(Util.getPictPath()).length);
@@ -245,7 +214,7 @@ public class CaptureTest {
         Intent chooser = shadowOf(mApp).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), chooser.getComponent().getClassName());
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, chooser).setup().get();
-        idle();
+        MainScreen.idle();
         ListView list = share.findViewById(R.id.share_list);
         assertEquals(2, list.getCount());
         assertEquals("Alpha", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText());
@@ -284,7 +253,7 @@ public class CaptureTest {
         // The device's thermal monitor reports an overheat: the recording stops at once, and the
         // activity finishes once the movie is saved.
         mApp.sendBroadcast(new Intent("com.sonyericsson.psm.action.CAMERA_HEATED_OVER_CRITICAL"));
-        idle();
+        MainScreen.idle();
         assertEquals(View.INVISIBLE, mApp.findViewById(R.id.record_ui).getVisibility());
         assertFalse(mApp.isFinishing());
         awaitPreview();
@@ -295,7 +264,7 @@ public class CaptureTest {
     @Test
     public void aRecordingStartedAndStoppedReachesThePreviewWithTheMovie() throws Exception {
         mApp.findViewById(R.id.record_btn).performClick();
-        idle();
+        MainScreen.idle();
         View recording = mApp.findViewById(R.id.record_ui);
         TextView time = mApp.findViewById(R.id.time_text);
         assertEquals(View.VISIBLE, recording.getVisibility());
@@ -318,7 +287,7 @@ public class CaptureTest {
         assertEquals(1, preview().getChildCount());
         assertEquals(1, rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, movie));
         click(preview(), R.id.delete_btn);
-        click(popup(), R.id.button);
+        click(mScreen.popup(), R.id.button);
         assertFalse(movie.exists());
         assertEquals(0, rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, movie));
     }

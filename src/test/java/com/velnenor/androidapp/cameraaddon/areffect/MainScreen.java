@@ -1,5 +1,6 @@
 package com.velnenor.androidapp.cameraaddon.areffect;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.velnenor.areffect.CoreFactory;
 
@@ -40,8 +43,8 @@ import org.robolectric.shadows.ShadowStatFs;
  * signature check, the core created as the client creates it. View frames run only as the test's
  * clock moves (idle), so the screen's endless view animations don't keep the looper busy.
  */
-final class MainScreen {
-    final AREffectApp app;
+public final class MainScreen {
+    public final AREffectApp app;
     private final ActivityController<AREffectApp> mController;
 
     private MainScreen(ActivityController<AREffectApp> controller) {
@@ -50,7 +53,7 @@ final class MainScreen {
     }
 
     /** What a user who has been through the first start has: terms, permissions and the tutorial done. */
-    static void returningUser() {
+    public static void returningUser() {
         Application context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE).edit()
                 .putInt("terms_confirmed_for_privacy", 1)
@@ -61,8 +64,14 @@ final class MainScreen {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }
 
-    /** Launches the app; it stops at the signature check's dialog. */
-    static MainScreen launch() {
+    /** Launches the app from the launcher; it stops at the signature check's dialog. */
+    public static MainScreen launch() {
+        Application context = RuntimeEnvironment.getApplication();
+        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Launches the app with an intent (one that another app sends); it stops at the check too. */
+    public static MainScreen launch(Intent intent) {
         ShadowChoreographer.setPaused(true);
         HostSigning.sign();
         HostPermissionGroups.register();
@@ -73,21 +82,20 @@ final class MainScreen {
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainScreen screen = new MainScreen(
-                Robolectric.buildActivity(AREffectApp.class, launch).setup());
+                Robolectric.buildActivity(AREffectApp.class, intent).setup());
         screen.idle();
         return screen;
     }
 
     /** Ends the activity, as the system does when the user leaves; the core's UI goes with it. */
-    void destroy() {
+    public void destroy() {
         mController.pause().stop().destroy();
         idle();
     }
 
     /** Behind the check: the core, created as the client would create it, brings up the UI. */
-    MainUi startCore() {
+    public MainUi startCore() {
         CoreFactory.createCore(app, 8, app.createInitParam());
         // The device's gravity sensor, as the core's context sees it.
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
@@ -97,23 +105,23 @@ final class MainScreen {
     }
 
     /** Runs what is due, with one view frame. */
-    void idle() {
+    public static void idle() {
         idle(20);
     }
 
     /** Lets ms of the clock pass, running what falls due. */
-    void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Draws n GL frames (the engine stand-in ends each), then runs what is due. */
-    void frames(int n) {
+    public void frames(int n) {
         ShadowGlView.draw(app, n);
         idle();
     }
 
     /** Waits for work done off the main thread (downloads) to come back, up to 10 s. */
-    void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -129,7 +137,7 @@ final class MainScreen {
     }
 
     /** Tells the sensor listeners the device's gravity (m/s², x y z). */
-    void gravity(float x, float y, float z) {
+    public void gravity(float x, float y, float z) {
         SensorManager sensors = sensors();
         Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_GRAVITY);
         shadowOf(sensors).sendSensorEventToListeners(
@@ -141,18 +149,48 @@ final class MainScreen {
         return (SensorManager) Util.getCoreContext().getSystemService(Context.SENSOR_SERVICE);
     }
 
+    /** The icon of the theme named name in the open theme selector, or null. */
+    public ImageView themeIcon(String name) {
+        ViewGroup grid = app.findViewById(R.id.themeGrid);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            View button = grid.getChildAt(i);
+            if (name.equals(((TextView) button.findViewById(R.id.themeIconText)).getText().toString())) {
+                return button.findViewById(R.id.themeIconButton);
+            }
+        }
+        return null;
+    }
+
+    /** Chooses a theme in the open selector and waits for its scene to load. */
+    public void choose(String name) {
+        ImageView icon = themeIcon(name);
+        assertNotNull(name, icon);
+        click(icon);
+        // The selector fades out, a step each view frame, and then closes.
+        for (int i = 0; i < 25; i++) {
+            idle();
+        }
+        idle(1000);
+        frames(20);
+        idle(1000);
+        // The core reopens the camera with the scene's parameters; the frames after it release
+        // the UI lock taken while the scene loaded.
+        await(() -> AREffectUiFragment.getApi().isCameraOpened());
+        frames(10);
+    }
+
     /** The popup (dialog, menu, palette) on top of the screen. */
-    View popup() {
+    public View popup() {
         ViewGroup container = app.findViewById(R.id.popup_container);
         return container.getChildAt(container.getChildCount() - 1);
     }
 
-    void click(View v) {
+    public void click(View v) {
         v.performClick();
         idle();
     }
 
-    void clickInPopup(int id) {
+    public void clickInPopup(int id) {
         click(popup().findViewById(id));
     }
 }

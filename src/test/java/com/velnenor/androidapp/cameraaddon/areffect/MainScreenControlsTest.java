@@ -82,35 +82,11 @@ public class MainScreenControlsTest {
         mScreen.destroy();
     }
 
-    /** The icon of the theme named name in the open theme selector, or null. */
-    private ImageView themeIcon(String name) {
-        ViewGroup grid = mApp.findViewById(R.id.themeGrid);
-        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
-            View button = grid.getChildAt(i);
-            if (name.equals(((TextView) button.findViewById(R.id.themeIconText)).getText().toString())) {
-                return button.findViewById(R.id.themeIconButton);
-            }
-        }
-        return null;
-    }
-
-    /** Chooses a theme in the open selector and waits for its scene to load. */
-    private void choose(String name) {
-        mScreen.click(themeIcon(name));
-        mScreen.idle(1000);
-        mScreen.frames(20);
-        mScreen.idle(1000);
-        // The core reopens the camera with the scene's parameters; the frames after it release
-        // the UI lock taken while the scene loaded.
-        mScreen.await(() -> AREffectUiFragment.getApi().isCameraOpened());
-        mScreen.frames(10);
-    }
-
     @Test
     public void choosingABuiltInThemeReloadsTheDrawerWithItsPath() {
         mScreen.startCore();
         // Past the first start the screen opens on the theme selector.
-        choose(mApp.getString(R.string.theme_comic));
+        mScreen.choose(mApp.getString(R.string.theme_comic));
         assertEquals("-root cmc001", ShadowKmyRender.scene);
         assertTrue(mApp.findViewById(R.id.ui_root).isShown());
     }
@@ -121,7 +97,7 @@ public class MainScreenControlsTest {
         mScreen.startCore();
         // The add-on (installed later than the app) comes first among the installed themes; both
         // are described by the same theme XML.
-        choose("AR Effect");
+        mScreen.choose("AR Effect");
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals(ADD_ON, started.getPackage());
         assertEquals(Intent.ACTION_MAIN, started.getAction());
@@ -180,12 +156,12 @@ public class MainScreenControlsTest {
                     new Intent(Intent.ACTION_VIEW, Uri.parse(store)), storeApp);
 
             mScreen.startCore();
-            mScreen.await(() -> themeIcon("Space") != null);
+            mScreen.await(() -> mScreen.themeIcon("Space") != null);
             // The served icon (40 px, unlike the 64 px placeholder) replaces the placeholder.
-            mScreen.await(() -> iconWidth(themeIcon("Space")) != 64);
+            mScreen.await(() -> iconWidth(mScreen.themeIcon("Space")) != 64);
             assertTrue(server.requests.stream().anyMatch(r -> r.path.equals("/icons/space.png")));
 
-            mScreen.click(themeIcon("Space"));
+            mScreen.click(mScreen.themeIcon("Space"));
             assertEquals(Uri.parse(store), shadowOf(mApp).getNextStartedActivity().getData());
         }
     }
@@ -242,7 +218,7 @@ public class MainScreenControlsTest {
     @Test
     public void aPaletteItemAndItsColourAndTheTextReachTheEngine() {
         mScreen.startCore();
-        choose(mApp.getString(R.string.theme_comic));
+        mScreen.choose(mApp.getString(R.string.theme_comic));
         mScreen.click(mApp.findViewById(R.id.show_guide));
         View palette = mScreen.popup();
         mScreen.click(palette.findViewWithTag("si4"));
@@ -260,7 +236,7 @@ public class MainScreenControlsTest {
         mApp.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE).edit()
                 .putInt("agreed_privacy_terms", 1).putString("gcm_token", "token").commit();
         mScreen.startCore();
-        choose(mApp.getString(R.string.theme_comic));
+        mScreen.choose(mApp.getString(R.string.theme_comic));
         mScreen.frames(10);
         mScreen.click(mApp.findViewById(R.id.menu));
         mScreen.clickInPopup(R.id.privacy_btn);
@@ -276,7 +252,7 @@ public class MainScreenControlsTest {
     public void theCameraSwitchesToTheFrontAndBack() {
         mScreen.startCore();
         // A theme for the back camera.
-        choose(mApp.getString(R.string.theme_marchen));
+        mScreen.choose(mApp.getString(R.string.theme_marchen));
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK,
                 AREffectUiFragment.getApi().getCameraId());
         mScreen.click(mApp.findViewById(R.id.cam_switch));

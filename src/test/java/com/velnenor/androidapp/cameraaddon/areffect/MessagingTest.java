@@ -4,17 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.backup.BackupDataOutput;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,22 +19,17 @@ import com.velnenor.androidapp.cameraaddon.areffect.arclient.AppMessaging;
 import com.velnenor.androidapp.cameraaddon.areffect.arclient.Installation;
 import com.velnenor.androidapp.cameraaddon.areffect.arclient.MessagingResponse;
 import com.velnenor.androidapp.cameraaddon.areffect.arclient.UuidBackupAgent;
-import com.velnenor.areffect.CoreFactory;
 
 import host.HostKeyStore;
-import host.HostSigning;
 import host.LoopbackServer;
 import host.MessagingServer;
-import host.ShadowGlView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -49,15 +37,10 @@ import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -67,14 +50,11 @@ public class MessagingTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private MessagingServer mServer;
-    private ActivityController<AREffectApp> mController;
-    private AREffectApp mApp;
+    private MainScreen mScreen;
 
     @Before
     public void startServer() {
         HostKeyStore.install();
-        // Frames only when the clock moves, so the screen's endless animations let idle() end.
-        ShadowChoreographer.setPaused(true);
         mServer = new MessagingServer(API_SECRET_DEV);
         // The app's own debug setting (honoured on non-user builds) points it at the stand-in.
         mContext.getSharedPreferences("debug_menu_preferences", Context.MODE_PRIVATE).edit()
@@ -85,34 +65,15 @@ public class MessagingTest {
     public void stop() {
         mServer.close();
         // Ends the screen, which lets go of the core's API that the next test must not see.
-        if (mController != null) {
-            mController.pause().stop().destroy();
-        }
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        if (mScreen != null) {
+            mScreen.destroy();
         }
     }
 
     /** Lets a request that was (not) sent arrive and its answer be handled. */
     private void settle() {
         for (int i = 0; i < 20; i++) {
-            idle();
+            MainScreen.idle(50);
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -163,27 +124,9 @@ public class MessagingTest {
      * the launch opens the theme selector.
      */
     private MainUi startCore() {
-        mContext.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE).edit()
-                .putInt("terms_confirmed_for_privacy", 1)
-                .putBoolean("accepted_permission_description_dialog", true).commit();
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putInt("TutorialCompleted", 1).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        HostSigning.sign();
-        ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(
-                mContext.getPackageName());
-        mController = Robolectric.buildActivity(AREffectApp.class, launch).setup();
-        mApp = mController.get();
-        idle();
-        CoreFactory.createCore(mApp, 8, mApp.createInitParam());
-        idle();
-        ShadowGlView.draw(mApp, 10);
-        idle();
-        return MainUi.getSelf();
+        MainScreen.returningUser();
+        mScreen = MainScreen.launch();
+        return mScreen.startCore();
     }
 
     /**
@@ -191,10 +134,9 @@ public class MessagingTest {
      * selector and shows the viewfinder's controls. The engine's frames unlock the UI first.
      */
     private void chooseATheme(MainUi mainUi) {
-        ShadowGlView.draw(mApp, 10);
+        mScreen.frames(10);
         ViewGroup grid = mainUi.getView().findViewById(R.id.themeGrid);
-        grid.getChildAt(1).findViewById(R.id.themeIconButton).performClick();
-        idle();
+        mScreen.click(grid.getChildAt(1).findViewById(R.id.themeIconButton));
     }
 
     private static ViewGroup indicator(Context context) {
@@ -209,7 +151,7 @@ public class MessagingTest {
      */
     private PopupMessageManager manager(MainUi mainUi) {
         Context core = Util.getCoreContext();
-        return new PopupMessageManager(mApp, LayoutInflater.from(core),
+        return new PopupMessageManager(mScreen.app, LayoutInflater.from(core),
                 (ViewGroup) mainUi.getView(), new FrameLayout(core), indicator(core),
                 indicator(core), indicator(core), new PopupMessageManager.Listener() {
                     @Override
@@ -254,7 +196,7 @@ public class MessagingTest {
         PopupMessageManager manager = manager(mainUi);
 
         manager.sendRequest(PopupMessageManager.Event.THEME_MENU, mainUi.getThemeNameEn());
-        await(() -> mServer.requests.size() == 1);
+        MainScreen.await(() -> mServer.requests.size() == 1);
         LoopbackServer.Request request = mServer.requests.get(0);
         assertEquals("GET", request.method);
         assertEquals("/v1/messaging/theme_menu", request.path);
@@ -274,7 +216,7 @@ public class MessagingTest {
         settle();
         assertEquals(0, viewfinderBalloons(mainUi).getChildCount());
         chooseATheme(mainUi);
-        await(() -> viewfinderBalloons(mainUi).getChildCount() > 0);
+        MainScreen.await(() -> viewfinderBalloons(mainUi).getChildCount() > 0);
         TextView body = (TextView) viewfinderBalloons(mainUi).getChildAt(0);
         assertEquals("New themes", body.getText().toString());
     }
@@ -290,7 +232,7 @@ public class MessagingTest {
         PopupMessageManager manager = manager(mainUi);
 
         manager.sendRequest(PopupMessageManager.Event.THEME_MENU, mainUi.getThemeNameEn());
-        await(() -> mServer.requests.size() == 1);
+        MainScreen.await(() -> mServer.requests.size() == 1);
         settle();
         assertTrue(mainUi.getView().findViewById(R.id.menu_btn).isShown());
         assertEquals(0, viewfinderBalloons(mainUi).getChildCount());
@@ -304,13 +246,13 @@ public class MessagingTest {
         Results results = new Results();
 
         messaging.register("token-1", results);
-        await(() -> results.mResults.size() == 1);
+        MainScreen.await(() -> results.mResults.size() == 1);
         assertEquals("response", results.mResults.get(0));
         assertEquals("token-1", mServer.registrations.get(uuid()));
 
         // The server refuses a registration without a token.
         messaging.register("", results);
-        await(() -> results.mResults.size() == 2);
+        MainScreen.await(() -> results.mResults.size() == 2);
         assertEquals("failure", results.mResults.get(1));
     }
 
@@ -361,7 +303,7 @@ public class MessagingTest {
                 .putString("list_preference", "")
                 .putString("edittext_preference", mServer.url()).commit();
         messaging().trace("open", "message");
-        await(() -> mServer.traces.size() == 1);
+        MainScreen.await(() -> mServer.traces.size() == 1);
         assertEquals("open", mServer.traces.get(0)[0]);
         assertEquals("message", mServer.traces.get(0)[1]);
 

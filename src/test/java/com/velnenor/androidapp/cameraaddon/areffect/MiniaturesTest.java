@@ -22,10 +22,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,11 +34,9 @@ import com.velnenor.androidapp.cameraaddon.areffect.scan3d.ScanMainUi;
 import com.velnenor.androidapp.cameraaddon.areffect.scan3d.ScanProvider;
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.ContentPackages;
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.DownloadPackageManager;
-import com.velnenor.areffect.CoreFactory;
 
 import host.HostSigning;
 import host.ResourceServer;
-import host.ShadowGlView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,7 +48,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,13 +56,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** The miniatures scene (theme avt001): scanned heads received, stored, shown and removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +67,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class MiniaturesTest {
     private static final String CREATOR = "com.velnenor.scan3d";
     private Application mContext;
-    private ActivityController<AREffectApp> mController;
+    private MainScreen mScreen;
     private AREffectApp mApp;
     private ResourceServer mServer;
 
@@ -130,23 +121,12 @@ public class MiniaturesTest {
 
     @Before
     public void setUp() {
-        // The engine's objects and the shared dialog of an earlier test in this process are gone.
-        ShadowKmyScan3d.reset();
+        // The shared dialog of an earlier test in this process is gone.
         ArEffectDialog.getInstance().forceClose();
         // A device where the app was set up before: terms, permission note and tutorial done.
-        HostSigning.sign();
-        ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mContext = RuntimeEnvironment.getApplication();
-        mContext.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE).edit()
-                .putInt("terms_confirmed_for_privacy", 1)
-                .putBoolean("accepted_permission_description_dialog", true).commit();
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putInt("TutorialCompleted", 1).commit();
-        shadowOf(mContext).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO);
+        MainScreen.returningUser();
+        shadowOf(mContext).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         // No network: the package set check is skipped.
         shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
@@ -162,33 +142,19 @@ public class MiniaturesTest {
     @After
     public void tearDown() {
         // The app is closed, as the user leaves it; the core's UI is gone with it.
-        if (mController != null) {
-            mController.pause().stop().destroy();
-            idle();
+        if (mScreen != null) {
+            mScreen.destroy();
         }
         if (mServer != null) {
             mServer.close();
         }
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        ContentPackages.waitFor(condition);
-    }
-
-    /** Starts the app with an intent and goes on behind the signature check, as MainScreenTest. */
+    /** Starts the app with an intent and goes on behind the signature check. */
     private MainUi start(Intent intent) {
-        mController = Robolectric.buildActivity(AREffectApp.class, intent).setup();
-        mApp = mController.get();
-        idle();
-        CoreFactory.createCore(mApp, 8, mApp.createInitParam());
-        idle();
-        ShadowGlView.draw(mApp, 10);
-        idle();
-        return MainUi.getSelf();
+        mScreen = MainScreen.launch(intent);
+        mApp = mScreen.app;
+        return mScreen.startCore();
     }
 
     private static ScanMainUi scanMainUi(MainUi mainUi) throws ReflectiveOperationException {
@@ -234,36 +200,12 @@ public class MiniaturesTest {
     /** Starts the app from the launcher and picks the miniatures in the theme selector. */
     private ScanMainUi startMiniatures() throws ReflectiveOperationException {
         MainUi mainUi = start(mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName()));
-        ThemeButton miniatures = null;
-        for (View v : descendants(mApp.getWindow().getDecorView())) {
-            if (v instanceof ThemeButton && mApp.getString(R.string.theme_minitures).equals(
-                    ((TextView) v.findViewById(R.id.themeIconText)).getText().toString())) {
-                miniatures = (ThemeButton) v;
-            }
-        }
-        assertNotNull(miniatures);
-        miniatures.findViewById(R.id.themeIconButton).performClick();
-        idle();
+        mScreen.choose(mApp.getString(R.string.theme_minitures));
         return scanMainUi(mainUi);
     }
 
-    private static List<View> descendants(View view) {
-        List<View> views = new ArrayList<>();
-        views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views.addAll(descendants(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return views;
-    }
-
-    private View popup() {
-        return ((ViewGroup) mApp.findViewById(R.id.popup_container)).getChildAt(0);
-    }
-
     private String popupText() {
-        return ((TextView) popup().findViewById(R.id.text)).getText().toString();
+        return ((TextView) mScreen.popup().findViewById(R.id.text)).getText().toString();
     }
 
     @Test
@@ -285,12 +227,12 @@ public class MiniaturesTest {
 
         // Behind that check, as saveReceiveData goes on.
         new Thread(new SaveReceiveDataRunnable(scan, mApp, uri, KmyScan3d.getUriMimeType("application/zip"))).start();
-        waitFor(() -> heads().size() == 1 && !ShadowKmyScan3d.objectIds().isEmpty());
+        MainScreen.await(() -> heads().size() == 1 && !ShadowKmyScan3d.objectIds().isEmpty());
         String[] head = heads().get(0);
         assertArrayEquals(data, Files.readAllBytes(new File(mContext.getFilesDir(), head[2]).toPath()));
         int id = Integer.parseInt(head[0]);
         assertArrayEquals(data, ShadowKmyScan3d.object(id));
-        waitFor(() -> !scan.getBodies().isEmpty());
+        MainScreen.await(() -> !scan.getBodies().isEmpty());
     }
 
     @Test
@@ -301,7 +243,7 @@ public class MiniaturesTest {
         int[] ids = storeHeads(first, null, third);
         ScanMainUi scan = startMiniatures();
         assertNotNull(scan);
-        waitFor(() -> ShadowKmyScan3d.objectIds().size() == 2);
+        MainScreen.await(() -> ShadowKmyScan3d.objectIds().size() == 2);
         assertArrayEquals(first, ShadowKmyScan3d.object(ids[0]));
         assertNull(ShadowKmyScan3d.object(ids[1]));
         assertArrayEquals(third, ShadowKmyScan3d.object(ids[2]));
@@ -309,14 +251,13 @@ public class MiniaturesTest {
         // Touching the third head selects it; its remove button asks, and removing deletes it.
         File file = new File(mContext.getFilesDir(), heads().get(2)[2]);
         ShadowKmyScan3d.tap(ids[2]);
-        idle();
+        MainScreen.idle();
         View selectView = mApp.findViewById(R.id.object_select_view);
         assertEquals(View.VISIBLE, selectView.getVisibility());
-        selectView.findViewById(R.id.remove_scan_object).performClick();
-        idle();
+        mScreen.click(selectView.findViewById(R.id.remove_scan_object));
         assertEquals(mApp.getString(R.string.label_minitures_remove_dialog_text), popupText());
-        popup().findViewById(R.id.button).performClick();
-        waitFor(() -> heads().size() == 2);
+        mScreen.clickInPopup(R.id.button);
+        MainScreen.await(() -> heads().size() == 2);
         assertFalse(file.exists());
         assertNull(ShadowKmyScan3d.object(ids[2]));
         assertEquals(View.GONE, selectView.getVisibility());
@@ -332,7 +273,7 @@ public class MiniaturesTest {
         shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(picker, pick);
         storeHeads(scan("1"), scan("2"), scan("3"), scan("4"));
         ScanMainUi scan = startMiniatures();
-        waitFor(() -> ShadowKmyScan3d.objectIds().size() == 4);
+        MainScreen.await(() -> ShadowKmyScan3d.objectIds().size() == 4);
 
         // "+" opens the picker; its result reaches the miniatures (which read the picked type).
         View add = mApp.findViewById(R.id.add_scan_object);
@@ -345,23 +286,21 @@ public class MiniaturesTest {
         CreatorFiles.FILES.put("5.zip", fifth);
         Uri uri = Uri.parse("content://com.velnenor.scan3d.files/5.zip");
         shadowOf(mApp).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
+        MainScreen.idle();
         assertEquals(uri, CreatorFiles.typeAsked);
         // Behind the sender check, the fifth head is added.
         new Thread(new SaveReceiveDataRunnable(scan, mApp, uri, KmyScan3d.MIME_TYPE_ZIP)).start();
-        waitFor(() -> heads().size() == 5 && ShadowKmyScan3d.objectIds().size() == 5);
+        MainScreen.await(() -> heads().size() == 5 && ShadowKmyScan3d.objectIds().size() == 5);
 
         // A sixth is refused, from the button and when one is received.
-        add.performClick();
-        idle();
+        mScreen.click(add);
         assertNull(shadowOf(mApp).getNextStartedActivityForResult());
         String crowded = String.format(Locale.US,
                 mApp.getString(R.string.label_minitures_hint_too_crowded_text), 5);
         assertEquals(crowded, popupText());
-        popup().findViewById(R.id.button).performClick();
-        idle();
+        mScreen.clickInPopup(R.id.button);
         new Thread(new SaveReceiveDataRunnable(scan, mApp, uri, KmyScan3d.MIME_TYPE_ZIP)).start();
-        waitFor(() -> popup() != null && crowded.equals(popupText()));
+        MainScreen.await(() -> mScreen.popup() != null && crowded.equals(popupText()));
         assertEquals(5, heads().size());
     }
 
@@ -378,21 +317,21 @@ public class MiniaturesTest {
         // Starting the miniatures checks the package set: its body is listed, to be downloaded.
         ViewGroup bodies = (ViewGroup) ((ViewGroup) mApp.findViewById(R.id.styleSelector)
                 .findViewById(R.id.bodySelector).findViewById(R.id.scanHorizontalSelector)).getChildAt(0);
-        waitFor(() -> bodies.getChildCount() == 6);
+        MainScreen.await(() -> bodies.getChildCount() == 6);
         assertTrue(packages.getBodies().containsKey(ContentPackages.BODY));
         assertFalse(packages.getAvailableBodyIdList().contains(ContentPackages.BODY));
 
         // Touching the head shows its styles; picking that body asks before downloading.
-        waitFor(() -> ShadowKmyScan3d.object(head) != null);
+        MainScreen.await(() -> ShadowKmyScan3d.object(head) != null);
         ShadowKmyScan3d.tap(head);
-        idle();
+        MainScreen.idle();
         assertEquals(View.VISIBLE, mApp.findViewById(R.id.styleSelector).getVisibility());
         bodies.getChildAt(5).performClick();
-        waitFor(() -> popup() != null && popupText().endsWith("Free to use\n"));
+        MainScreen.await(() -> mScreen.popup() != null && popupText().endsWith("Free to use\n"));
         assertTrue(popupText().contains(mApp.getString(R.string.desc_sticker_confirm_download_network)));
-        popup().findViewById(R.id.button).performClick();
+        mScreen.clickInPopup(R.id.button);
         // Downloaded, reloaded into the catalogue, and the head wears it.
-        waitFor(() -> packages.getAvailableBodyIdList().contains(ContentPackages.BODY)
+        MainScreen.await(() -> packages.getAvailableBodyIdList().contains(ContentPackages.BODY)
                 && KmyScan3d.getCurrentBody(head) == ContentPackages.BODY);
         File zip = new File(mContext.getFilesDir(), "download/" + ContentPackages.NAME + ".zip");
         assertTrue(zip.exists());
@@ -400,10 +339,10 @@ public class MiniaturesTest {
 
         // A long press deletes it again: the head gets another body.
         bodies.getChildAt(5).performLongClick();
-        idle();
+        MainScreen.idle();
         assertEquals(mApp.getString(R.string.desc_sticker_confirm_delete_package), popupText());
-        popup().findViewById(R.id.button).performClick();
-        waitFor(() -> !packages.getAvailableBodyIdList().contains(ContentPackages.BODY)
+        mScreen.clickInPopup(R.id.button);
+        MainScreen.await(() -> !packages.getAvailableBodyIdList().contains(ContentPackages.BODY)
                 && KmyScan3d.getCurrentBody(head) != ContentPackages.BODY);
         assertFalse(zip.exists());
     }

@@ -21,8 +21,6 @@ import com.velnenor.androidapp.cameraaddon.areffect.MaskScreen;
 import com.velnenor.androidapp.cameraaddon.areffect.R;
 import com.velnenor.areffect.ShadowNativeBridge;
 
-import host.ShadowCroppedBitmap;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -38,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land", shadows = ShadowCroppedBitmap.class)
+@Config(qualifiers = "w640dp-h360dp-land")
 public class MaskEditorActivityTest {
     /** The album's pictures: each row's file. */
     public static class Album extends ContentProvider {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,8 +24,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velnenor.androidapp.cameraaddon.areffect.AREffectApp;
+import com.velnenor.androidapp.cameraaddon.areffect.MainScreen;
 import com.velnenor.androidapp.cameraaddon.areffect.R;
 import com.velnenor.androidapp.cameraaddon.areffect.arclient.Installation;
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.StickerMainActivity;
@@ -35,6 +36,7 @@ import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.ContentP
 import host.HostKeyStore;
 import host.MessagingServer;
 import host.ResourceServer;
+import host.ShadowGoogleApiAvailability;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -43,7 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -66,6 +67,7 @@ public class NotificationTest {
     private final Application mContext = RuntimeEnvironment.getApplication();
     private ResourceServer mServer;
     private MessagingServer mMessagingServer;
+    private MainScreen mScreen;
 
     @Before
     public void setUp() {
@@ -80,20 +82,8 @@ public class NotificationTest {
         if (mMessagingServer != null) {
             mMessagingServer.close();
         }
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        if (mScreen != null) {
+            mScreen.destroy();
         }
     }
 
@@ -150,7 +140,7 @@ public class NotificationTest {
                 + "\"app_out\":[\"com.example.absent\"],\"theme_in\":[\"" + own + "\"],"
                 + "\"theme_out\":[\"com.example.absent\"]}");
 
-        await(() -> !notifications().isEmpty());
+        MainScreen.await(() -> !notifications().isEmpty());
         Notification notification = notifications().get(0);
         assertEquals("New stickers", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Snow for your photos", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -179,7 +169,7 @@ public class NotificationTest {
         push(serveMessage("sticker", "dl_pckg_id", ContentPackages.NAME), null);
 
         // The package set is checked before the notification is posted.
-        await(() -> !notifications().isEmpty());
+        MainScreen.await(() -> !notifications().isEmpty());
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         Robolectric.buildService(NotificationService.class, tap).create().startCommand(0, 1);
 
@@ -263,11 +253,22 @@ public class NotificationTest {
         String uuid = mContext.getSharedPreferences("uuid_preferences", Context.MODE_PRIVATE)
                 .getString("PREF_UUID", null);
 
-        // What GcmRegister starts when Play services are available and no token is stored.
-        Robolectric.buildService(GcmRegistrationService.class,
-                new Intent(mContext, GcmRegistrationService.class)).create().startCommand(0, 1);
+        // A device with Play services and no token stored: when the core's UI comes up (behind the
+        // signature check), GcmRegister starts the registration, which the system then runs.
+        ShadowGoogleApiAvailability.setResult(ConnectionResult.SUCCESS);
+        mScreen = MainScreen.launch();
+        mScreen.startCore();
+        Intent registration = null;
+        for (Intent started = shadowOf(mContext).getNextStartedService(); started != null;
+                started = shadowOf(mContext).getNextStartedService()) {
+            if (new ComponentName(mContext, GcmRegistrationService.class).equals(started.getComponent())) {
+                registration = started;
+            }
+        }
+        assertNotNull(registration);
+        Robolectric.buildService(GcmRegistrationService.class, registration).create().startCommand(0, 1);
 
-        await(() -> general().contains("gcm_token"));
+        MainScreen.await(() -> general().contains("gcm_token"));
         String token = general().getString("gcm_token", null);
         assertEquals(token, mMessagingServer.registrations.get(uuid));
         assertFalse(general().getBoolean("gcm_token_refresh", true));

@@ -141,8 +141,6 @@ public class StickerScreenTest {
 
     @Before
     public void setUp() {
-        // The engine's objects of an earlier test in this process are gone.
-        ShadowKmyScan3d.reset();
         // A device where the terms and the network note were accepted, offline, with storage.
         HostSigning.sign();
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);

@@ -4,19 +4,27 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
 /**
- * Host stand-in for Bitmap's transformed copy (a Robolectric shadow): Robolectric's legacy graphics
- * give a bitmap made through a scaling or rotating Matrix its size but no pixels. This one also
- * fills them, each from the source pixel the inverse transform lands on (nearest neighbour; outside
- * the source, transparent). Everything else is Robolectric's legacy bitmap.
+ * Host stand-in for Bitmap's pixels (a Robolectric shadow): two fixes of Robolectric's legacy
+ * bitmap, which is otherwise used as it is.
+ * - A bitmap made through a scaling or rotating Matrix gets its size but no pixels there. This one
+ *   also fills them, each from the source pixel the inverse transform lands on (nearest neighbour;
+ *   outside the source, transparent).
+ * - A bitmap cut out of another with createBitmap(source, x, y, w, h) shares the source's pixel
+ *   store, and its copyPixelsToBuffer copies that whole store. This one copies the bitmap's own
+ *   pixels, four bytes each, as the legacy shadow does for whole bitmaps.
  */
 @Implements(Bitmap.class)
-public class ShadowTransformedBitmap extends ShadowLegacyBitmap {
+public class ShadowLegacyBitmapPixels extends ShadowLegacyBitmap {
     @Implementation
     protected static Bitmap createBitmap(Bitmap src, int x, int y, int width, int height, Matrix matrix,
             boolean filter) {
@@ -45,11 +53,25 @@ public class ShadowTransformedBitmap extends ShadowLegacyBitmap {
                 }
             }
         }
-        ShadowTransformedBitmap shadow = Shadow.extract(out);
+        ShadowLegacyBitmapPixels shadow = Shadow.extract(out);
         boolean mutable = out.isMutable();
         shadow.setMutable(true);
         shadow.setPixels(pixels, 0, w, 0, 0, w, h);
         shadow.setMutable(mutable);
         return out;
+    }
+
+    @Implementation
+    @Override
+    protected void copyPixelsToBuffer(Buffer dst) {
+        int[] pixels = new int[getWidth() * getHeight()];
+        getPixels(pixels, 0, getWidth(), 0, 0, getWidth(), getHeight());
+        if (dst instanceof IntBuffer) {
+            ((IntBuffer) dst).put(pixels);
+        } else {
+            ByteBuffer bytes = (ByteBuffer) dst;
+            bytes.asIntBuffer().put(pixels);
+            bytes.position(bytes.position() + pixels.length * 4);
+        }
     }
 }
