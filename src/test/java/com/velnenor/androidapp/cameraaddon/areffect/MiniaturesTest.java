@@ -11,18 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,30 +25,26 @@ import android.widget.TextView;
 import com.drararel.kmy.KmyScan3d;
 import com.drararel.kmy.ShadowKmyScan3d;
 import com.velnenor.androidapp.cameraaddon.areffect.scan3d.SaveReceiveDataRunnable;
+import com.velnenor.androidapp.cameraaddon.areffect.scan3d.ScanCreator;
 import com.velnenor.androidapp.cameraaddon.areffect.scan3d.ScanMainUi;
 import com.velnenor.androidapp.cameraaddon.areffect.scan3d.ScanProvider;
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.ContentPackages;
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.DownloadPackageManager;
 
-import host.HostSigning;
 import host.ResourceServer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -65,59 +56,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class MiniaturesTest {
-    private static final String CREATOR = "com.velnenor.scan3d";
     private Application mContext;
     private MainScreen mScreen;
     private AREffectApp mApp;
     private ResourceServer mServer;
-
-    /** The 3D Creator's side: the files its provider (com.velnenor.scan3d.files) hands out. */
-    public static class CreatorFiles extends ContentProvider {
-        static final Map<String, byte[]> FILES = new HashMap<>();
-        static volatile Uri typeAsked;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            typeAsked = uri;
-            return "application/zip";
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try {
-                File file = File.createTempFile("scan", ".zip", getContext().getCacheDir());
-                Files.write(file.toPath(), FILES.get(uri.getLastPathSegment()));
-                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (IOException e) {
-                throw new FileNotFoundException(e.getMessage());
-            }
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String s, String[] a) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -131,11 +73,7 @@ public class MiniaturesTest {
         shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         // The 3D Creator is installed; it has the host's signing key, which the trust check refuses.
-        PackageInfo creator = new PackageInfo();
-        creator.packageName = CREATOR;
-        shadowOf(mContext.getPackageManager()).installPackage(creator);
-        HostSigning.sign(CREATOR);
-        Robolectric.setupContentProvider(CreatorFiles.class, "com.velnenor.scan3d.files");
+        ScanCreator.install(mContext);
         ContentPackages.bindService(mContext);
     }
 
@@ -163,9 +101,9 @@ public class MiniaturesTest {
         return (ScanMainUi) field.get(mainUi);
     }
 
-    /** A scan as the 3D Creator makes it: a zip with its metadata (256: a head). */
+    /** A scan of a head, as the 3D Creator makes it. */
     private static byte[] scan(String name) throws IOException {
-        return ContentPackages.zip("metadata.xml", "<metadata scan_type=\"256\"/>", name + ".obj", name);
+        return ScanCreator.scan(name, 256);
     }
 
     private List<String[]> heads() {
@@ -211,8 +149,7 @@ public class MiniaturesTest {
     @Test
     public void aScanSentToTheAppBecomesAStoredHeadShownInTheScene() throws Exception {
         byte[] data = scan("me");
-        CreatorFiles.FILES.put("me.zip", data);
-        Uri uri = Uri.parse("content://com.velnenor.scan3d.files/me.zip");
+        Uri uri = ScanCreator.share("me.zip", data);
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip")
                 .putExtra(Intent.EXTRA_STREAM, uri).setPackage(mContext.getPackageName());
         assertEquals(AREffectApp.class.getName(), mContext.getPackageManager()
@@ -265,12 +202,7 @@ public class MiniaturesTest {
 
     @Test
     public void theAddButtonPicksFromThe3dCreatorAndASixthHeadIsRefused() throws Exception {
-        // The 3D Creator answers the pick.
-        ComponentName picker = new ComponentName(CREATOR, CREATOR + ".Picker");
-        shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(picker);
-        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK, "application/vnd.sony.scan3d");
-        pick.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(picker, pick);
+        ScanCreator.answerPicks(mContext);
         storeHeads(scan("1"), scan("2"), scan("3"), scan("4"));
         ScanMainUi scan = startMiniatures();
         MainScreen.await(() -> ShadowKmyScan3d.objectIds().size() == 4);
@@ -280,14 +212,13 @@ public class MiniaturesTest {
         assertEquals(View.VISIBLE, add.getVisibility());
         add.performClick();
         ShadowActivity.IntentForResult request = shadowOf(mApp).getNextStartedActivityForResult();
-        assertEquals(CREATOR, request.intent.getPackage());
+        assertEquals(ScanCreator.PACKAGE, request.intent.getPackage());
         assertEquals(2, request.requestCode);
         byte[] fifth = scan("5");
-        CreatorFiles.FILES.put("5.zip", fifth);
-        Uri uri = Uri.parse("content://com.velnenor.scan3d.files/5.zip");
+        Uri uri = ScanCreator.share("5.zip", fifth);
         shadowOf(mApp).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
         MainScreen.idle();
-        assertEquals(uri, CreatorFiles.typeAsked);
+        assertEquals(uri, ScanCreator.CreatorFiles.typeAsked);
         // Behind the sender check, the fifth head is added.
         new Thread(new SaveReceiveDataRunnable(scan, mApp, uri, KmyScan3d.MIME_TYPE_ZIP)).start();
         MainScreen.await(() -> heads().size() == 5 && ShadowKmyScan3d.objectIds().size() == 5);

@@ -13,19 +13,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,6 +38,7 @@ import com.velnenor.androidapp.cameraaddon.areffect.PreferencesProvider;
 import com.velnenor.androidapp.cameraaddon.areffect.R;
 import com.velnenor.androidapp.cameraaddon.areffect.Util;
 import com.velnenor.androidapp.cameraaddon.areffect.permission.RequestPermissionActivity;
+import com.velnenor.androidapp.cameraaddon.areffect.scan3d.ScanCreator;
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.ContentPackages;
 import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.DownloadPackageManager;
 
@@ -51,14 +48,11 @@ import host.ResourceServer;
 import host.ShadowGlView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -86,58 +80,11 @@ import org.robolectric.shadows.ShadowStatFs;
 /** The 3D sticker screen: a scan loaded with a look, customized, saved as a GIF, its packages. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerScreenTest {
-    private static final String CREATOR = "com.velnenor.scan3d";
     /** A decoration offered in the content package; its page is the third for a scanned head. */
     private static final int DECORATION = 5;
     private Application mContext;
     private ActivityController<StickerMainActivity> mController;
     private ResourceServer mServer;
-
-    /** The 3D Creator's side: the files its provider (com.velnenor.scan3d.files) hands out. */
-    public static class CreatorFiles extends ContentProvider {
-        static final Map<String, byte[]> FILES = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "application/zip";
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try {
-                File file = File.createTempFile("scan", ".zip", getContext().getCacheDir());
-                Files.write(file.toPath(), FILES.get(uri.getLastPathSegment()));
-                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (IOException e) {
-                throw new FileNotFoundException(e.getMessage());
-            }
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String s, String[] a) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -154,11 +101,7 @@ public class StickerScreenTest {
         shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         // The 3D Creator is installed; it has the host's signing key, which the trust check refuses.
-        PackageInfo creator = new PackageInfo();
-        creator.packageName = CREATOR;
-        shadowOf(mContext.getPackageManager()).installPackage(creator);
-        HostSigning.sign(CREATOR);
-        Robolectric.setupContentProvider(CreatorFiles.class, "com.velnenor.scan3d.files");
+        ScanCreator.install(mContext);
         MediaStoreProvider.install();
         ContentPackages.bindService(mContext);
     }
@@ -184,9 +127,7 @@ public class StickerScreenTest {
 
     /** A scan as the 3D Creator makes it: a zip with its metadata (256: a head, 1: an object). */
     private static Uri scan(String name, int scanType) throws IOException {
-        CreatorFiles.FILES.put(name + ".zip", ContentPackages.zip("metadata.xml",
-                "<metadata scan_type=\"" + scanType + "\"/>", name + ".obj", name));
-        return Uri.parse("content://com.velnenor.scan3d.files/" + name + ".zip");
+        return ScanCreator.share(name + ".zip", ScanCreator.scan(name, scanType));
     }
 
     /** The 3D Creator sends a scan to the screen; the sender's signature is refused. */
@@ -228,11 +169,11 @@ public class StickerScreenTest {
 
     @Test
     public void aScanSentToTheScreenIsLoadedWithARandomLook() throws Exception {
-        Uri uri = scan("me", 256);
+        byte[] data = ScanCreator.scan("me", 256);
+        Uri uri = ScanCreator.share("me.zip", data);
         StickerMainActivity activity = start(uri);
         load(activity, uri);
 
-        byte[] data = CreatorFiles.FILES.get("me.zip");
         assertArrayEquals(data, ShadowKmyScan3d.object(0));
         // A head is kept for the next start without a scan.
         assertArrayEquals(data, Files.readAllBytes(new File(activity.getFilesDir(), "sticker/scan.zip").toPath()));
@@ -381,11 +322,7 @@ public class StickerScreenTest {
     @Test
     public void withoutAScanTheScreenOffersThe3dCreatorAndLoadsItsPick() throws Exception {
         // The 3D Creator answers a pick.
-        ComponentName picker = new ComponentName(CREATOR, CREATOR + ".Picker");
-        shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(picker);
-        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK, "application/vnd.sony.scan3d");
-        pick.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(picker, pick);
+        ScanCreator.answerPicks(mContext);
         StickerMainActivity activity = start(null);
 
         // Behind the trust check: no scan sent and none kept, so the screen offers the 3D Creator.
@@ -396,7 +333,7 @@ public class StickerScreenTest {
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(CREATOR, request.intent.getPackage());
+        assertEquals(ScanCreator.PACKAGE, request.intent.getPackage());
 
         // The picked scan is loaded when the screen resumes: it meets the checks again.
         ShadowLog.clear();
