@@ -114,6 +114,7 @@ public class AnalyticsTest {
         cta.applicationInfo.packageName = cta.packageName;
         shadowOf(mApplication.getPackageManager()).installPackage(cta);
         MainScreen.returningUser();
+        // The permission description, which names the network use, is not yet agreed to.
         mApplication.getSharedPreferences("general_shared_preferences", Context.MODE_PRIVATE)
                 .edit().remove("accepted_permission_description_dialog").commit();
         startCore();

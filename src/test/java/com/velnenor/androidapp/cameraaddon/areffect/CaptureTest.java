@@ -117,7 +117,6 @@ public class CaptureTest {
         return null;
     }
 
-
     private ViewGroup preview() {
         return mApp.findViewById(R.id.preview_container);
     }

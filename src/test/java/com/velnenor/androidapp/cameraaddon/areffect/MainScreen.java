@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowStatFs;
  * The main screen tests' start (a test helper): a device's signed package, free storage and
  * permission groups; the launcher activity started as the launcher starts it; then, behind the
  * signature check, the core created as the client creates it. View frames run only as the test's
- * clock moves (idle), so the screen's endless view animations don't keep the looper busy.
+ * clock moves (idle), so the screen's endless view animations don't keep the looper busy. Its clock
+ * (idle) and its wait (await) also serve tests that start no screen.
  */
 public final class MainScreen {
     public final AREffectApp app;
@@ -84,7 +85,7 @@ public final class MainScreen {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainScreen screen = new MainScreen(
                 Robolectric.buildActivity(AREffectApp.class, intent).setup());
-        screen.idle();
+        idle();
         return screen;
     }
 

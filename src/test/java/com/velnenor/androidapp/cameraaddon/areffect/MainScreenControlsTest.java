@@ -154,9 +154,9 @@ public class MainScreenControlsTest {
                     new Intent(Intent.ACTION_VIEW, Uri.parse(store)), storeApp);
 
             mScreen.startCore();
-            mScreen.await(() -> mScreen.themeIcon("Space") != null);
+            MainScreen.await(() -> mScreen.themeIcon("Space") != null);
             // The served icon (40 px, unlike the 64 px placeholder) replaces the placeholder.
-            mScreen.await(() -> iconWidth(mScreen.themeIcon("Space")) != 64);
+            MainScreen.await(() -> iconWidth(mScreen.themeIcon("Space")) != 64);
             assertTrue(server.requests.stream().anyMatch(r -> r.path.equals("/icons/space.png")));
 
             mScreen.click(mScreen.themeIcon("Space"));
@@ -175,29 +175,29 @@ public class MainScreenControlsTest {
         // The tutorial scene loads and plays its intro up to the tilt step.
         for (int i = 0; i < 8; i++) {
             mScreen.frames(10);
-            mScreen.idle(200);
+            MainScreen.idle(200);
         }
-        mScreen.idle(1500);
+        MainScreen.idle(1500);
         assertEquals(0, KmyTutorial.sTutorialNo);
         assertEquals(mApp.getString(R.string.label_tilt_hint_text), lowerText());
 
         // Held level for a second: the surface detection step.
         mScreen.gravity(0f, 0f, 5f);
-        mScreen.idle(1100);
-        mScreen.idle(2500);
+        MainScreen.idle(1100);
+        MainScreen.idle(2500);
         assertEquals(5, KmyTutorial.sTutorialNo);
 
         // The engine recognises a surface: the tap step.
         ShadowNativeBridge.surfaceFound = true;
         mScreen.gravity(0f, 0f, 5f);
-        mScreen.idle(2500);
+        MainScreen.idle(2500);
         assertEquals(1, KmyTutorial.sTutorialNo);
         assertEquals(mApp.getString(R.string.label_tap_hint_fairy_text), lowerText());
 
         // A tap on the character: the drag step.
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
-        mScreen.idle(2500);
+        MainScreen.idle(2500);
         assertEquals(2, KmyTutorial.sTutorialNo);
     }
 
@@ -210,7 +210,7 @@ public class MainScreenControlsTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, 300, 200, 0);
         mApp.dispatchTouchEvent(event);
         event.recycle();
-        mScreen.idle();
+        MainScreen.idle();
     }
 
     @Test
@@ -238,7 +238,7 @@ public class MainScreenControlsTest {
         mScreen.frames(10);
         mScreen.click(mApp.findViewById(R.id.menu));
         mScreen.clickInPopup(R.id.privacy_btn);
-        mScreen.idle(500);
+        MainScreen.idle(500);
         // The dialog's reject button (the code shows it without a label of its own).
         mScreen.clickInPopup(R.id.button2);
         assertTrue(PrivacyManager.getInstance().isDeactivated(mApp));
@@ -266,10 +266,10 @@ public class MainScreenControlsTest {
     public void overheatStopsTheScreen() {
         mScreen.startCore();
         mApp.sendBroadcast(new Intent("com.sonyericsson.psm.action.CAMERA_HEATED_OVER_CRITICAL"));
-        mScreen.idle();
+        MainScreen.idle();
         assertEquals(mApp.getString(R.string.error_thermal_text), ShadowToast.getTextOfLatestToast());
         assertFalse(mApp.isFinishing());
-        mScreen.idle(4100);
+        MainScreen.idle(4100);
         assertTrue(mApp.isFinishing());
     }
 
@@ -294,7 +294,7 @@ public class MainScreenControlsTest {
         mScreen.startCore();
         assertEquals(mApp.getString(R.string.error_thermal_toast_text),
                 ShadowToast.getTextOfLatestToast());
-        mScreen.idle(4100);
+        MainScreen.idle(4100);
         assertTrue(mApp.isFinishing());
     }
 
@@ -319,7 +319,7 @@ public class MainScreenControlsTest {
         int sound = KmySound.loadSound("sound/tutorial_se001.wav");
         assertTrue(sound > 0);
         assertEquals(0, KmySound.playSound(sound));
-        mScreen.idle();
+        MainScreen.idle();
         assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
     }
 }

@@ -40,7 +40,7 @@ public class MainScreenTest {
     }
 
     private void idle() {
-        mScreen.idle();
+        MainScreen.idle();
     }
 
     private MainUi startCore() {
