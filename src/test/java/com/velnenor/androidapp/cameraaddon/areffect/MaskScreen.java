@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.cameraaddon.areffect.mask.MaskController;
+import com.velnenor.areffect.ArEffectBase;
 import com.velnenor.areffect.CoreFactory;
 
 import java.time.Duration;
@@ -22,6 +23,7 @@ import host.ShadowGlView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowStatFs;
 public final class MaskScreen {
     public final AREffectApp app;
     public final MainUi mainUi;
+    private final ActivityController<AREffectApp> mController;
+    private final ArEffectBase mCore;
 
     public MaskScreen() {
         // Frames come only as the test's clock advances: detached progress views animate forever.
@@ -53,14 +57,34 @@ public final class MaskScreen {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        app = Robolectric.buildActivity(AREffectApp.class, launch).setup().get();
-        CoreFactory.createCore(app, 8, app.createInitParam());
+        mController = Robolectric.buildActivity(AREffectApp.class, launch).setup();
+        app = mController.get();
+        // The core gets the GL view's surface and frames from the test, as the client would hand
+        // them on.
+        mCore = (ArEffectBase) CoreFactory.createCore(app, 8, app.createInitParam());
+        idle();
+        View glView = app.findViewById(R.id.glview);
+        mCore.onSurfaceCreated();
+        mCore.onSurfaceChanged(glView.getWidth(), glView.getHeight());
         frames(10);
         mainUi = MainUi.getSelf();
         ViewGroup selector = app.findViewById(R.id.themeselector_container);
         View masks = find(selector, app.getString(R.string.theme_mask));
         ((View) masks.getParent()).findViewById(R.id.themeIconButton).performClick();
-        frames(10);
+        // The theme's scene loads some frames later, behind a progress that holds the UI a few
+        // frames more.
+        ViewGroup progress = app.findViewById(R.id.progress_container);
+        boolean loading = false;
+        for (int i = 0; i < 50 && (!loading || progress.getChildCount() > 0 || Util.isUiLocked()); i++) {
+            frames(1);
+            loading |= progress.getChildCount() > 0;
+        }
+    }
+
+    /** The user leaves: the activity ends, and the core's UI and camera with it. */
+    public void leave() {
+        mController.pause().stop().destroy();
+        idle();
     }
 
     public MaskController maskController() {
@@ -73,10 +97,15 @@ public final class MaskScreen {
         }
     }
 
-    /** Lets the loopers run, then draws n GL frames. */
+    /** Lets the loopers run, then draws n GL frames, each handed on to the core. */
     public void frames(int n) {
         idle();
-        ShadowGlView.draw(app, n);
+        for (int i = 0; i < n; i++) {
+            ShadowGlView.draw(app, 1);
+            mCore.onUpdate();
+            mCore.onDrawFrame();
+            mCore.onEndDrawFrame();
+        }
         idle();
     }
 

@@ -28,7 +28,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,12 +74,6 @@ public class MaskEditorActivityTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    /** The engine stand-in's faces are static: none for the next test. */
-    @After
-    public void noFaces() {
-        ShadowNativeBridge.reset();
     }
 
     @Test

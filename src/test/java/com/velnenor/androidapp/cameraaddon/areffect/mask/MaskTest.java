@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.opengl.GLES20;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,14 +29,19 @@ import com.velnenor.androidapp.cameraaddon.areffect.R;
 import com.velnenor.androidapp.cameraaddon.areffect.mask.provider.MaskProvider;
 import com.velnenor.areffect.ShadowNativeBridge;
 
+import host.ShadowCroppedBitmap;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,16 +53,24 @@ import org.robolectric.shadows.ShadowGLES20;
  * The mask theme on the camera screen: one face in the frame, masks from the provider.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land", shadows = MaskTest.Draws.class)
+@Config(qualifiers = "w640dp-h360dp-land", shadows = {MaskTest.Draws.class, ShadowCroppedBitmap.class})
 public class MaskTest {
-    /** Counts the meshes drawn. */
+    /** Counts the meshes drawn and keeps the last mask's vertices (55 x, y, z). */
     @Implements(GLES20.class)
     public static class Draws extends ShadowGLES20 {
         static int count;
+        static final float[] vertices = new float[55 * 3];
 
         @Implementation
         protected static void glDrawElements(int mode, int n, int type, int offset) {
             count++;
+        }
+
+        @Implementation
+        protected static void glBufferSubData(int target, int offset, int size, Buffer data) {
+            if (size == vertices.length * 4) {
+                ((FloatBuffer) data).duplicate().get(vertices);
+            }
         }
     }
 
@@ -93,6 +107,43 @@ public class MaskTest {
             MaskScreen.run(50);
         }
         mScreen.frames(2);
+    }
+
+    /** The centre of the mask drawn last, in GL units across the screen (-1 to 1). */
+    private static float centreX() {
+        float sum = 0;
+        for (int i = 0; i < 55; i++) {
+            sum += Draws.vertices[i * 3];
+        }
+        return sum / 55;
+    }
+
+    /** The width of the mask drawn last, in GL units. */
+    private static float widthX() {
+        float min = Float.MAX_VALUE;
+        float max = -Float.MAX_VALUE;
+        for (int i = 0; i < 55; i++) {
+            min = Math.min(min, Draws.vertices[i * 3]);
+            max = Math.max(max, Draws.vertices[i * 3]);
+        }
+        return max - min;
+    }
+
+    /** A touch of one or two fingers at the face's height. */
+    private static void fingers(View target, long down, int action, float... x) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[x.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[x.length];
+        for (int p = 0; p < x.length; p++) {
+            ids[p] = new MotionEvent.PointerProperties();
+            ids[p].id = p;
+            at[p] = new MotionEvent.PointerCoords();
+            at[p].x = x[p];
+            at[p].y = FACE_Y;
+        }
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x.length, ids, at,
+                0, 0, 1, 1, 0, 0, 0, 0);
+        target.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     private LoopHorizontalScrollView strip() {
@@ -158,10 +209,9 @@ public class MaskTest {
         }
     }
 
-    /** The engine stand-in's faces are static: none for the next test. */
     @After
-    public void noFaces() {
-        ShadowNativeBridge.reset();
+    public void leave() {
+        mScreen.leave();
     }
 
     private void start() {
@@ -289,5 +339,92 @@ public class MaskTest {
         assertNotNull(MaskScreen.find(dialog(),
                 mScreen.app.getString(R.string.label_ar_mask_hint_delete_mask_text)));
         assertNull(shadowOf(mScreen.app).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aPhotoTakenInPhotoModeGoesThroughTheEditorToAStoredMask() throws Exception {
+        start();
+        tapFace(2);
+        // The camera item enters photo mode: the strip hides, a capture button shows, enabled
+        // while a face is in the frame.
+        pressItem(0, 50);
+        MaskScreen.run(300);
+        assertFalse(MaskSelector.getInstance().isShown());
+        ViewGroup area = mScreen.app.findViewById(R.id.mask_photomode_button_area);
+        View capture = area.getChildAt(0);
+        assertTrue(capture.isEnabled());
+        capture.performClick();
+        mScreen.frames(2);
+
+        // The picture taken opens the editor, which boxes the face in it; a tap returns it.
+        Intent edit = shadowOf(mScreen.app).getNextStartedActivityForResult().intent;
+        assertEquals(MaskEditorActivity.EXTRA_VALUE_TAKE_PICTURE,
+                edit.getIntExtra(MaskEditorActivity.EXTRA_KEY_PICTURE_SELECT, -1));
+        MaskEditorActivity editor = Robolectric.buildActivity(MaskEditorActivity.class, edit).setup().get();
+        ViewGroup crops = editor.findViewById(R.id.face_crop_container);
+        for (int i = 0; i < 200 && crops.getChildCount() == 0; i++) {
+            Thread.sleep(10);
+            MaskScreen.run(16);
+        }
+        crops.getChildAt(0).findViewById(R.id.rect).performClick();
+        shadowOf(mScreen.app).receiveResult(edit, shadowOf(editor).getResultCode(),
+                shadowOf(editor).getResultIntent());
+        mScreen.frames(2);
+
+        // The face's box in the 640x360 picture is stored as the first custom mask.
+        try (Cursor c = rows()) {
+            assertEquals(3, c.getCount());
+            c.moveToFirst();
+            assertEquals("Mask_custom1", c.getString(c.getColumnIndex("name")));
+            assertEquals(160, c.getInt(c.getColumnIndex("width")));
+            assertEquals(180, c.getInt(c.getColumnIndex("height")));
+            assertEquals(160 * 180 * 4,
+                    new File(mScreen.app.getFilesDir(), c.getString(c.getColumnIndex("_data"))).length());
+        }
+    }
+
+    @Test
+    public void inThePostEditPreviewADragMovesAndAPinchScalesTheMaskUntilSaved() {
+        start();
+        mScreen.app.findViewById(R.id.capture_btn).performClick();
+        mScreen.frames(2);
+        assertTrue(mScreen.mainUi.isShowPostEdit());
+        float x = centreX();
+        float width = widthX();
+
+        // A drag from the face 64 px to the right moves its mask a tenth of the screen (GL: 0.2).
+        View screen = mScreen.app.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        fingers(screen, down, MotionEvent.ACTION_DOWN, FACE_X);
+        fingers(screen, down, MotionEvent.ACTION_MOVE, FACE_X + 32);
+        fingers(screen, down, MotionEvent.ACTION_MOVE, FACE_X + 64);
+        fingers(screen, down, MotionEvent.ACTION_UP, FACE_X + 64);
+        mScreen.frames(1);
+        assertEquals(x + 0.2f, centreX(), 1e-3);
+        assertEquals(width, widthX(), 1e-3);
+
+        // Two fingers on the mask spread apart: the pinch, from 200 to 400 px, makes it twice as
+        // large.
+        int pointer2 = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        float at = FACE_X + 64;
+        down = SystemClock.uptimeMillis();
+        fingers(screen, down, MotionEvent.ACTION_DOWN, at);
+        fingers(screen, down, MotionEvent.ACTION_POINTER_DOWN | pointer2, at, at + 100);
+        fingers(screen, down, MotionEvent.ACTION_MOVE, at - 50, at + 150);
+        fingers(screen, down, MotionEvent.ACTION_MOVE, at - 150, at + 250);
+        fingers(screen, down, MotionEvent.ACTION_POINTER_UP | pointer2, at - 150, at + 250);
+        fingers(screen, down, MotionEvent.ACTION_UP, at - 150);
+        mScreen.frames(1);
+        assertEquals(x + 0.2f, centreX(), 1e-3);
+        assertEquals(2 * width, widthX(), 1e-3);
+
+        // Saved: the viewfinder's mask is back in its place and size.
+        mScreen.app.getWindow().getCallback().dispatchKeyEvent(
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        mScreen.frames(1);
+        assertFalse(mScreen.mainUi.isShowPostEdit());
+        mScreen.frames(1);
+        assertEquals(x, centreX(), 1e-3);
+        assertEquals(width, widthX(), 1e-3);
     }
 }
