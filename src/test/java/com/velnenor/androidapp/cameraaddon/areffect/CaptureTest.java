@@ -27,8 +27,6 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.velnenor.androidapp.cameraaddon.areffect.common.CoverActivity;
 import com.velnenor.androidapp.cameraaddon.areffect.share.ShareActivity;
-import com.velnenor.areffect.ArEffectBase;
-import com.velnenor.areffect.CoreFactory;
 
 import host.MediaStoreProvider;
 import host.ShadowGlView;
@@ -54,7 +52,6 @@ public class CaptureTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private MainScreen mScreen;
     private AREffectApp mApp;
-    private ArEffectBase mCore;
 
     @Before
     public void startBehindTheCheck() {
@@ -68,23 +65,9 @@ public class CaptureTest {
         mScreen = MainScreen.launch();
         mApp = mScreen.app;
 
-        // Behind the check: the core, created as the client creates it, gets the GL view's
-        // surface and frames from the test, as the client would hand them on.
-        mCore = (ArEffectBase) CoreFactory.createCore(mApp, 8, mApp.createInitParam());
-        View glView = mApp.findViewById(R.id.glview);
-        mCore.onSurfaceCreated();
-        mCore.onSurfaceChanged(glView.getWidth(), glView.getHeight());
-        frames(2);
-        // The theme selector opens at the start; the user picks a theme, which loads behind its
-        // progress.
-        ((View) find(mApp.getWindow().getDecorView(), "Dive").getParent())
-                .findViewById(R.id.themeIconButton).performClick();
-        ViewGroup progress = mApp.findViewById(R.id.progress_container);
-        boolean loading = false;
-        for (int i = 0; i < 200 && (!loading || progress.getChildCount() > 0); i++) {
-            frames(1);
-            loading |= progress.getChildCount() > 0;
-        }
+        // Behind the check; the theme selector opens at the start and the user picks a theme.
+        mScreen.startCore();
+        mScreen.load("Dive");
     }
 
     /** The user leaves: the activity ends, and the core's UI with it. */
@@ -93,37 +76,13 @@ public class CaptureTest {
         mScreen.destroy();
     }
 
-    /** n GL frames, each handed on to the core, each followed by a view frame. */
-    private void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            ShadowGlView.draw(mApp, 1);
-            mCore.onUpdate();
-            mCore.onDrawFrame();
-            mCore.onEndDrawFrame();
-            MainScreen.idle();
-        }
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private ViewGroup preview() {
         return mApp.findViewById(R.id.preview_container);
     }
 
     private void click(View parent, int id) {
         parent.findViewById(id).performClick();
-        frames(1);
+        mScreen.frames(1);
     }
 
     private static SensorManager sensors() {
@@ -150,7 +109,7 @@ public class CaptureTest {
         Sensor accelerometer = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                 accelerometer, new float[] {0, 9.8f, 0}).build());
-        frames(2);
+        mScreen.frames(2);
 
         // The frame shows for editing, and it has landed as a JPEG in the media store.
         assertEquals(1, preview().getChildCount());
@@ -182,7 +141,7 @@ public class CaptureTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0);
         mApp.getWindow().getCallback().dispatchKeyEvent(
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
-        frames(2);
+        mScreen.frames(2);
 
         TextView title = mScreen.popup().findViewById(R.id.title);
         assertEquals(mApp.getString(R.string.error_memory_full_title), title.getText().toString());
@@ -205,11 +164,11 @@ public class CaptureTest {
         installSendHandler("com.example.zeta", "Zeta");
         installSendHandler("com.example.alpha", "Alpha");
         mApp.findViewById(R.id.capture_btn).performClick();
-        frames(2);
+        mScreen.frames(2);
 
         // Share from the preview: the edited picture is saved, then the chooser opens.
         click(preview(), R.id.share_btn);
-        frames(2);
+        mScreen.frames(2);
         Intent chooser = shadowOf(mApp).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), chooser.getComponent().getClassName());
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, chooser).setup().get();
@@ -241,14 +200,14 @@ public class CaptureTest {
         long end = System.currentTimeMillis() + 5000;
         while (preview().getChildCount() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            frames(1);
+            mScreen.frames(1);
         }
     }
 
     @Test
     public void anOverheatWhileRecordingStopsItKeepsTheMovieThenFinishes() throws Exception {
         mApp.findViewById(R.id.record_btn).performClick();
-        frames(1);
+        mScreen.frames(1);
         // The device's thermal monitor reports an overheat: the recording stops at once, and the
         // activity finishes once the movie is saved.
         mApp.sendBroadcast(new Intent("com.sonyericsson.psm.action.CAMERA_HEATED_OVER_CRITICAL"));
@@ -268,10 +227,10 @@ public class CaptureTest {
         TextView time = mApp.findViewById(R.id.time_text);
         assertEquals(View.VISIBLE, recording.getVisibility());
         // The next frame starts the recorder; the REC timer counts its seconds.
-        frames(1);
+        mScreen.frames(1);
         assertEquals("REC 00:00", time.getText().toString());
         Thread.sleep(1000);
-        frames(8);
+        mScreen.frames(8);
         assertTrue(time.getText().toString().matches("REC 00:0[1-9]"));
 
         click(mApp.getWindow().getDecorView(), R.id.record_stop_btn);

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velnenor.areffect.ArEffectBase;
 import com.velnenor.areffect.CoreFactory;
 
 import host.HostPermissionGroups;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public final class MainScreen {
     public final AREffectApp app;
     private final ActivityController<AREffectApp> mController;
+    private ArEffectBase mCore;
 
     private MainScreen(ActivityController<AREffectApp> controller) {
         mController = controller;
@@ -95,13 +97,23 @@ public final class MainScreen {
         idle();
     }
 
-    /** Behind the check: the core, created as the client would create it, brings up the UI. */
+    /**
+     * Behind the check: the core, created as the client would create it, brings up the UI; it gets
+     * the GL view's surface and frames from the test, as the client would hand them on.
+     */
     public MainUi startCore() {
-        CoreFactory.createCore(app, 8, app.createInitParam());
+        ArEffectBase core = (ArEffectBase) CoreFactory.createCore(app, 8, app.createInitParam());
         // The device's gravity sensor, as the core's context sees it.
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         idle();
-        frames(10);
+        // An activity that finishes at once (e.g. on a full data partition) shows no frames.
+        if (!app.isFinishing()) {
+            mCore = core;
+            View glView = app.findViewById(R.id.glview);
+            mCore.onSurfaceCreated();
+            mCore.onSurfaceChanged(glView.getWidth(), glView.getHeight());
+            frames(10);
+        }
         return MainUi.getSelf();
     }
 
@@ -115,10 +127,33 @@ public final class MainScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Draws n GL frames (the engine stand-in ends each), then runs what is due. */
+    /** Draws n GL frames, each handed on to the core (the engine stand-in ends each) and followed by a view frame. */
     public void frames(int n) {
-        ShadowGlView.draw(app, n);
-        idle();
+        for (int i = 0; i < n; i++) {
+            ShadowGlView.draw(app, 1);
+            if (mCore != null) {
+                mCore.onUpdate();
+                mCore.onDrawFrame();
+                mCore.onEndDrawFrame();
+            }
+            idle();
+        }
+    }
+
+    /**
+     * Taps the theme named name in the open selector and draws frames until its scene has loaded
+     * behind its progress and the UI is free again.
+     */
+    public void load(String name) {
+        ImageView icon = themeIcon(name);
+        assertNotNull(name, icon);
+        click(icon);
+        ViewGroup progress = app.findViewById(R.id.progress_container);
+        boolean loading = false;
+        for (int i = 0; i < 200 && (!loading || progress.getChildCount() > 0 || Util.isUiLocked()); i++) {
+            frames(1);
+            loading |= progress.getChildCount() > 0;
+        }
     }
 
     /** Waits for work done off the main thread (downloads) to come back, up to 10 s. */

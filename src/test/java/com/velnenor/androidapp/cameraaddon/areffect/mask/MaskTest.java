@@ -29,7 +29,6 @@ import com.velnenor.androidapp.cameraaddon.areffect.R;
 import com.velnenor.androidapp.cameraaddon.areffect.mask.provider.MaskProvider;
 import com.velnenor.areffect.ShadowNativeBridge;
 
-import host.ShadowCroppedBitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +52,7 @@ import org.robolectric.shadows.ShadowGLES20;
  * The mask theme on the camera screen: one face in the frame, masks from the provider.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land", shadows = {MaskTest.Draws.class, ShadowCroppedBitmap.class})
+@Config(qualifiers = "w640dp-h360dp-land", shadows = MaskTest.Draws.class)
 public class MaskTest {
     /** Counts the meshes drawn and keeps the last mask's vertices (55 x, y, z). */
     @Implements(GLES20.class)
