@@ -1,9 +1,5 @@
 package host;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.KeyStore;
-
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -20,16 +16,12 @@ public final class HostTrust {
     }
 
     public static synchronized void install() {
-        System.setProperty("javax.net.ssl.trustStore", "target/test-ca.p12");
+        System.setProperty("javax.net.ssl.trustStore", LoopbackServer.TEST_CA);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "testca");
+        System.setProperty("javax.net.ssl.trustStorePassword", LoopbackServer.TEST_CA_PASSWORD);
         try {
-            KeyStore ca = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream("target/test-ca.p12")) {
-                ca.load(in, "testca".toCharArray());
-            }
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(ca);
+            tmf.init(LoopbackServer.testCa());
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(null, tmf.getTrustManagers(), null);
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());

@@ -13,10 +13,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,17 +49,17 @@ public abstract class LoopbackServer implements Closeable {
         }
     }
 
+    /** The test CA's key store (res.sh makes it) and its password. */
+    static final String TEST_CA = "target/test-ca.p12";
+    static final String TEST_CA_PASSWORD = "testca";
+
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
 
     protected LoopbackServer() {
         try {
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream("target/test-ca.p12")) {
-                keys.load(in, "testca".toCharArray());
-            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, "testca".toCharArray());
+            kmf.init(testCa(), TEST_CA_PASSWORD.toCharArray());
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
             server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -99,6 +104,30 @@ public abstract class LoopbackServer implements Closeable {
                 out.write(body);
             }
         }
+    }
+
+    /** The test CA: its certificate and key. */
+    static KeyStore testCa() throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(TEST_CA)) {
+            keys.load(in, TEST_CA_PASSWORD.toCharArray());
+        }
+        return keys;
+    }
+
+    /** The decoded query (or form) parameters of a request, in order. */
+    public static Map<String, String> params(String encoded) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (encoded != null && !encoded.isEmpty()) {
+            for (String pair : encoded.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
+                        URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return params;
     }
 
     static byte[] readAll(InputStream in) throws IOException {

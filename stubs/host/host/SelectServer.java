@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -247,7 +246,7 @@ public class SelectServer implements Closeable {
             links.add(link(null, "allowpersonaldata", url() + "/config/allow"));
             links.add(link(null, "disallowpersonaldata", url() + "/config/disallow"));
             JsonObject config = new JsonObject();
-            config.addProperty("personalDataAllowed", isPersonalDataAllowed(query(r, "accountId")));
+            config.addProperty("personalDataAllowed", isPersonalDataAllowed(LoopbackServer.params(r.query).get("accountId")));
             config.add("links", links);
             return new Object[] {200, config.toString()};
         } else if (r.path.startsWith("/config/") && "POST".equals(r.method)) {
@@ -267,17 +266,6 @@ public class SelectServer implements Closeable {
         link.addProperty("rel", rel);
         link.addProperty("href", href);
         return link;
-    }
-
-    private static String query(Request r, String name) {
-        if (r.query != null) {
-            for (String pair : r.query.split("&")) {
-                if (pair.startsWith(name + "=")) {
-                    return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
-                }
-            }
-        }
-        return null;
     }
 
     /** The body with its ETag, or 304 without a body when the request's "ETag" header holds it. */

@@ -67,7 +67,7 @@ public class CaptureTest {
 
         // Behind the check; the theme selector opens at the start and the user picks a theme.
         mScreen.startCore();
-        mScreen.load("Dive");
+        mScreen.choose("Dive");
     }
 
     /** The user leaves: the activity ends, and the core's UI with it. */

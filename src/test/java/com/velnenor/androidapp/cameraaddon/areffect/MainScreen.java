@@ -140,22 +140,6 @@ public final class MainScreen {
         }
     }
 
-    /**
-     * Taps the theme named name in the open selector and draws frames until its scene has loaded
-     * behind its progress and the UI is free again.
-     */
-    public void load(String name) {
-        ImageView icon = themeIcon(name);
-        assertNotNull(name, icon);
-        click(icon);
-        ViewGroup progress = app.findViewById(R.id.progress_container);
-        boolean loading = false;
-        for (int i = 0; i < 200 && (!loading || progress.getChildCount() > 0 || Util.isUiLocked()); i++) {
-            frames(1);
-            loading |= progress.getChildCount() > 0;
-        }
-    }
-
     /** Waits for work done off the main thread (downloads) to come back, up to 10 s. */
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
@@ -197,20 +181,21 @@ public final class MainScreen {
         return null;
     }
 
-    /** Chooses a theme in the open selector and waits for its scene to load. */
+    /**
+     * Chooses the theme named name in the open selector and draws frames until its scene has loaded
+     * behind its progress, the UI is free again and the core has reopened the camera with the
+     * scene's parameters.
+     */
     public void choose(String name) {
         ImageView icon = themeIcon(name);
         assertNotNull(name, icon);
         click(icon);
-        // The selector fades out, a step each view frame, and then closes.
-        for (int i = 0; i < 25; i++) {
-            idle();
+        ViewGroup progress = app.findViewById(R.id.progress_container);
+        boolean loading = false;
+        for (int i = 0; i < 200 && (!loading || progress.getChildCount() > 0 || Util.isUiLocked()); i++) {
+            frames(1);
+            loading |= progress.getChildCount() > 0;
         }
-        idle(1000);
-        frames(20);
-        idle(1000);
-        // The core reopens the camera with the scene's parameters; the frames after it release
-        // the UI lock taken while the scene loaded.
         await(() -> AREffectUiFragment.getApi().isCameraOpened());
         frames(10);
     }

@@ -27,7 +27,7 @@ public final class MaskScreen {
         mScreen = MainScreen.launch();
         app = mScreen.app;
         mainUi = mScreen.startCore();
-        mScreen.load(app.getString(R.string.theme_mask));
+        mScreen.choose(app.getString(R.string.theme_mask));
     }
 
     /** The user leaves: the activity ends, and the core's UI and camera with it. */
