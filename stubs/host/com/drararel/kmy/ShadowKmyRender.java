@@ -1,5 +1,8 @@
 package com.drararel.kmy;
 
+import com.velnenor.androidapp.cameraaddon.areffect.Util;
+import com.velnenor.areffect.ShadowNativeBridge;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -9,8 +12,11 @@ import org.robolectric.annotation.Resetter;
  * scene at once (appInitialize reports loading finished; the scene's arguments are kept in scene)
  * and accepts every package. The tutorial scene plays its script as the engine does: the intro
  * steps, one every ten frames, then the tilt step; a tap on the character in the tap step, a drag in
- * the drag step and a tap on the face in the face step each ask for the next step. The other
- * natives return plain defaults.
+ * the drag step and a tap on the face in the face step each ask for the next step, and the tap and
+ * drag steps show their guide once they have started. Each frame it reports what the engine
+ * stand-in's camera sees (ShadowNativeBridge's surface and faces) when it changes, through
+ * Util.recognized; at its start it tells that hand areas can be detected. The other natives return
+ * plain defaults.
  */
 @Implements(KmyRender.class)
 public class ShadowKmyRender {
@@ -21,17 +27,32 @@ public class ShadowKmyRender {
     private static final int STEP_THEME = 3;
     private static final int STEP_FACE_CAMERA = 7;
     private static final int STEP_FACE_TAP = 9;
+    /** Util.recognized's events. */
+    private static final int EVENT_SURFACE = 0;
+    private static final int EVENT_FACE = 1;
+    private static final int EVENT_LOST_SURFACE = 2;
 
     /** The arguments of the scene loaded last ("-root <theme path>"), null before any. */
     public static volatile String scene;
     private static int frames;
     private static boolean dragged;
+    private static int step = -1;
+    private static boolean surface;
+    private static int faces;
 
     @Resetter
     public static void reset() {
         scene = null;
         frames = 0;
         dragged = false;
+        step = -1;
+        surface = false;
+        faces = 0;
+    }
+
+    @Implementation
+    protected static void entryInitialize(String packageName) {
+        Util.setAvailableHandAreaDetection(true);
     }
 
     @Implementation
@@ -47,6 +68,20 @@ public class ShadowKmyRender {
             KmyTutorial.gotoTutorial(INTRO[frames / 10]);
         }
         frames++;
+        if (step != KmyTutorial.sTutorialNo) {
+            step = KmyTutorial.sTutorialNo;
+            if (step == STEP_TAP || step == STEP_DRAG) {
+                KmyTutorial.showGuide(0);
+            }
+        }
+        if (surface != ShadowNativeBridge.surfaceFound) {
+            surface = ShadowNativeBridge.surfaceFound;
+            Util.recognized(surface ? EVENT_SURFACE : EVENT_LOST_SURFACE, faces);
+        }
+        if (faces != ShadowNativeBridge.faces.length) {
+            faces = ShadowNativeBridge.faces.length;
+            Util.recognized(EVENT_FACE, faces);
+        }
     }
 
     @Implementation

@@ -220,6 +220,8 @@ public class AREffectApp extends PermissionActivity {
     }
 
     void changeTheme(ThemeSelector.ThemeItem item) {
+        // The next theme is drawn again (the tutorial's end left rendering passed through).
+        mDrawer.setRenderThrough(false);
         mDrawer.setPath(item.path, item.pkg);
         // MainUi has created its mask UI for a mask theme (flag 3) just before this.
         mMaskTheme = item.flag == 3;

@@ -169,7 +169,7 @@ public class MainScreenControlsTest {
     }
 
     @Test
-    public void theTutorialAdvancesOnWhatTheEngineReports() {
+    public void theTutorialRunsToItsEndAndTheThemeChosenThereLoads() {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("TutorialCompleted", 0).commit();
         mScreen.startCore();
         // The tutorial scene loads and plays its intro up to the tilt step.
@@ -187,22 +187,78 @@ public class MainScreenControlsTest {
         MainScreen.idle(2500);
         assertEquals(5, KmyTutorial.sTutorialNo);
 
-        // The engine recognises a surface: the tap step.
+        // The engine recognises a surface: the tap step, whose hint the engine shows.
         ShadowNativeBridge.surfaceFound = true;
         mScreen.gravity(0f, 0f, 5f);
-        MainScreen.idle(2500);
+        step();
         assertEquals(1, KmyTutorial.sTutorialNo);
         assertEquals(mApp.getString(R.string.label_tap_hint_fairy_text), lowerText());
+        assertTrue(mApp.findViewById(R.id.tutorial_layout).isShown());
 
-        // A tap on the character: the drag step.
+        // A tap on the character: the drag step; a drag: the front camera step.
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
-        MainScreen.idle(2500);
+        step();
         assertEquals(2, KmyTutorial.sTutorialNo);
+        touch(MotionEvent.ACTION_DOWN);
+        touch(MotionEvent.ACTION_MOVE);
+        touch(MotionEvent.ACTION_UP);
+        step();
+        assertEquals(7, KmyTutorial.sTutorialNo);
+
+        // The front camera finds a face; a tap on it: the theme step.
+        View tutorial = mApp.findViewById(R.id.tutorial_container);
+        mScreen.click(tutorial.findViewById(R.id.cam_switch));
+        ShadowNativeBridge.faces = new float[][] {{0.25f, 0.2f, 0.25f, 0.5f}};
+        step();
+        step();
+        assertEquals(9, KmyTutorial.sTutorialNo);
+        touch(MotionEvent.ACTION_DOWN);
+        touch(MotionEvent.ACTION_UP);
+        step();
+        assertEquals(3, KmyTutorial.sTutorialNo);
+
+        // Comic chosen: the tutorial ends and the Comic scene loads; a later choice loads too.
+        mScreen.click(tutorial.findViewById(R.id.tut_theme_btn));
+        mScreen.click(mScreen.themeIcon(mApp.getString(R.string.theme_comic)));
+        MainScreen.idle(4100);
+        for (int i = 0; i < 20 && !"-root cmc001".equals(ShadowKmyRender.scene); i++) {
+            mScreen.frames(5);
+        }
+        assertEquals("-root cmc001", ShadowKmyRender.scene);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("TutorialCompleted", 0));
+        mScreen.frames(20);
+        mScreen.click(mApp.findViewById(R.id.menu_btn));
+        mScreen.choose(mApp.getString(R.string.theme_dinosaur));
+        assertEquals("-root adv001", ShadowKmyRender.scene);
+    }
+
+    /** Frames for the engine, then the time the tutorial takes to show its next step. */
+    private void step() {
+        mScreen.frames(2);
+        MainScreen.idle(2500);
+        mScreen.frames(2);
     }
 
     private String lowerText() {
         return ((TextView) mApp.findViewById(R.id.tutorial_lower_text_h)).getText().toString();
+    }
+
+    @Test
+    public void aLostSurfaceMakesTheResetButtonBlinkUntilOneIsFound() {
+        mScreen.startCore();
+        mScreen.choose(mApp.getString(R.string.theme_comic));
+        View blink = mApp.findViewById(R.id.reset_container).findViewById(R.id.resetbtn_text_blink);
+        ShadowNativeBridge.surfaceFound = true;
+        mScreen.frames(2);
+        assertFalse(blink.isShown());
+        ShadowNativeBridge.surfaceFound = false;
+        mScreen.frames(2);
+        MainScreen.idle(200);
+        assertTrue(blink.isShown());
+        ShadowNativeBridge.surfaceFound = true;
+        mScreen.frames(2);
+        assertFalse(blink.isShown());
     }
 
     private void touch(int action) {
