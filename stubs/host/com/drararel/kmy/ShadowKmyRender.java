@@ -48,6 +48,7 @@ public class ShadowKmyRender {
         step = -1;
         surface = false;
         faces = 0;
+        Util.setAvailableHandAreaDetection(false);
     }
 
     @Implementation

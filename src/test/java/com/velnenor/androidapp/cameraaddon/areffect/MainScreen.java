@@ -25,6 +25,7 @@ import host.HostPermissionGroups;
 import host.HostSigning;
 import host.ShadowGlView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +86,14 @@ public final class MainScreen {
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new process: the core keeps no camera choice from an earlier test's screen.
+        try {
+            Field front = Class.forName("com.velnenor.areffect.CoreImpl").getDeclaredField("useFrontCamera");
+            front.setAccessible(true);
+            front.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         MainScreen screen = new MainScreen(
                 Robolectric.buildActivity(AREffectApp.class, intent).setup());
         idle();

@@ -220,7 +220,9 @@ public class MainScreenControlsTest {
 
         // Comic chosen: the tutorial ends and the Comic scene loads; a later choice loads too.
         mScreen.click(tutorial.findViewById(R.id.tut_theme_btn));
-        mScreen.click(mScreen.themeIcon(mApp.getString(R.string.theme_comic)));
+        String comic = mApp.getString(R.string.theme_comic);
+        MainScreen.await(() -> mScreen.themeIcon(comic) != null);
+        mScreen.click(mScreen.themeIcon(comic));
         MainScreen.idle(4100);
         for (int i = 0; i < 20 && !"-root cmc001".equals(ShadowKmyRender.scene); i++) {
             mScreen.frames(5);
@@ -229,7 +231,9 @@ public class MainScreenControlsTest {
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("TutorialCompleted", 0));
         mScreen.frames(20);
         mScreen.click(mApp.findViewById(R.id.menu_btn));
-        mScreen.choose(mApp.getString(R.string.theme_dinosaur));
+        String dinosaur = mApp.getString(R.string.theme_dinosaur);
+        MainScreen.await(() -> mScreen.themeIcon(dinosaur) != null);
+        mScreen.choose(dinosaur);
         assertEquals("-root adv001", ShadowKmyRender.scene);
     }
 
