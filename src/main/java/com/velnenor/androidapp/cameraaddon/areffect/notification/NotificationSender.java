@@ -337,10 +337,10 @@ public class NotificationSender {
         }
 
         /**
-         * The request code (0 for tap, 1 for dismiss) keeps the two PendingIntents distinct.
-         * Intent equality ignores extras, so with equal codes the second would replace the first.
-         * FLAG_CANCEL_CURRENT voids the intents of an earlier notification built with the same
-         * code.
+         * The request code (twice the notification's id, plus 0 for tap or 1 for dismiss) keeps
+         * each notification's two PendingIntents distinct from each other and from those of other
+         * notifications. Intent equality ignores extras, so two intents with one code would be one
+         * PendingIntent, and FLAG_CANCEL_CURRENT would void the earlier one.
          */
         private PendingIntent createPendingIntent(String msgType,
                                                   String notificationId,
@@ -348,6 +348,7 @@ public class NotificationSender {
                                                   String dlPckgId,
                                                   ArrayList<String> packageNames,
                                                   ArrayList<Boolean> removePackages,
+                                                  int notifyId,
                                                   int id) {
             Context context = mContext.get();
             if (context == null) {
@@ -366,7 +367,8 @@ public class NotificationSender {
             intent.putExtra(NotificationService.DL_PACKAGE_ID, dlPckgId);
             intent.putExtra(NotificationService.UPDATE_PACKAGE_NAMES, packageNames);
             intent.putExtra(NotificationService.UPDATE_PACKAGE_FLAGS, removePackages);
-            return PendingIntent.getService(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            return PendingIntent.getService(context, 2 * notifyId + id, intent,
+                    PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
         /**
@@ -534,6 +536,9 @@ public class NotificationSender {
                 removePackages.add(p.second());
             }
 
+            // The id is the low 32 bits of the current time, so each message gets its own entry
+            // instead of replacing the previous one, and its own tap and dismiss intents.
+            int notifyId = (int) Calendar.getInstance().getTimeInMillis();
             final PendingIntent pendingIntent =
                     createPendingIntent(params.mMsgType,
                             params.mId,
@@ -541,6 +546,7 @@ public class NotificationSender {
                             params.mDlPckgId,
                             packageNames,
                             removePackages,
+                            notifyId,
                             CONTENT_INTENT);
             notificationBuilder.setContentIntent(pendingIntent);
 
@@ -551,6 +557,7 @@ public class NotificationSender {
                             params.mDlPckgId,
                             packageNames,
                             removePackages,
+                            notifyId,
                             DELETE_INTENT);
             notificationBuilder.setDeleteIntent(deletePendingIntent);
 
@@ -560,10 +567,7 @@ public class NotificationSender {
             notificationBuilder.setStyle(bigPictureStyle);
             Notification notification = notificationBuilder.build();
 
-            // The id is the low 32 bits of the current time, so each message gets its own entry
-            // instead of replacing the previous one.
-            notificationManager.notify(
-                    (int) Calendar.getInstance().getTimeInMillis(), notification);
+            notificationManager.notify(notifyId, notification);
         }
 
         /**

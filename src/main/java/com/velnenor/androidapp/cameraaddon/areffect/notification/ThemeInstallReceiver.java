@@ -73,8 +73,11 @@ public class ThemeInstallReceiver extends BroadcastReceiver {
         builder.setLargeIcon(createLargeIcon(context, entry.mIcon));
         builder.setContentTitle(entry.mLabel);
         builder.setContentText(context.getString(R.string.text_notification_launch_message));
+        // The id comes from the current time cast to int, so successive installs normally post
+        // separate notifications instead of replacing one another, each with its own tap intent.
+        int id = (int) Calendar.getInstance().getTimeInMillis();
         PendingIntent contentIntent =
-                PendingIntent.getActivity(context, 0, createIntent(context, entry), PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, id, createIntent(context, entry), PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
 
@@ -82,9 +85,6 @@ public class ThemeInstallReceiver extends BroadcastReceiver {
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The id comes from the current time cast to int, so successive installs normally post
-        // separate notifications instead of replacing one another.
-        int id = (int) Calendar.getInstance().getTimeInMillis();
         notificationManager.notify(id, notification);
     }
 

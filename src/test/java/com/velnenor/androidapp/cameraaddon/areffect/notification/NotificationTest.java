@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.firebase.messaging.RemoteMessage;
 import com.velnenor.androidapp.cameraaddon.areffect.AREffectApp;
 import com.velnenor.androidapp.cameraaddon.areffect.MainScreen;
 import com.velnenor.androidapp.cameraaddon.areffect.R;
@@ -42,7 +41,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -56,10 +57,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push notifications: an FCM message checked against the device, its document fetched from the
- * resource server stand-in over pinned TLS and posted; the tap handled by NotificationService; the
- * theme-install notice; the xperiaservices deactivation; the token registration with the messaging
- * server stand-in.
+ * Push notifications: a push delivered as the platform does (a c2dm RECEIVE broadcast to the app)
+ * checked against the device, its document fetched from the resource server stand-in over pinned
+ * TLS and posted; the tap handled by NotificationService; the theme-install notice; the
+ * xperiaservices deactivation; the token registration with the messaging server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -114,12 +115,41 @@ public class NotificationTest {
         return mServer.url() + "/message.json";
     }
 
-    /** What FCM hands the app's messaging service for a push. */
-    private static void push(String url, String constraints) {
-        FcmMessageListenerService service = Robolectric.setupService(FcmMessageListenerService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("id", "m1").addData("url", url).addData("constraints", constraints)
-                .build());
+    /** Message ids: firebase-messaging drops a message whose id it has lately had. */
+    private static int sMessages;
+
+    /**
+     * A push as the platform delivers it: Play services sends the app an ordered c2dm RECEIVE
+     * broadcast with the message's data; firebase-messaging's receiver (which asks its sender for
+     * the SEND permission) starts the app's messaging service for it, here a high-priority message
+     * (FLAG_RECEIVER_FOREGROUND: started, not bound); the system then runs that start. Robolectric
+     * sends a broadcast from the app's own context, so the app holds the sender's permission here.
+     * Returns once the service has handled the push.
+     */
+    private void push(String url, String constraints) {
+        shadowOf(mContext).grantPermissions("com.google.android.c2dm.permission.SEND");
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(mContext.getPackageName()).addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                .putExtra("from", "1234").putExtra("google.message_id", "0:" + ++sMessages)
+                .putExtra("id", "m1").putExtra("url", url);
+        if (constraints != null) {
+            receive.putExtra("constraints", constraints);
+        }
+        mContext.sendOrderedBroadcast(receive, null);
+
+        // (a start of Play services for the receiver's acknowledgement, none here, may come first)
+        ComponentName listener = new ComponentName(mContext, FcmMessageListenerService.class);
+        Intent[] start = new Intent[1];
+        MainScreen.await(() -> {
+            Intent started = shadowOf(mContext).getNextStartedService();
+            if (started != null && listener.equals(started.getComponent())) {
+                start[0] = started;
+            }
+            return start[0] != null;
+        });
+        FcmMessageListenerService service = Robolectric.buildService(
+                FcmMessageListenerService.class, start[0]).create().startCommand(0, 1).get();
+        MainScreen.await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     private List<Notification> notifications() {
@@ -132,7 +162,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void anFcmMessageWhoseConstraintsHoldIsPostedWithItsTitleTextAndIcon() throws Exception {
+    public void aPushWhoseConstraintsHoldIsPostedWithItsTitleTextAndIcon() throws Exception {
         String own = mContext.getPackageName();
         // The app is installed and is itself a theme (its receiver answers ACTION_THEME_INFO).
         push(serveMessage("news", "pckg_id", "com.example.news"), "{\"app_in\":[\"" + own + "\"],"
@@ -150,7 +180,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void anFcmMessageWhoseAppOutAppIsInstalledIsNeitherFetchedNorPosted() throws Exception {
+    public void aPushWhoseAppOutAppIsInstalledIsNeitherFetchedNorPosted() throws Exception {
         push(serveMessage("news", "pckg_id", "com.example.news"),
                 "{\"app_out\":[\"com.example.absent\",\"" + mContext.getPackageName() + "\"]}");
 
@@ -158,6 +188,21 @@ public class NotificationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mServer.requests.isEmpty());
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void afterASecondPushTheFirstNotificationsTapStillOpensItsOwnStorePage() throws Exception {
+        push(serveMessage("news", "pckg_id", "com.example.first"), null);
+        MainScreen.await(() -> notifications().size() == 1);
+        Notification first = notifications().get(0);
+        push(serveMessage("news", "pckg_id", "com.example.second"), null);
+        MainScreen.await(() -> notifications().size() == 2);
+
+        first.contentIntent.send();
+        Robolectric.buildService(NotificationService.class, shadowOf(mContext).getNextStartedService())
+                .create().startCommand(0, 1);
+        assertEquals(Uri.parse("market://details?id=com.example.first"),
+                shadowOf(mContext).getNextStartedActivity().getData());
     }
 
     @Test
@@ -180,19 +225,21 @@ public class NotificationTest {
         assertEquals(Arrays.asList(false), started.getSerializableExtra("update_package_flags"));
     }
 
-    @Test
-    public void installingAThemePackagePostsANoticeThatLaunchesTheTheme() throws Exception {
-        // A theme package: it asks for the theme permission, answers ACTION_THEME_INFO and ships
-        // its theme information and icon (built as the app is, with the same resources).
+    /**
+     * Installs a theme package: it asks for the theme permission, answers ACTION_THEME_INFO and
+     * ships its theme information and icon (built as the app is, with the same resources); then
+     * hands the PACKAGE_ADDED broadcast to the app's receiver of it.
+     */
+    private void installTheme(String packageName) throws Exception {
         PackageInfo theme = new PackageInfo();
-        theme.packageName = "com.example.theme";
+        theme.packageName = packageName;
         theme.requestedPermissions = new String[] {"com.velnenor.areffect.permission.THEME"};
         theme.applicationInfo = new ApplicationInfo();
         theme.applicationInfo.packageName = theme.packageName;
         theme.applicationInfo.sourceDir = mContext.getApplicationInfo().sourceDir;
         theme.applicationInfo.publicSourceDir = mContext.getApplicationInfo().publicSourceDir;
         shadowOf(mContext.getPackageManager()).installPackage(theme);
-        ComponentName info = new ComponentName(theme.packageName, "com.example.theme.Info");
+        ComponentName info = new ComponentName(theme.packageName, packageName + ".Info");
         ActivityInfo receiver = shadowOf(mContext.getPackageManager()).addReceiverIfNotPresent(info);
         receiver.metaData = new Bundle();
         receiver.metaData.putInt("com.velnenor.areffect.META_KEY_THEME_INFO_RES_ID", R.xml.theme_info);
@@ -210,20 +257,31 @@ public class NotificationTest {
                         .getDeclaredConstructor().newInstance()).onReceive(mContext, added);
             }
         }
+    }
 
-        assertEquals(1, notifications().size());
-        Notification notification = notifications().get(0);
-        assertEquals("AR Effect", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(mContext.getString(R.string.text_notification_launch_message),
-                notification.extras.getString(Notification.EXTRA_TEXT));
-        Intent launch = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(new ComponentName(mContext, AREffectApp.class), launch.getComponent());
-        assertEquals("com.velnenor.androidapp.cameraaddon.areffect.action.LAUNCH_THEME",
-                launch.getAction());
-        assertEquals(theme.packageName, launch.getStringExtra(
-                "com.velnenor.androidapp.cameraaddon.areffect.extra.TARGET_THEME"));
-        assertTrue(launch.getBooleanExtra(
-                "com.velnenor.androidapp.cameraaddon.areffect.extra.FETCH_THEME", false));
+    @Test
+    public void installingTwoThemePackagesPostsTwoNoticesThatLaunchTheirOwnThemes() throws Exception {
+        installTheme("com.example.theme");
+        Thread.sleep(2);   // a notice's id is the time in ms
+        installTheme("com.example.other");
+
+        assertEquals(2, notifications().size());
+        List<String> launched = new ArrayList<>();
+        for (Notification notification : notifications()) {
+            assertEquals("AR Effect", notification.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(mContext.getString(R.string.text_notification_launch_message),
+                    notification.extras.getString(Notification.EXTRA_TEXT));
+            Intent launch = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(new ComponentName(mContext, AREffectApp.class), launch.getComponent());
+            assertEquals("com.velnenor.androidapp.cameraaddon.areffect.action.LAUNCH_THEME",
+                    launch.getAction());
+            assertTrue(launch.getBooleanExtra(
+                    "com.velnenor.androidapp.cameraaddon.areffect.extra.FETCH_THEME", false));
+            launched.add(launch.getStringExtra(
+                    "com.velnenor.androidapp.cameraaddon.areffect.extra.TARGET_THEME"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("com.example.theme", "com.example.other")),
+                new HashSet<>(launched));
     }
 
     @Test
