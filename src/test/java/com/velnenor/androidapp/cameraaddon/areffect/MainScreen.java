@@ -25,6 +25,7 @@ import host.HostPermissionGroups;
 import host.HostSigning;
 import host.ShadowGlView;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -86,11 +87,11 @@ public final class MainScreen {
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // A new process: the core keeps no camera choice from an earlier test's screen.
+        // A new process: no camera choice kept in the core, and no dialog up, from an earlier test's screen.
         try {
-            Field front = Class.forName("com.velnenor.areffect.CoreImpl").getDeclaredField("useFrontCamera");
-            front.setAccessible(true);
-            front.setBoolean(null, false);
+            set(Class.forName("com.velnenor.areffect.CoreImpl"), null, "useFrontCamera", false);
+            set(ArEffectDialog.class, ArEffectDialog.getInstance(), "mPopupReference",
+                    new WeakReference<View>(null));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -98,6 +99,13 @@ public final class MainScreen {
                 Robolectric.buildActivity(AREffectApp.class, intent).setup());
         idle();
         return screen;
+    }
+
+    private static void set(Class<?> type, Object owner, String name, Object value)
+            throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     /** Ends the activity, as the system does when the user leaves; the core's UI goes with it. */

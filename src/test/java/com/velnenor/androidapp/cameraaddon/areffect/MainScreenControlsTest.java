@@ -220,9 +220,7 @@ public class MainScreenControlsTest {
 
         // Comic chosen: the tutorial ends and the Comic scene loads; a later choice loads too.
         mScreen.click(tutorial.findViewById(R.id.tut_theme_btn));
-        String comic = mApp.getString(R.string.theme_comic);
-        MainScreen.await(() -> mScreen.themeIcon(comic) != null);
-        mScreen.click(mScreen.themeIcon(comic));
+        mScreen.click(mScreen.themeIcon(mApp.getString(R.string.theme_comic)));
         MainScreen.idle(4100);
         for (int i = 0; i < 20 && !"-root cmc001".equals(ShadowKmyRender.scene); i++) {
             mScreen.frames(5);
@@ -231,9 +229,7 @@ public class MainScreenControlsTest {
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("TutorialCompleted", 0));
         mScreen.frames(20);
         mScreen.click(mApp.findViewById(R.id.menu_btn));
-        String dinosaur = mApp.getString(R.string.theme_dinosaur);
-        MainScreen.await(() -> mScreen.themeIcon(dinosaur) != null);
-        mScreen.choose(dinosaur);
+        mScreen.choose(mApp.getString(R.string.theme_dinosaur));
         assertEquals("-root adv001", ShadowKmyRender.scene);
     }
 
