@@ -185,13 +185,17 @@ public class AREffectApp extends PermissionActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        MainUi mainUi = MainUi.getSelf();
-        // The mask and scan sides read the result code.
-        if (mainUi != null && requestCode == REQUEST_MASK_EDITOR) {
-            mainUi.onActivityResultForMaskEditor(resultCode, data, mMaskController);
-        } else if (mainUi != null && requestCode == REQUEST_SCAN_PICTURE) {
-            mainUi.onActivityResultForScan(this, resultCode, data);
-        }
+        // Handed on after onResume, whose reload of the masks would list a mask added before it
+        // twice.
+        mHandler.post(() -> {
+            MainUi mainUi = MainUi.getSelf();
+            // The mask and scan sides read the result code.
+            if (mainUi != null && requestCode == REQUEST_MASK_EDITOR) {
+                mainUi.onActivityResultForMaskEditor(resultCode, data, mMaskController);
+            } else if (mainUi != null && requestCode == REQUEST_SCAN_PICTURE) {
+                mainUi.onActivityResultForScan(this, resultCode, data);
+            }
+        });
     }
 
     /**

@@ -115,6 +115,19 @@ public final class MainScreen {
     }
 
     /**
+     * The user comes back from an activity started for its result, with the lifecycle a device
+     * gives: the screen paused and stopped meanwhile, then restarted, given the result and resumed.
+     * What they posted is left for the caller to run.
+     */
+    public void returnFrom(Intent request, int resultCode, Intent result) {
+        mController.pause().stop();
+        idle();
+        mController.restart();
+        shadowOf(app).receiveResult(request, resultCode, result);
+        mController.resume();
+    }
+
+    /**
      * Behind the check: the core, created as the client would create it, brings up the UI; it gets
      * the GL view's surface and frames from the test, as the client would hand them on.
      */

@@ -2,6 +2,7 @@ package com.velnenor.androidapp.cameraaddon.areffect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,20 @@ public final class MaskScreen {
     /** The user leaves: the activity ends, and the core's UI and camera with it. */
     public void leave() {
         mScreen.destroy();
+    }
+
+    /**
+     * Back from the activity started for its result, as on a device (MainScreen.returnFrom); the
+     * mask worker's tasks end before the main thread handles what they report.
+     */
+    public void returnFrom(Intent request, int resultCode, Intent result) {
+        mScreen.returnFrom(request, resultCode, result);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        idle();
     }
 
     public MaskController maskController() {

@@ -249,7 +249,7 @@ public class MaskTest {
     }
 
     @Test
-    public void aMaskFromTheEditorIsStoredAndShownNextToTheAddItems() throws IOException {
+    public void aMaskFromTheEditorIsStoredAndListedOnceNextToTheAddItems() throws IOException {
         start();
         tapFace(2);
         // The album item opens the editor on a picture from the album.
@@ -265,7 +265,7 @@ public class MaskTest {
         try (OutputStream out = mScreen.app.openFileOutput(MaskEditorActivity.TMP_MASK_IMAGE_PATH, 0)) {
             MaskUtil.saveImage(out, face);
         }
-        shadowOf(mScreen.app).receiveResult(edit, Activity.RESULT_OK, new Intent()
+        mScreen.returnFrom(edit, Activity.RESULT_OK, new Intent()
                 .putExtra(MaskEditorActivity.EXTRA_KEY_IMAGE_WIDTH, 600)
                 .putExtra(MaskEditorActivity.EXTRA_KEY_IMAGE_HEIGHT, 900)
                 .putExtra(MaskEditorActivity.EXTRA_KEY_FACE_POINT, landmarks())
@@ -283,7 +283,7 @@ public class MaskTest {
             assertEquals(333 * 500 * 4,
                     new File(mScreen.app.getFilesDir(), c.getString(c.getColumnIndex("_data"))).length());
         }
-        // Its icon comes right after the two add items.
+        // Listed once, its icon right after the two add items.
         assertEquals(5, strip().getOriginalChildCount());
         Bitmap icon = ((BitmapDrawable) item(2).getDrawable()).getBitmap();
         assertEquals(48, icon.getWidth());
