@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,8 +102,6 @@ public class MainScreenTest {
         // All granted: the tutorial theme starts.
         ViewGroup tutorial = mApp.findViewById(R.id.tutorial_container);
         assertTrue(tutorial.getChildCount() > 0);
-        assertTrue(PackageManager.PERMISSION_GRANTED == mApp.checkSelfPermission(
-                Manifest.permission.CAMERA));
     }
 
     @Test

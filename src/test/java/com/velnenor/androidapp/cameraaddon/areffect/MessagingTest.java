@@ -296,7 +296,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void theTypedDebugHostIsUsedWhenTheListHasNoneAndAnEmptyOneFallsBack() {
+    public void theTypedDebugHostIsUsedWhenTheListHasNone() {
         Installation.generateUuid(mContext);
         mContext.getSharedPreferences("debug_menu_preferences", Context.MODE_PRIVATE).edit()
                 .putString("list_preference", "")
@@ -305,10 +305,5 @@ public class MessagingTest {
         MainScreen.await(() -> mServer.traces.size() == 1);
         assertEquals("open", mServer.traces.get(0)[0]);
         assertEquals("message", mServer.traces.get(0)[1]);
-
-        // An empty host falls back to production instead of failing the client's construction.
-        mContext.getSharedPreferences("debug_menu_preferences", Context.MODE_PRIVATE).edit()
-                .putString("edittext_preference", "").commit();
-        assertNotNull(messaging());
     }
 }

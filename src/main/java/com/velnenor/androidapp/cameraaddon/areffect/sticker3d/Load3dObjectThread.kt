@@ -52,7 +52,7 @@ class Load3dObjectThread(
             } else if (fileGlb.exists()) {
                 1
             } else {
-                // Neither a Uri nor a stored copy: ask the user about the data format and stop.
+                // Neither a Uri nor a stored copy: offer the 3D Creator in its dialog and stop.
                 activity.runOnUiThread(Open3dCreatorRunnable(this))
                 return
             }
