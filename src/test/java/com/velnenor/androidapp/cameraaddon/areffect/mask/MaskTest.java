@@ -187,6 +187,19 @@ public class MaskTest {
         return points;
     }
 
+    /** The presets and one mask of the user's, Mask_custom1, stored at its size with its ARGB picture file. */
+    private void assertFirstCustomMask(int width, int height) {
+        try (Cursor c = rows()) {
+            assertEquals(3, c.getCount());
+            c.moveToFirst();
+            assertEquals("Mask_custom1", c.getString(c.getColumnIndex("name")));
+            assertEquals(width, c.getInt(c.getColumnIndex("width")));
+            assertEquals(height, c.getInt(c.getColumnIndex("height")));
+            assertEquals(width * height * 4,
+                    new File(mScreen.app.getFilesDir(), c.getString(c.getColumnIndex("_data"))).length());
+        }
+    }
+
     /** Masks a user made earlier, stored through the provider after the presets. */
     private static void storeUserMasks(int n) throws IOException, InterruptedException {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -274,15 +287,7 @@ public class MaskTest {
 
         // Stored at most 500 px, as the first custom mask, with its picture file.
         assertFalse(new File(mScreen.app.getFilesDir(), MaskEditorActivity.TMP_MASK_IMAGE_PATH).exists());
-        try (Cursor c = rows()) {
-            assertEquals(3, c.getCount());
-            c.moveToFirst();
-            assertEquals("Mask_custom1", c.getString(c.getColumnIndex("name")));
-            assertEquals(333, c.getInt(c.getColumnIndex("width")));
-            assertEquals(500, c.getInt(c.getColumnIndex("height")));
-            assertEquals(333 * 500 * 4,
-                    new File(mScreen.app.getFilesDir(), c.getString(c.getColumnIndex("_data"))).length());
-        }
+        assertFirstCustomMask(333, 500);
         // Listed once, its icon right after the two add items.
         assertEquals(5, strip().getOriginalChildCount());
         Bitmap icon = ((BitmapDrawable) item(2).getDrawable()).getBitmap();
@@ -371,15 +376,7 @@ public class MaskTest {
         mScreen.frames(2);
 
         // The face's box in the 640x360 picture is stored as the first custom mask.
-        try (Cursor c = rows()) {
-            assertEquals(3, c.getCount());
-            c.moveToFirst();
-            assertEquals("Mask_custom1", c.getString(c.getColumnIndex("name")));
-            assertEquals(160, c.getInt(c.getColumnIndex("width")));
-            assertEquals(180, c.getInt(c.getColumnIndex("height")));
-            assertEquals(160 * 180 * 4,
-                    new File(mScreen.app.getFilesDir(), c.getString(c.getColumnIndex("_data"))).length());
-        }
+        assertFirstCustomMask(160, 180);
     }
 
     @Test
