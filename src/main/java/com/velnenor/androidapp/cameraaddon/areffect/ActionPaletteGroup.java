@@ -137,7 +137,7 @@ class ActionPaletteGroup {
             public void beforeTextChanged(CharSequence sequence, int start,
                                           int count, int after) {
                 // Keeps the text as it was before this change, so afterTextChanged can restore it.
-                mBackup = sequence;
+                if (!mThrough) mBackup = sequence.toString();
             }
 
             @Override
@@ -149,9 +149,6 @@ class ActionPaletteGroup {
                     return;
                 }
 
-                // Set before clear() and append() below, because those edits call afterTextChanged
-                // again.
-                mThrough = true; // Avoid re-entry
                 Activity activity = Util.getActivity();
                 if(activity == null) return;
 
@@ -182,8 +179,13 @@ class ActionPaletteGroup {
                 }
 
                 // Restores the text from before the change.
+                // Set before clear() and append() below, because those edits call afterTextChanged
+                // again.
+                mThrough = true; // Avoid re-entry
                 editable.clear();
+                mThrough = true;
                 editable.append(mBackup);
+                mThrough = false;
             }
         });
 
