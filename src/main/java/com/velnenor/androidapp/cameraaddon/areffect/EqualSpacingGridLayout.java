@@ -31,7 +31,8 @@ public class EqualSpacingGridLayout extends GridLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Set the measured size first so that getMeasuredWidth() in the loop below reads this
         // pass's width, not the previous pass's.
-        int measuredWidth = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int measuredWidth = resolveSize(Math.max(getSuggestedMinimumWidth(),
+                MeasureSpec.getSize(widthMeasureSpec)), widthMeasureSpec);
         int measuredHeight = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         setMeasuredDimension(measuredWidth, measuredHeight);
 
