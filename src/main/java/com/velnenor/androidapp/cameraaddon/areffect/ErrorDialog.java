@@ -77,6 +77,8 @@ public class ErrorDialog {
      * collected; close, refresh, isVisible and setOrientation all act through it.
      */
     private static WeakReference<View> sPopup = new WeakReference<View>(null);
+    /** The alert window of the current normal dialog, so forceClose can dismiss it. */
+    private static WeakReference<Dialog> sDialog = new WeakReference<Dialog>(null);
     /**
      * Stays -1 until setOrientation is called. Since -1 is not ORIENTATION_PORTRAIT, sizing then
      * takes the landscape branch.
@@ -605,12 +607,13 @@ public class ErrorDialog {
             alert.setTitle(title_str);
         }
         alert.setMessage(content_str);
+        final int type = mType;
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // A destroy-type dialog finishes the activity whether it is cancelled or
                 // confirmed.
-                if (mType == TYPE_DESTROY) {
+                if (type == TYPE_DESTROY) {
                     Util.getActivity().finish();
                 }
                 setPopup(null);
@@ -624,7 +627,7 @@ public class ErrorDialog {
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
-                if (mType == TYPE_DESTROY) {
+                if (type == TYPE_DESTROY) {
                     Util.getActivity().finish();
                 }
 
@@ -690,6 +693,7 @@ public class ErrorDialog {
         // The window is sized after show(), which is when the layout is applied, and it is made to
         // match the popup container.
         dialog.show();
+        sDialog = new WeakReference<Dialog>(dialog);
         dialog.setOwnerActivity(Util.getActivity());
         dialog.getWindow().setLayout(mParent.getWidth(), mParent.getHeight());
         ((ViewGroup) dialog.getWindow().getDecorView()).setClipChildren(false);
@@ -729,7 +733,13 @@ public class ErrorDialog {
                 button.findViewById(R.id.button).setOnClickListener(null);
             }
             mType = TYPE_UNSET;
+            Dialog dialog = sDialog.get();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            sDialog.clear();
         }
+        sPopup.clear();
     }
 
     /** Return if this class is opened. */
