@@ -165,9 +165,11 @@ class IconCache {
         InputStream is = null;
         BitmapRegionDecoder decoder = null;
         HttpURLConnection urlc = null;
+        boolean acquired = false;
         Util.debugLog("start : " + url);
         try {
             mSemaphore.acquire();
+            acquired = true;
             URL drawableUrl = new URL(url);
             urlc = (HttpURLConnection) drawableUrl.openConnection();
             if (etag != null) {
@@ -204,6 +206,7 @@ class IconCache {
             Log.e("AR_effect", "Failed to load icon from the server");
         } catch (InterruptedException e) {
             Util.debugLog("Interrupted loading icon from the server");
+            Thread.currentThread().interrupt();
         } finally {
             if (is != null) {
                 try {
@@ -215,7 +218,9 @@ class IconCache {
             if (urlc != null) {
                 urlc.disconnect();
             }
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
         if (null == decoder) {
             return null;
@@ -280,8 +285,11 @@ class IconCache {
             // value of 100 has no effect.
             FileOutputStream fos = new FileOutputStream(dir.getPath() + File.separator + name);
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
 
             Util.debugLog("IC: Icon has written to cache.");
 
