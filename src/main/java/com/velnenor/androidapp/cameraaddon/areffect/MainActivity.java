@@ -1196,6 +1196,8 @@ public class MainActivity extends Activity {
                 } else {
                     mRecSound.play(MediaActionSound.START_VIDEO_RECORDING);
                     mRecorder = new MovieRecorder();
+                    final MovieRecorder recorder = mRecorder;
+                    KmyRender.setVideoMode(true);
                     // Encoding runs on a worker thread. The file check is posted back to the main
                     // thread once encodeCameraToMpeg returns, because views are only touched
                     // there.
@@ -1208,9 +1210,8 @@ public class MainActivity extends Activity {
                             if (dirEntry.exists() || dirEntry.mkdirs()) {
                                 final String path = Util.getMoviePath() + File.separator
                                         + Util.genMovieFileName();
-                                KmyRender.setVideoMode(true);
 
-                                mRecorder.encodeCameraToMpeg(path, 30, 5,
+                                recorder.encodeCameraToMpeg(path, 30, 5,
                                         mCurrentOrientation);
                                 mHandler.post(new Runnable() {
 
