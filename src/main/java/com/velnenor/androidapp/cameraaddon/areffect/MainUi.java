@@ -2144,7 +2144,7 @@ public class MainUi implements WindowHook.AREffectKeyListener {
             // EXTRA_STREAM is cast to Uri, so the sender must put a Uri there. Any other
             // Parcelable throws ClassCastException.
             Parcelable parcelable = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            if (mScanMainUi != null) {
+            if (mScanMainUi != null && parcelable != null) {
                 mScanMainUi.saveReceiveData(ScanMainUi.DataSourceType.SEND, activity,
                         (Uri) parcelable, activity.getContentResolver().getType((Uri) parcelable));
             }
@@ -2344,7 +2344,7 @@ public class MainUi implements WindowHook.AREffectKeyListener {
             if (context == null) {
                 return;
             }
-            ThemeSelector.ThemeItem nextTheme = mSelector.getThemeItem(mCurrentTheme);
+            ThemeSelector.ThemeItem nextTheme = mSelector.getThemeItem(id);
             if (nextTheme == null) {
                 return;
             }
