@@ -221,7 +221,7 @@ import android.widget.RelativeLayout;
         button.setVisibility(View.GONE);
 
         // Also remove the divider
-        row.getChildAt(1).setVisibility(View.GONE);
+        row.getChildAt(index == 0 ? 1 : index * 2 - 1).setVisibility(View.GONE);
 
         // Only hiding the first item moves the top-button background and margin to the item at
         // child 2.
