@@ -148,8 +148,8 @@ public class PreferencesProvider extends ContentProvider {
                 Context.MODE_PRIVATE);
         mDefaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         mIconCache = new IconCache();
-        // Returns false even after setting up. If the context is null, every field stays null.
-        return false;
+        // Returns true after setting up. If the context is null, every field stays null.
+        return true;
     }
 
     @Override
