@@ -329,11 +329,12 @@ public class PreviewScreen implements StandardUiApi.CaptureListener {
     }
 
     /**
-     * mCloseReason is not reset here, so it keeps the value from the last close() until close()
-     * runs again.
+     * mCloseReason is reset to CANCEL here, so a new capture does not inherit the reason from an
+     * earlier close().
      */
     void setPath(String path, int type, boolean postEdit, boolean skipPreview) {
         mPath = path;
+        mCloseReason = CloseReason.CANCEL;
         mType = type;
         mPostEditMode = postEdit;
         mSkipPreview = skipPreview;
