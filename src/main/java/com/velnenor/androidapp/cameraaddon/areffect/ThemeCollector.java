@@ -76,7 +76,7 @@ class ThemeCollector {
 
         MainUi instance = MainUi.getSelf();
         Context ctx = Util.getCoreContext();
-        if (ctx != null && (Util.isChinaVersion() || !Util.isWanAvailable(ctx)
+        if (ctx == null || (Util.isChinaVersion() || !Util.isWanAvailable(ctx)
                 || instance == null || !CTAChecker.isAcceptedToUseNetwork(api.getActivity()))) {
             return;
         }
