@@ -712,6 +712,7 @@ public class Tutorial {
         KmyTutorial.setTutorialNo(-1);
         setSensorListener(null);
         mHandler.removeCallbacks(mCheckFaceDetection);
+        mHandler.removeCallbacks(mUnregistSensorStep);
     }
 
     private final static int CIRCLE_MOVE_ANIM_DURATION = 150;
