@@ -68,6 +68,7 @@ public class AppMessaging {
                         @Override
                         public void failure(RetrofitError retrofitError) {
                             Log.e(TAG, "Message request has failed: " + retrofitError);
+                            callback.onFailure();
                         }
                     });
                 }
@@ -123,7 +124,7 @@ public class AppMessaging {
     }
 
     /**
-     * Unlike the other calls, a server failure here reaches the caller through onFailure(). If the
+     * As in request(), a server failure here reaches the caller through onFailure(). If the
      * precondition is not met, neither callback method runs.
      */
     public void register(final String googleCloudMessagingToken, final MessagingCallback callback) {
