@@ -105,12 +105,13 @@ class AudioPlayerMediaPlayer implements AudioPlayerInterface{
      * Load the assigned sound and play it.
      * @param target soundId
      * @param loop true: repeat / false: Not repeat
-     * @return index of the MediaPlayer used, or -1
+     * @return index of the MediaPlayer used, -1 when every MediaPlayer is busy, or -2 when the
+     *         sound could not be loaded
      */
     private int loadAndPlay(int target, boolean loop) {
         // Claims the first idle slot, records target in it and prepares asynchronously; playback
-        // starts in the prepared listener. An IOException is logged and the slot index is still
-        // returned.
+        // starts in the prepared listener. When the sound can't be loaded (no core context, or an
+        // IOException, which is logged), the slot is freed and -2 is returned.
         if (mMediaPlayer == null || mAssetMgr == null) {
             return -1;
         }
@@ -135,11 +136,17 @@ class AudioPlayerMediaPlayer implements AudioPlayerInterface{
                     if (DownloadPackageManager.isDownloadProtocol(path)) {
                         final Context context = Util.getCoreContext();
                         if (context == null) {
-                            return -1;
+                            mIsUsing[i] = false;
+                            mMediaPlayerReadySoundId[i] = -1;
+                            return -2;
                         }
                         String filePath = DownloadPackageManager.getDownloadSoundPath(context, path);
                         FileInputStream in = new FileInputStream(new File(filePath));
-                        mMediaPlayer[i].setDataSource(in.getFD());
+                        try {
+                            mMediaPlayer[i].setDataSource(in.getFD());
+                        } finally {
+                            in.close();
+                        }
                     } else {
                         AssetFileDescriptor descriptor = mAssetMgr.openFd(path);
                         mMediaPlayer[i].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
@@ -173,6 +180,9 @@ class AudioPlayerMediaPlayer implements AudioPlayerInterface{
 
                 } catch (IOException e) {
                     Log.e("AR_effect", "", e);
+                    mIsUsing[i] = false;
+                    mMediaPlayerReadySoundId[i] = -1;
+                    return -2;
                 }
                 return i;
             }
@@ -240,7 +250,12 @@ class AudioPlayerMediaPlayer implements AudioPlayerInterface{
         }
 
         // Loads the specified sound and starts playing it.
-        if (loadAndPlay(insID, false) == -1) {
+        index = loadAndPlay(insID, false);
+        if (index == -2) {
+            // The sound could not be loaded; no other MediaPlayer is taken over.
+            return -1;
+        }
+        if (index == -1) {
             debugLog("AudioPlayerMediaPlayer / play: all MediaPlayer were not available.");
 
             // All MediaPlayers are used.
@@ -300,8 +315,8 @@ class AudioPlayerMediaPlayer implements AudioPlayerInterface{
         }
 
         // Loads the specified sound and starts playing it.
-        if (loadAndPlay(insID, true) == -1) {
-            // All MediaPlayers are used.
+        if (loadAndPlay(insID, true) < 0) {
+            // All MediaPlayers are used, or the sound could not be loaded.
             debugLog("AudioPlayerMediaPlayer / playLoop: all MediaPlayer were not available.");
             return -1;
         }
