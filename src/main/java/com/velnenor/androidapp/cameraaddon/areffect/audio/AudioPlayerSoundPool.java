@@ -16,6 +16,7 @@ import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage.Download
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -88,14 +89,15 @@ public class AudioPlayerSoundPool implements AudioPlayerInterface {
                                                           sLoadingCount--;
                                                           int id;
                                                           // The pool's sound IDs are mapped back to our ids by
-                                                          // a linear scan over slots 1..256; reaching 257
-                                                          // means no slot holds this sound ID.
-                                                          for (id = 1; id <= 256; id++) {
+                                                          // a linear scan from slot 1 to the end of the array;
+                                                          // reaching the array length means no slot holds this
+                                                          // sound ID.
+                                                          for (id = 1; id < sSoundIDMap.length; id++) {
                                                               if (sSoundIDMap[id] == soundID) {
                                                                   break;
                                                               }
                                                           }
-                                                          if (id == 256 + 1) {
+                                                          if (id == sSoundIDMap.length) {
                                                               Log.e("AR_effect", "Sound / cannot find path(" + id + ") from id(" + soundID + ")");
                                                               return;
                                                           }
@@ -155,12 +157,16 @@ public class AudioPlayerSoundPool implements AudioPlayerInterface {
             int id;
             if (sLoadedSoundMap.containsKey(fileName)) {
                 id = sLoadedSoundMap.get(fileName);
+                if (sSoundIDMap[id] == 0 && !sLoadQueue.contains(fileName)) {
+                    sLoadQueue.add(fileName);
+                }
                 Util.debugLog("Sound / already loaded : " + fileName + " / " + id);
             } else {
                 // The map only grows (delete keeps its entry), so size + 1 gives ids 1, 2, 3... in
                 // load order and never reuses one.
                 id = sLoadedSoundMap.size() + 1;
                 sLoadedSoundMap.put(fileName, id);
+                ensureCapacity(id);
 
                 // The first sounds of an effect are queued ahead of everything else.
                 if (fileName.startsWith("sound/") && (fileName.endsWith("001.oga") || fileName.endsWith("001_A.oga") || fileName.endsWith("001_B.oga"))) {
@@ -391,6 +397,16 @@ public class AudioPlayerSoundPool implements AudioPlayerInterface {
         return new SoundPool(AUDIO_PLAYER_MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
     }
 
+    private static void ensureCapacity(int id) {
+        if (id < sSoundIDMap.length) {
+            return;
+        }
+        sPlayOnLoadFlags = Arrays.copyOf(sPlayOnLoadFlags, id + 1);
+        sPlayLoopOnLoadFlags = Arrays.copyOf(sPlayLoopOnLoadFlags, id + 1);
+        sSoundIDMap = Arrays.copyOf(sSoundIDMap, id + 1);
+        sStreamIDMap = Arrays.copyOf(sStreamIDMap, id + 1);
+    }
+
     /**
      * Reverse lookup from id to path; returns null when no entry has this id. Callers hold
      * soundMutex.
@@ -452,9 +468,12 @@ public class AudioPlayerSoundPool implements AudioPlayerInterface {
                         sBgmPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).setFlags(0).build());
                     }
 
-                    sBgmPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    // The descriptor may be closed once setDataSource has returned.
-                    afd.close();
+                    try {
+                        sBgmPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    } finally {
+                        // The descriptor may be closed once setDataSource has returned.
+                        afd.close();
+                    }
                     // prepare() blocks while the sound is loaded.
                     sBgmPlayer.prepare();
                     sBgmPlayer.setLooping(true);
@@ -495,10 +514,13 @@ public class AudioPlayerSoundPool implements AudioPlayerInterface {
     }
 
     public static void doFadeoutByMediaPlayer() {
-        new java.util.Timer().schedule(
+        final java.util.Timer timer = new java.util.Timer();
+        timer.schedule(
                 new java.util.TimerTask() {
                     @Override
                     public void run() {
+                        // This is the only task, so the timer thread ends once it returns.
+                        timer.cancel();
                         // Steps of 0.002 every 10 ms take about 500 steps, roughly 5 seconds, from
                         // full volume to silence.
                         for (float volume = 1.0f; volume > 0; volume -= 0.002) {
@@ -572,7 +594,8 @@ public class AudioPlayerSoundPool implements AudioPlayerInterface {
                         if (DownloadPackageManager.isDownloadProtocol(fileName)) {
                             Context context = Util.getCoreContext();
                             if (context == null) {
-                                return;
+                                sLoadingCount--;
+                                continue;
                             }
                             String downloadFilePath = DownloadPackageManager.getDownloadSoundPath(context, fileName);
                             int soundID = sSoundPool.load(downloadFilePath, 1);
@@ -589,6 +612,7 @@ public class AudioPlayerSoundPool implements AudioPlayerInterface {
                                 sSoundIDMap[id] = soundID;
                                 Util.debugLog("Sound / do load : " + fileName + " / " + id);
                             } catch (IOException e) {
+                                sLoadingCount--;
                                 Log.e("AR_effect", "", e);
                             } finally {
                                 if (afd != null) {
