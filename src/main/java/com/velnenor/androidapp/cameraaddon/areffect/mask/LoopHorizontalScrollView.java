@@ -276,7 +276,7 @@ public class LoopHorizontalScrollView extends HorizontalScrollView {
         int scrollX = getScrollX();
         int scrollY = getScrollY();
 
-        canvas.save();
+        canvas.saveLayer(scrollX, scrollY, scrollX + width, scrollY + height, null);
         super.draw(canvas);
 
         int right = scrollX + width;
