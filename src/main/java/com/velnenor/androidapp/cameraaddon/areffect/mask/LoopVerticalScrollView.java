@@ -343,7 +343,7 @@ public class LoopVerticalScrollView extends ScrollView {
         int h = getBottom() - getTop();
         int scrollX = getScrollX();
         int scrollY = getScrollY();
-        canvas.save();
+        canvas.saveLayer(scrollX, scrollY, w + scrollX, h + scrollY, null);
         super.draw(canvas);
         drawFade(canvas, scrollX, scrollY, w + scrollX, h + scrollY, false);
         drawFade(canvas, scrollX, scrollY, w + scrollX, h + scrollY, true);
@@ -440,6 +440,9 @@ public class LoopVerticalScrollView extends ScrollView {
     }
 
     private void moveToTappedItem(int y) {
+        if (getOriginalChildCount() == 0) {
+            return;
+        }
         int centerY = getScrollY();
         // Use mOriginalInnerLayout, not getChildAt(0).
         int h = mOriginalInnerLayout.getHeight();
