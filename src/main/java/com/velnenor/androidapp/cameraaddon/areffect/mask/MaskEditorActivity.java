@@ -109,6 +109,9 @@ public class MaskEditorActivity extends BaseActivity {
         mOrientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+                    return;
+                }
                 // Compensate the sensor orientation with the current display rotation
                 int displayRotation = Util.getDisplayRotation(MaskEditorActivity.this);
                 orientation = (orientation + displayRotation) % 360;
@@ -133,7 +136,9 @@ public class MaskEditorActivity extends BaseActivity {
             try (FileOutputStream fos = openFileOutput(TMP_MASK_IMAGE_PATH, MODE_PRIVATE)) {
                 MaskUtil.saveImage(fos, face.bitmap);
             } catch (IOException e) {
-                // ignore
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
             }
             Intent result = new Intent();
             result.putExtra(EXTRA_KEY_IMAGE_WIDTH, face.bitmap.getWidth());
