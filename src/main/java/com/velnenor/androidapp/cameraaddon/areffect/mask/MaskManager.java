@@ -222,8 +222,8 @@ class MaskManager {
                     featurePoints = MaskUtil
                             .unflattenFeaturePoints(c.getString(colFeaturePoint));
                     name = c.getString(colName);
-                    // The number is marked used as soon as the row is read, whether or not its
-                    // image loads below.
+                    // The number is marked used as soon as the row is read; it is freed again
+                    // below if the image file is missing.
                     removeUnusedNumber(name);
                     ParcelFileDescriptor pfd = null;
                     FileInputStream fis = null;
@@ -244,6 +244,7 @@ class MaskManager {
                     } catch (FileNotFoundException e) {
                         // A mask whose image file is missing is removed from the database.
                         invalidIds.add(colId);
+                        addUnusedNumber(name);
                         bitmap = null;
                     } catch (IOException e) {
                         bitmap = null;
@@ -374,6 +375,7 @@ class MaskManager {
                 // When the image could not be written, the row is deleted so no row is left
                 // without an image.
                 cr.delete(uri, null, null);
+                addUnusedNumber(mask_name);
             }
         }
 
