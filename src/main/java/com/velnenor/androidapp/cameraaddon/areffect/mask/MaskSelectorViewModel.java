@@ -249,7 +249,9 @@ public class MaskSelectorViewModel implements MaskManager.Listener, FaceManager.
                 if (maskId.equals(mStillMaskIds.get(i))) {
                     // Wraps around: with 3 masks, the one after index 2 is index 0.
                     targetMask = mMaskManager.getStillMask(mStillMaskIds.get((i + 1) % maskCount));
-                    mLastSelectedMask = targetMask.getMaskId();
+                    if (targetMask != null) {
+                        mLastSelectedMask = targetMask.getMaskId();
+                    }
                     break;
                 }
             }
