@@ -507,9 +507,23 @@ public class MaskProvider extends ContentProvider {
                 // features.txt holding that mask's feature points; for example, "mask_2.png" uses
                 // the third line.
                 String[] splittedFileName = fileName.split("_");
-                int index = Integer.parseInt(splittedFileName[1]);
+                if (splittedFileName.length < 2) {
+                    Log.e("AR_effect", "debug mask image name is invalid");
+                    continue;
+                }
+                int index;
+                try {
+                    index = Integer.parseInt(splittedFileName[1]);
+                } catch (NumberFormatException e) {
+                    Log.e("AR_effect", "debug mask image name is invalid");
+                    continue;
+                }
 
                 Bitmap bmp = BitmapFactory.decodeFile(entry.getPath());
+                if (bmp == null || index < 0 || index >= featureList.size()) {
+                    Log.e("AR_effect", "debug mask image is invalid");
+                    continue;
+                }
                 String filename = generateFilename();
 
                 // The first failed insert stops the loop, so the remaining images are not added.
