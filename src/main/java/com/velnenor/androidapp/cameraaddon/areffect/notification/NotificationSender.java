@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -245,22 +246,22 @@ public class NotificationSender {
                     String name = jsonReader.nextName();
                     switch (name) {
                         case MSG_TYPE:
-                            entity.mMsgType = jsonReader.nextString();
+                            entity.mMsgType = nextStringOrNull(jsonReader);
                             break;
                         case ID:
-                            entity.mId = jsonReader.nextString();
+                            entity.mId = nextStringOrNull(jsonReader);
                             break;
                         case IMAGE_URL:
-                            entity.mImageUrl = jsonReader.nextString();
+                            entity.mImageUrl = nextStringOrNull(jsonReader);
                             break;
                         case ICON_URL:
-                            entity.mIconUrl = jsonReader.nextString();
+                            entity.mIconUrl = nextStringOrNull(jsonReader);
                             break;
                         case PCKG_ID:
-                            entity.mPckgId = jsonReader.nextString();
+                            entity.mPckgId = nextStringOrNull(jsonReader);
                             break;
                         case DL_PCKG_ID:
-                            entity.mDlPckgId = jsonReader.nextString();
+                            entity.mDlPckgId = nextStringOrNull(jsonReader);
                             break;
                         case MESSAGE:
                             readMessage(jsonReader, entity);
@@ -285,6 +286,14 @@ public class NotificationSender {
                 }
             }
             return entity;
+        }
+
+        private static String nextStringOrNull(JsonReader reader) throws IOException {
+            if (reader.peek() == JsonToken.NULL) {
+                reader.nextNull();
+                return null;
+            }
+            return reader.nextString();
         }
 
         /**
