@@ -26,6 +26,8 @@ import java.util.Calendar;
  */
 public class ThemeInstallReceiver extends BroadcastReceiver {
 
+    private static int sIdSequence;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         Util.debugLog(getClass().getSimpleName() + ": " + "onReceive");
@@ -73,9 +75,9 @@ public class ThemeInstallReceiver extends BroadcastReceiver {
         builder.setLargeIcon(createLargeIcon(context, entry.mIcon));
         builder.setContentTitle(entry.mLabel);
         builder.setContentText(context.getString(R.string.text_notification_launch_message));
-        // The id comes from the current time cast to int, so successive installs normally post
-        // separate notifications instead of replacing one another, each with its own tap intent.
-        int id = (int) Calendar.getInstance().getTimeInMillis();
+        // The id comes from the current time cast to int plus a running counter, so successive
+        // installs post separate notifications instead of replacing one another, each with its own tap intent.
+        int id = (int) Calendar.getInstance().getTimeInMillis() + sIdSequence++;
         PendingIntent contentIntent =
                 PendingIntent.getActivity(context, id, createIntent(context, entry), PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
