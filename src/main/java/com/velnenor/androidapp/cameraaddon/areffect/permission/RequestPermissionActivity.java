@@ -107,6 +107,7 @@ public class RequestPermissionActivity extends Activity {
                     // including this one.
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         finishActivity();
+                        return;
                     }
                 }
                 requestPermissions();
