@@ -120,7 +120,7 @@ class Head {
             if (bodyId != NO_BODY_ID) {
                 return !map.containsKey(motionId)
             }
-            return if ((motionId == INVALID_MOTION_ID || map.containsKey(motionId))) false else true
+            return if ((motionId == INVALID_MOTION_ID || motionId == NO_MOTION_ID || map.containsKey(motionId))) false else true
         }
 
         fun isOutRangeBodyId(bodyId: Int): Boolean {
