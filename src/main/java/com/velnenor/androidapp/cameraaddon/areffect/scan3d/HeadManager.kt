@@ -314,12 +314,15 @@ class HeadManager(private val mContext: Context) {
                 }
             }
 
-            // ロード完了リスナーを実行する
-            mIdLoadCompletedListener?.invoke(isMaxSize)
-
             // This flag lets setOnIdLoadCompletedListener call a listener that is registered after
             // loading has finished.
-            mIsIdLoadCompleted = true
+            val idLoadCompletedListener = synchronized(this@HeadManager) {
+                mIsIdLoadCompleted = true
+                mIdLoadCompletedListener
+            }
+
+            // ロード完了リスナーを実行する
+            idLoadCompletedListener?.invoke(isMaxSize)
 
             val filesDir = mContext.filesDir
             // A file that fails to open or read is logged, and its head is left out of every list,
@@ -622,8 +625,9 @@ class HeadManager(private val mContext: Context) {
 
     // 後始末処理をする
     fun release() {
-        // quit discards posted tasks that have not yet run, including pending saves and deletes.
-        mHandlerThread.quit()
+        // quitSafely lets already posted tasks, including pending saves and deletes, run before
+        // the thread stops.
+        mHandlerThread.quitSafely()
     }
 
     // headの情報を読み込みが完了したのリスナーを設置する
@@ -640,10 +644,13 @@ class HeadManager(private val mContext: Context) {
 
     // headのIDの読み込みが完了したのリスナーを設置する
     internal fun setOnIdLoadCompletedListener(listener: (isMax: Boolean) -> Unit) {
-        mIdLoadCompletedListener = listener
+        val isCompleted = synchronized(this) {
+            mIdLoadCompletedListener = listener
+            mIsIdLoadCompleted
+        }
         // A listener registered after loading has finished is called at once, on the caller's
         // thread.
-        if (mIsIdLoadCompleted) {
+        if (isCompleted) {
             listener.invoke(isMaxSize)
         }
     }
@@ -726,7 +733,7 @@ class HeadManager(private val mContext: Context) {
     }
 
     fun hasFacerig(headId: Int): Boolean {
-        val head = mHeadMap.get(headId)
+        val head = synchronized(mHeadMap) { mHeadMap.get(headId) }
         // An unknown head gives false.
         return head != null && head.mimeType == 1
     }
