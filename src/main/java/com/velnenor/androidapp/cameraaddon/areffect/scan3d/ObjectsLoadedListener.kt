@@ -30,9 +30,9 @@ internal class ObjectsLoadedListener constructor(internal val scanMainUi: com.ve
             // The facerig check waits for loading to complete; only heads with a facerig are
             // checked.
             this.scanMainUi.mLoadingCompleteListener.add(FacerigNameCheckCallback(this, facerigName, headId))
-            // The native object starts with facerig "None". The deferred check sets a facerig only
+            // The native object starts with the saved facerig. The deferred check sets a facerig only
             // when it picks a replacement.
-            KmyScan3d.setStored3dObjectData(headId, bodyId, motionId, "None", unionIdList.get(i), unionPositionIdList.get(i), dataList.get(i), fileMimeTypeList.get(i))
+            KmyScan3d.setStored3dObjectData(headId, bodyId, motionId, facerigName.element, unionIdList.get(i), unionPositionIdList.get(i), dataList.get(i), fileMimeTypeList.get(i))
         }
     }
 }
