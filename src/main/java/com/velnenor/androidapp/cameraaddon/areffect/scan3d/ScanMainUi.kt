@@ -276,7 +276,10 @@ class ScanMainUi {
         // When paused, the download still starts, but no progress dialog is shown and touch is not
         // blocked.
         if (!mIsPaused) {
-            val ui = MainUi.getSelf() ?: return
+            val ui = MainUi.getSelf() ?: run {
+                mIsDownloading = false
+                return
+            }
             // Block touch input while the progress dialog is shown
             activity!!.window.setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
