@@ -94,9 +94,10 @@ class ScanSelector(context: Context, attrs: AttributeSet) : RelativeLayout(conte
                 layout.addView(viewList[i], 0)
             }
             val point = Util.getScreenSize()
-            val lp = mVertical.layoutParams
+            val lp = mHorizontal.layoutParams
             lp.width = point.x - Util.getNavigationBarSize(context)
             lp.height = resources.getDimensionPixelSize(R.dimen.scan_selector_height)
+            mHorizontal.layoutParams = lp
             mHorizontal.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             // Scrolling waits for the next layout pass so the new sizes are measured. The scroller
             // stays invisible until then so the jump is not shown.
@@ -221,13 +222,9 @@ class ScanSelector(context: Context, attrs: AttributeSet) : RelativeLayout(conte
             val view = mLinearLayout.getChildAt(i)
             val tag = view.tag as ViewHolder
             if (itemId == tag.itemId) {
-                val backgroundView = mSelectedView!!.findViewById<View>(R.id.scan_selector_selected_background_view)
-                backgroundView.visibility = View.GONE
-                view.findViewById<View>(R.id.scan_selector_selected_background_view).visibility = View.VISIBLE
-                mSelectedView = view
-                // mSelectedView already points at the target here, so the click reports
-                // previousScanId equal to itemId.
-                mSelectedView!!.callOnClick()
+                // The click handler moves the selection and reports the previous id to the
+                // listener.
+                view.callOnClick()
                 post {
                     // Scroll to make the selected item to be at center.
                     val w = resources.getDimensionPixelSize(R.dimen.scan_selector_item_size) + resources.getDimensionPixelSize(R.dimen.scan_selector_item_margin) * 2
