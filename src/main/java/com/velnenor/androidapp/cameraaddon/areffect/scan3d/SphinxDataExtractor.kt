@@ -71,7 +71,7 @@ class SphinxDataExtractor {
                     var zipEntry: ZipEntry?
                     while (zis.nextEntry.also { zipEntry = it } != null) {
                         if (FILENAME_METADATA == zipEntry!!.name) {
-                            // Lines are joined without separators, which the XML parser tolerates.
+                            // Lines are joined with newline separators, which the XML parser tolerates.
                             // Leaving this block also closes the zip stream.
                             BufferedReader(InputStreamReader(zis, "UTF-8")).use { br ->
                                 val builder = StringBuffer()
@@ -80,7 +80,7 @@ class SphinxDataExtractor {
                                 do {
                                     val string = br.readLine()
                                     if (string != null) {
-                                        builder.append(string)
+                                        builder.append(string).append('\n')
                                     } else {
                                         return getScanTypeFromMetadata(builder.toString())
                                     }
