@@ -43,7 +43,7 @@ class FboHolder {
             GLES20.GL_TEXTURE_WRAP_T,
             GLES20.GL_CLAMP_TO_EDGE.toFloat()
         )
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_GENERATE_MIPMAP_HINT, GLES20.GL_FALSE.toFloat())
+        GLES20.glHint(GLES20.GL_GENERATE_MIPMAP_HINT, GLES20.GL_DONT_CARE)
         // Null data allocates storage only; contents are undefined until something is rendered
         // into the FBO.
         GLES20.glTexImage2D(
