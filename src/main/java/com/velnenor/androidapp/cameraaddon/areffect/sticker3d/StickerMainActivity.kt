@@ -212,6 +212,7 @@ class StickerMainActivity : PermissionActivity() {
 
             adapter.setShowNewBadge(packageList)
             adapter.notifyDataSetChanged()
+            (findViewById(R.id.customizePagerTabs) as TabLayout).clearOnTabSelectedListeners()
             setupCustomizePanel(adapter)
 
             if (mIsFaceOrHead) {
@@ -533,8 +534,8 @@ class StickerMainActivity : PermissionActivity() {
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/gif")
         values.put("_data", file.getAbsolutePath())
-        values.put(MediaStore.Images.Media.BUCKET_ID, file.toString().lowercase(Locale.US).hashCode())
-        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().lowercase(Locale.US))
+        values.put(MediaStore.Images.Media.BUCKET_ID, file.getParentFile().toString().lowercase(Locale.US).hashCode())
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName().lowercase(Locale.US))
         contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
     }
 
