@@ -51,6 +51,8 @@ class PackageSetDownloadService : Service() {
 
     private lateinit var messenger: Messenger
 
+    private lateinit var handlerThread: HandlerThread
+
     @SuppressLint("HandlerLeak")
     private class RequestHandler(
             val context: Context,
@@ -155,16 +157,19 @@ class PackageSetDownloadService : Service() {
 
                 val response = okHttpClient.newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     return createErrorBundle("Http request was failed.")
                 }
 
                 val headerCheckSum = response.header("ETag")?.removeSurrounding("\"") ?: ""
                 if (headerCheckSum == "") {
+                    response.close()
                     return createErrorBundle("ETag missing.")
                 }
 
                 if (name != "default.xml") {
                     if (headerCheckSum == packageSetDBManger.getChecksum(name)) {
+                        response.close()
                         return createPackageSetInfoBundle("", "", "", false)
                     }
                 }
@@ -398,12 +403,17 @@ class PackageSetDownloadService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val handlerThread = HandlerThread(PackageSetDownloadService::class.java.simpleName)
+        handlerThread = HandlerThread(PackageSetDownloadService::class.java.simpleName)
         handlerThread.start()
         val context = applicationContext
         val looper = handlerThread.looper
         val handler: Handler = RequestHandler(context, looper)
         messenger = Messenger(handler)
+    }
+
+    override fun onDestroy() {
+        handlerThread.quitSafely()
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder {
