@@ -132,7 +132,7 @@ class PackageSetDownloadServiceWrapper(private val context: Context, val listene
         latchForConnectService.await()
         // The id keys both handler maps, e.g. the third request gets id 3. A messageId of
         // Integer.MAX_VALUE maps to 0.
-        val id = (++messageId) % Integer.MAX_VALUE
+        val id = synchronized(this) { (++messageId) % Integer.MAX_VALUE }
         bundle.putInt("id", id)
         val message = Message.obtain(null, messageType).apply {
             this.data = bundle
@@ -142,9 +142,9 @@ class PackageSetDownloadServiceWrapper(private val context: Context, val listene
         if (!serviceMessenger.binder.pingBinder()) {
             return null
         }
-        serviceMessenger.send(message)
         val countDownLatch = CountDownLatch(1)
         responseHandler.addCountDownLatch(id, countDownLatch)
+        serviceMessenger.send(message)
         try {
             // Released by handleMessage for this id, or by countDownAll.
             countDownLatch.await()
@@ -187,6 +187,7 @@ class PackageSetDownloadServiceWrapper(private val context: Context, val listene
         private var resultMap = mutableMapOf<Int, Pair<Int, Any?>>()
         private var latchMap = mutableMapOf<Int, CountDownLatch>()
 
+        @Synchronized
         override fun handleMessage(msg: Message?) {
             when (msg?.what) {
                 DOWNLOAD, EXTRACTZIP, EXTRACTSOUND -> {
@@ -223,14 +224,17 @@ class PackageSetDownloadServiceWrapper(private val context: Context, val listene
             }
         }
 
+        @Synchronized
         fun addCountDownLatch(id: Int, countDownLatch: CountDownLatch) {
             latchMap[id] = countDownLatch
         }
 
         @Suppress("UNCHECKED_CAST")
+        @Synchronized
         fun getResult(id: Int) =
             resultMap[id]?.run { resultMap.remove(id) }?.second as? Pair<Boolean, Any?>
 
+        @Synchronized
         fun countDownAll() {
             latchMap.values.forEach {
                 it.countDown()
