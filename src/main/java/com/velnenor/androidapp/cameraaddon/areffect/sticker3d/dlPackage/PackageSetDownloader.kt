@@ -74,8 +74,8 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
 
                 val dlDir = File(context.filesDir, DOWNLOAD_DIR)
                 // The flag is set on every mismatch. A matching file clears it at most once, and
-                // only if it was already set before this check began. This means the stored result
-                // depends on the order of the walk.
+                // only if it was already set before this check began. After any mismatch in this
+                // check, later matches leave it set.
                 var occurredFileCheckError =
                         Util.getBooleanFromPreferencesProvider(this.context.contentResolver,
                                 PreferencesProvider.GENERAL_CONTENT_URI, "occurred_file_check_error")
@@ -101,7 +101,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                         deletePackageSet(packageName)
                         bResult = false
                     } else {
-                        if (occurredFileCheckError) {
+                        if (occurredFileCheckError && bResult) {
                             Util.setBooleanFromPreferencesProvider(this.context.contentResolver,
                                     PreferencesProvider.GENERAL_CONTENT_URI,
                                     "occurred_file_check_error", false)
@@ -298,7 +298,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
 
     fun checkPackageSet(callback: PackageSetCheck) {
 
-        this.getCheckCorruptedFile()
+        compositeDisposable.add(this.getCheckCorruptedFile()
                 .flatMap {
                     getChecksum()
                 }
@@ -355,7 +355,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                 .flatMap{
                     insertPackageSet(it).toObservable()
                 }
-                .subscribe(object : DisposableObserver<PackageSetInfo>() {
+                .subscribeWith(object : DisposableObserver<PackageSetInfo>() {
                     // These fields accumulate across onNext calls and are only read in onComplete.
                     var isUpdated = false
                     val packageList: ArrayList<Tuple<String, Boolean>> = ArrayList()
@@ -388,7 +388,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                         deletePackageSet()
                         callback.onFailed()
                     }
-                })
+                }))
     }
 
     fun getDownloadResourceSize(packageName: String, callback: (Int) -> Unit) {
@@ -412,17 +412,23 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                         .build()
 
                 val okHttpClient = OkHttpClient.Builder().sslSocketFactory(sslsf, x509trustManager).build()
-                val response = okHttpClient.newCall(request).execute()
-                if (response.isSuccessful) {
-                    var size = response.header("Content-Length")
-                    if (size != null) {
-                        size = size.removeSurrounding("\"")
-                    } else {
-                        size = "0"
+                try {
+                    val response = okHttpClient.newCall(request).execute()
+                    if (response.isSuccessful) {
+                        var size = response.header("Content-Length")
+                        if (size != null) {
+                            size = size.removeSurrounding("\"")
+                        } else {
+                            size = "0"
+                        }
+                        val listCnt = size.toInt()
+                        callback(listCnt)
+                        return@thread
                     }
-                    val listCnt = size.toInt()
-                    callback(listCnt)
-                    return@thread
+                } catch (e: IOException) {
+                    Log.e("AR_effect", "", e)
+                } catch (e: NumberFormatException) {
+                    Log.e("AR_effect", "", e)
                 }
             }
             // This is also reached when the HEAD response is not successful.
