@@ -48,7 +48,7 @@ class ProgressResponseBody(private val responseBody: ResponseBody,
                             bytesRead == -1L)
                     return bytesRead
                 } catch (e: IOException) {
-                    return 0
+                    throw e
                 }
 
             }
