@@ -132,10 +132,12 @@ class ThemeListDownloader {
                 Log.e("AR_effect", "", e)
             } catch (e: MalformedJsonException) {
                 Log.e("AR_effect", "", e)
+            } catch (e: NullPointerException) {
+                Log.e("AR_effect", "", e)
             }
 
-            // Also reached after a caught JSON syntax error. In that case the list holds only the
-            // themes added before the error.
+            // Also reached after a caught JSON syntax error or missing entry. In that case the list
+            // holds only the themes added before the error.
             handler.post { listener.onDownload(themeList, true) }
         }.start()
     }
