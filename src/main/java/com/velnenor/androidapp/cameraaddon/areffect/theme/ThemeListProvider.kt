@@ -95,8 +95,10 @@ class ThemeListProvider : ContentProvider() {
                 }
                 /* HTTP_NOT_MOD */ 304 -> {
                     /* Cached File is updated already, So Nothing to do */
+                    response.body()?.close()
                 }
                 else -> {
+                    response.body()?.close()
                     return createParcelFromFile(dlCacheName)
                 }
             }
