@@ -46,8 +46,8 @@ public class AREffectCoreErrorDialog extends DialogFragment {
         args.putString("dbtncancel", dbtncancel);
         args.putString("dbtnuniinstall", dbtnuniinstall);
         fragment.setArguments(args);
-        // The context is held only in this field, not in the arguments; only the SDK 28 branch
-        // reads it, to address UninstallReceiver.
+        // The context is held only in this field, not in the arguments; it is not restored after
+        // recreation, so the SDK 28 branch uses the activity to address UninstallReceiver.
         fragment.context = context;
         return fragment;
     }
@@ -98,7 +98,7 @@ public class AREffectCoreErrorDialog extends DialogFragment {
                             activity.startActivity(intent);
                         } else if (Build.VERSION.SDK_INT >= 28) {
                             Intent intentReceiver =
-                                    new Intent(context, UninstallReceiver.class);
+                                    new Intent(activity, UninstallReceiver.class);
                             // The package to remove is passed under the REMOVE_PACKAGE_NAME key.
                             intentReceiver.putExtra(REMOVE_PACKAGE_NAME, activity.getPackageName());
                             activity.sendBroadcast(intentReceiver);
