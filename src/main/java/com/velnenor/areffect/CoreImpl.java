@@ -350,6 +350,10 @@ final class CoreImpl implements Core {
                     break;
                 }
             }
+            try {
+                df.close();
+            } catch (IOException ignored) {
+            }
             if (factoryName == null) {
                 Log.d("ArEffectFw", "factory class is not bound");
                 throw new RuntimeException("StandardUiFactoryImpl class not found");
