@@ -67,16 +67,14 @@ final class ThemeRegistry {
 
             // Try to reuse previous info for themes
             String packageName = receiver.activityInfo.applicationInfo.packageName;
-            ThemeInfo prevTheme = null;
+            boolean reused = false;
             for (ThemeInfo prevInfo: previousThemes) {
                 if (packageName.equals(prevInfo.packageName)) {
-                    prevTheme = prevInfo;
-                    break;
+                    themes.add(prevInfo);
+                    reused = true;
                 }
             }
-            if (prevTheme != null) {
-                themes.add(prevTheme);
-            } else {
+            if (!reused) {
                 // Only packages not seen in the previous query are parsed. Rejected or failed
                 // packages add nothing and are tried again next time.
                 loadThemeInfo(context, packageName, receiver.activityInfo.metaData);
@@ -97,7 +95,8 @@ final class ThemeRegistry {
         }
 
         // Verify theme permissions
-        String[] permissions = packageInfo.requestedPermissions;
+        String[] permissions = packageInfo.requestedPermissions != null
+                ? packageInfo.requestedPermissions : new String[0];
         StringBuilder missingPermissions = null;
         // A theme is skipped unless it requests every required permission. The warning lists each
         // missing one on its own line.
@@ -125,6 +124,10 @@ final class ThemeRegistry {
         }
 
         // Get the resource id for the XML
+        if (metaData == null) {
+            Log.w("ArEffectFw", "Theme '" + packageName + "' declares no meta-data");
+            return;
+        }
         int infoResId = metaData.getInt("com.velnenor.areffect.META_KEY_THEME_INFO_RES_ID");
 
         // Get theme package context
@@ -291,7 +294,7 @@ final class ThemeRegistry {
         }
 
         try {
-            return Integer.parseInt(text);
+            return Integer.parseInt(trimmed);
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -308,7 +311,7 @@ final class ThemeRegistry {
             resId = resources.getIdentifier(trimmed, null, context.getPackageName());
         } else {
             final int resForRef = metaData
-                    .getInt("com.velnenor.areffect.META_KEY_THEME_ICON_RES_ID." + text);
+                    .getInt("com.velnenor.areffect.META_KEY_THEME_ICON_RES_ID." + trimmed);
             resId = resForRef;
         }
         if (resId != 0) {
