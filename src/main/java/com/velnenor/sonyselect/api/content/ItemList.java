@@ -29,7 +29,7 @@ public class ItemList<T extends Item> {
      */
     public boolean isValid() {
         // getList leaves the info null when fetching fails, and items may then be null too.
-        return itemListInfo != null && itemListInfo.valid;
+        return itemListInfo != null && itemListInfo.valid && items != null;
     }
 
     /**
