@@ -391,6 +391,7 @@ public class SonySelectProvider extends ContentProvider {
                 break;
             case URIID_ITEM:
                 rows = db.delete("item", "_id=?", new String[]{uri.getLastPathSegment()});
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
 
             case URIID_CHANNELS:
@@ -576,13 +577,12 @@ public class SonySelectProvider extends ContentProvider {
                         + " ON d._id=c.item_id", item_projection,
                 "a.name=? AND "
                         + "b.list_id="
-                        + "(SELECT DISTINCT e.list_id FROM "
-                        + "itemlistmap AS e "
-                        + "WHERE e.list_id IN "
                         + "(SELECT f.list_id FROM "
                         + "listchannelmap AS f "
-                        + "WHERE f.channel_id=a._id)"
-                        + " ORDER BY e.display_order LIMIT ?,1)",
+                        + "WHERE f.channel_id=a._id "
+                        + "AND f.list_id IN "
+                        + "(SELECT e.list_id FROM itemlistmap AS e)"
+                        + " ORDER BY f.display_order LIMIT ?,1)",
                 selection,
                 null,
                 null,
