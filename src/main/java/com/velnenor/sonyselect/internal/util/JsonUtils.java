@@ -8,6 +8,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -63,8 +64,11 @@ public class JsonUtils {
             // so callers cannot tell the two apart.
             if (prop != null && prop.isJsonArray()) {
                 try {
-                    Type listType = new TypeToken<List<T>>() {}.getType();
-                    list = gson.fromJson(prop, listType);
+                    List<T> result = new ArrayList<T>();
+                    for (JsonElement element : prop.getAsJsonArray()) {
+                        result.add(gson.fromJson(element, elementType));
+                    }
+                    list = result;
                 } catch (JsonSyntaxException e) {
                     android.util.Log.w(LOG_TAG, "Failed to content from json. Json-content: " + prop, e);
                 }
