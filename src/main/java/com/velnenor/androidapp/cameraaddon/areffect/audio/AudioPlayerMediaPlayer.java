@@ -149,10 +149,13 @@ class AudioPlayerMediaPlayer implements AudioPlayerInterface{
                         }
                     } else {
                         AssetFileDescriptor descriptor = mAssetMgr.openFd(path);
-                        mMediaPlayer[i].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                        // Closed right after setDataSource; MediaPlayer does not need the
-                        // descriptor kept open after that call.
-                        descriptor.close();
+                        try {
+                            mMediaPlayer[i].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                        } finally {
+                            // Closed right after setDataSource; MediaPlayer does not need the
+                            // descriptor kept open after that call.
+                            descriptor.close();
+                        }
                     }
                     mMediaPlayer[i].setLooping(loop);
                     // Completion frees the slot for reuse. A looping player never completes, so

@@ -599,6 +599,10 @@ public class AudioPlayerSoundPool implements AudioPlayerInterface {
                             }
                             String downloadFilePath = DownloadPackageManager.getDownloadSoundPath(context, fileName);
                             int soundID = sSoundPool.load(downloadFilePath, 1);
+                            if (soundID == 0) {
+                                // A file that can't be opened gives 0 and no load-complete callback.
+                                sLoadingCount--;
+                            }
                             // The queued name was put in sLoadedSoundMap by load(), so the lookup
                             // finds its id.
                             int id = sLoadedSoundMap.get(fileName);
