@@ -371,6 +371,9 @@ public class LoopHorizontalScrollView extends HorizontalScrollView {
     }
 
     private void moveToTappedItem(int x) {
+        if (getOriginalChildCount() == 0) {
+            return;
+        }
         int scrollX = getScrollX();
         int innerLayoutWidth = mOriginalInnerLayout.getWidth();
 
