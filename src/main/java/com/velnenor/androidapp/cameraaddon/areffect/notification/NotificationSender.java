@@ -332,10 +332,10 @@ public class NotificationSender {
                 String name = reader.nextName();
                 switch (name) {
                     case TITLE:
-                        entity.mTitle = reader.nextString();
+                        entity.mTitle = nextStringOrNull(reader);
                         break;
                     case DESCRIPTION:
-                        entity.mDescription = reader.nextString();
+                        entity.mDescription = nextStringOrNull(reader);
                         break;
                     default:
                         reader.skipValue();
