@@ -29,7 +29,7 @@ class ScanProvider : ContentProvider() {
         context?.let {
             mOpenHelper = OpenHelper(it)
         }
-        return false
+        return true
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {

@@ -162,7 +162,7 @@ class ThemeListProvider : ContentProvider() {
 
     }
 
-    override fun onCreate() = false
+    override fun onCreate() = true
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         throw UnsupportedOperationException("Unsupported operation.")

@@ -21,7 +21,7 @@ class PackageSetProvider : ContentProvider() {
         context?.run {
             mPackageSetTableAccessor = PackageSetDatabaseHelper(this)
         }
-        return false
+        return true
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
