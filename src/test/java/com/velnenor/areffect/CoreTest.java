@@ -34,17 +34,22 @@ public class CoreTest {
     private static final String THEME = "com.velnenor.areffect.permission.THEME";
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void themeCatalogListsAnInstalledThemeAndSkipsOneWithoutThePermission() {
-        // Another theme package answers ACTION_THEME_INFO but does not request the THEME permission.
+    /** Installs a package whose receiver, without meta-data, answers ACTION_THEME_INFO. */
+    private void installThemePackage(String packageName, String... requestedPermissions) {
         PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.theme";
-        other.requestedPermissions = new String[] {"android.permission.CAMERA"};
+        other.packageName = packageName;
+        other.requestedPermissions = requestedPermissions;
         shadowOf(mApp.getPackageManager()).installPackage(other);
-        ComponentName receiver = new ComponentName(other.packageName, "com.example.theme.Info");
+        ComponentName receiver = new ComponentName(other.packageName, packageName + ".Info");
         shadowOf(mApp.getPackageManager()).addReceiverIfNotPresent(receiver);
         shadowOf(mApp.getPackageManager()).addIntentFilterForReceiver(receiver,
                 new IntentFilter("com.velnenor.areffect.ACTION_THEME_INFO"));
+    }
+
+    @Test
+    public void themeCatalogListsAnInstalledThemeAndSkipsOneWithoutThePermission() {
+        // Another theme package answers ACTION_THEME_INFO but does not request the THEME permission.
+        installThemePackage("com.example.theme", "android.permission.CAMERA");
 
         StandardApi api = StandardApiFactory.create(mApp);
 
@@ -53,6 +58,14 @@ public class CoreTest {
         assertEquals(mApp.getPackageName(), entry.mPackageName);
         assertEquals("AR Effect", entry.mLabel);
         assertNotNull(entry.mIcon);
+    }
+
+    @Test
+    public void themeCatalogSkipsAPackageThatRequestsNoPermissionsAndAThemeWithoutMetaData() {
+        installThemePackage("com.example.bare", (String[]) null);
+        installThemePackage("com.example.nometa", THEME);
+
+        assertEquals(1, StandardApiFactory.create(mApp).getNumberOfThemes());
     }
 
     @Test

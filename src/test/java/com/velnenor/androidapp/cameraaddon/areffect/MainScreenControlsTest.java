@@ -364,6 +364,17 @@ public class MainScreenControlsTest {
     }
 
     @Test
+    public void anEffectWithMoreThan256SoundsLoadsAndPlaysThemAll() {
+        mScreen.startCore();
+        int sound = 0;
+        for (int i = 0; i < 300; i++) {
+            sound = KmySound.loadSound("sound/effect_se" + i + ".wav");
+        }
+        assertTrue(sound > 256);
+        assertEquals(0, KmySound.playSound(sound));
+    }
+
+    @Test
     public void aSoundTheEngineRequestsIsLoadedAndPlayed() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

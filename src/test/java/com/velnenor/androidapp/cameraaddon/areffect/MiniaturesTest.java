@@ -173,6 +173,17 @@ public class MiniaturesTest {
     }
 
     @Test
+    public void aHeadScanWhoseMetadataTagWrapsIsTakenForAHead() throws Exception {
+        ScanMainUi scan = startMiniatures();
+        Uri uri = ScanCreator.share("wrapped.zip", ContentPackages.zip("metadata.xml",
+                "<metadata\nscan_type=\"256\"/>", "me.obj", "me"));
+        new Thread(new SaveReceiveDataRunnable(scan, mApp, uri, KmyScan3d.MIME_TYPE_ZIP)).start();
+        // A head wears one of the bodies; an object would keep none (0).
+        MainScreen.await(() -> ShadowKmyScan3d.objectIds().stream()
+                .anyMatch(id -> KmyScan3d.getCurrentBody(id) != 0));
+    }
+
+    @Test
     public void storedHeadsAreShownWithTheirOwnDataAndRemovingOneDeletesRowAndFile() throws Exception {
         byte[] first = scan("first");
         byte[] third = scan("third");

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 
+import com.velnenor.androidapp.cameraaddon.areffect.theme.ThemeListDownloader;
 import com.velnenor.androidapp.cameraaddon.areffect.theme.ThemeListProvider;
 
 import host.HostKeyStore;
@@ -16,6 +17,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,5 +74,15 @@ public class ThemeListTest {
                 "\"" + ResourceServer.md5(new byte[0]) + "\"");
         assertEquals(good, read());
         assertEquals(2, mServer.requests.size());
+    }
+
+    @Test
+    public void aListWithNeitherTheDevicesCountryNorADefaultGivesNoThemes() {
+        mServer.put("/theme_lists.json", "{\"apps\":{},\"countries\":{\"zz\":{\"app_lists\":[]}}}"
+                .getBytes(StandardCharsets.UTF_8));
+        AtomicReference<List<?>> themes = new AtomicReference<>();
+        new ThemeListDownloader().download(mApp, (list, result) -> themes.set(list));
+        MainScreen.await(() -> themes.get() != null);
+        assertTrue(themes.get().isEmpty());
     }
 }

@@ -101,13 +101,18 @@ public class NotificationTest {
 
     /** Serves a message document at /message.json with its picture and icon; returns its url. */
     private String serveMessage(String type, String packageKey, String packageId) throws IOException {
+        return serveMessage(type, "\"" + packageKey + "\":\"" + packageId + "\"");
+    }
+
+    /** The same, with the package fields given as JSON members. */
+    private String serveMessage(String type, String packageFields) throws IOException {
         if (mServer == null) {
             mServer = new ResourceServer();
         }
         String document = "{\"msg_type\":\"" + type + "\",\"id\":\"m1\","
                 + "\"image_url\":\"" + mServer.url() + "/image.png\","
                 + "\"icon_url\":\"" + mServer.url() + "/icon.png\","
-                + "\"" + packageKey + "\":\"" + packageId + "\","
+                + packageFields + ","
                 + "\"message\":{\"default\":{\"title\":\"New stickers\","
                 + "\"description\":\"Snow for your photos\"}}}";
         mServer.put("/message.json", document.getBytes(StandardCharsets.UTF_8))
@@ -177,6 +182,13 @@ public class NotificationTest {
         assertEquals(8, notification.getLargeIcon().loadDrawable(mContext).getIntrinsicWidth());
         assertEquals(Arrays.asList("/message.json", "/image.png", "/icon.png"),
                 Arrays.asList(mServer.requests.stream().map(r -> r.path).toArray()));
+    }
+
+    @Test
+    public void aNullInAFieldThatTheMessageDoesNotUseIsIgnored() throws Exception {
+        // A news message whose sticker package the server left null.
+        push(serveMessage("news", "\"pckg_id\":\"com.example.news\",\"dl_pckg_id\":null"), null);
+        MainScreen.await(() -> !notifications().isEmpty());
     }
 
     @Test

@@ -246,11 +246,13 @@ public class StickerScreenTest {
         // It is in the MediaStore, described by the screen's title.
         Uri row;
         try (Cursor c = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] {"_id", "mime_type", "description"}, "_data = ?",
+                new String[] {"_id", "mime_type", "description", "bucket_id"}, "_data = ?",
                 new String[] {gif.getAbsolutePath()}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("image/gif", c.getString(1));
             assertEquals(activity.getString(R.string.title_activity_sticker), c.getString(2));
+            // In the bucket of the GIFs' folder, which the share below opens.
+            assertEquals(gif.getParent().toLowerCase(Locale.US).hashCode(), c.getInt(3));
             row = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + c.getLong(0));
         }
 

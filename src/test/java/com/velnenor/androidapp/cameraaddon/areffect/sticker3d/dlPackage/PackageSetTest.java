@@ -99,6 +99,18 @@ public class PackageSetTest {
     }
 
     @Test
+    public void theDownloadSizeIsZeroWhenTheServerCannotBeReached() throws Exception {
+        mServer.close();
+        AtomicInteger size = new AtomicInteger(-1);
+        new PackageSetDownloader(mContext, progress -> null).getDownloadResourceSize(ContentPackages.NAME,
+                bytes -> {
+                    size.set(bytes);
+                    return null;
+                });
+        ContentPackages.waitFor(() -> size.get() == 0);
+    }
+
+    @Test
     public void aZipEntryOutsideTheDownloadFolderIsRefused() throws Exception {
         mServer.put("/" + ContentPackages.NAME + "_metainfo.zip", ContentPackages.zip(
                 ContentPackages.NAME + ".meta", ContentPackages.META, "../escaped.txt", "out"));
