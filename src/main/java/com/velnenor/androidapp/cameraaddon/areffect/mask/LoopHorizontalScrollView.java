@@ -276,7 +276,7 @@ public class LoopHorizontalScrollView extends HorizontalScrollView {
         int scrollX = getScrollX();
         int scrollY = getScrollY();
 
-        canvas.save();
+        canvas.saveLayer(scrollX, scrollY, scrollX + width, scrollY + height, null);
         super.draw(canvas);
 
         int right = scrollX + width;
@@ -371,6 +371,9 @@ public class LoopHorizontalScrollView extends HorizontalScrollView {
     }
 
     private void moveToTappedItem(int x) {
+        if (getOriginalChildCount() == 0) {
+            return;
+        }
         int scrollX = getScrollX();
         int innerLayoutWidth = mOriginalInnerLayout.getWidth();
 

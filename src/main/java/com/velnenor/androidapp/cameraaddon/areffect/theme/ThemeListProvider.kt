@@ -95,8 +95,10 @@ class ThemeListProvider : ContentProvider() {
                 }
                 /* HTTP_NOT_MOD */ 304 -> {
                     /* Cached File is updated already, So Nothing to do */
+                    response.body()?.close()
                 }
                 else -> {
+                    response.body()?.close()
                     return createParcelFromFile(dlCacheName)
                 }
             }
@@ -160,7 +162,7 @@ class ThemeListProvider : ContentProvider() {
 
     }
 
-    override fun onCreate() = false
+    override fun onCreate() = true
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         throw UnsupportedOperationException("Unsupported operation.")
