@@ -18,14 +18,14 @@ public class KmyScan3d {
     private static final String OBJECT_TYPE_FOOD = "FOOD";
     private static final String OBJECT_TYPE_FREE = "FREE";
 
-    public native static void setStored3dObjectData(int isReference,
-                                                    int objectType,
-                                                    int objectId,
-                                                    String lastUse,
-                                                    int startFrame,
-                                                    int endFrame,
+    public native static void setStored3dObjectData(int objectId,
+                                                    int bodyId,
+                                                    int motionId,
+                                                    String facerigName,
+                                                    int unionId,
+                                                    int unionPositionId,
                                                     byte[] data,
-                                                    int dataSize);
+                                                    int mimeType);
 
     public native static void setStored3dObjectData(int isReference,
                                                     int objectType,
@@ -36,12 +36,12 @@ public class KmyScan3d {
                                                     byte[] data,
                                                     int dataSize);
 
-    public native static void set3dObjectDataNative(int objectType,
-                                                    int mediaType,
-                                                    int objectId,
-                                                    String lastUse,
+    public native static void set3dObjectDataNative(int objectId,
+                                                    int bodyId,
+                                                    int motionId,
+                                                    String facerigName,
                                                     byte[] data,
-                                                    int dataSize);
+                                                    int mimeType);
 
     public native static void set3dObjectDataNative(int objectType,
                                                     int mediaType,
@@ -51,15 +51,15 @@ public class KmyScan3d {
                                                     int dataSize);
 
 
-    public static void set3dObjectData(int objectType,
-                                int mediaType,
-                                int objectId,
-                                String lastUse,
+    public static void set3dObjectData(int objectId,
+                                int bodyId,
+                                int motionId,
+                                String facerigName,
                                 byte[] data,
-                                int dataSize) {
+                                int mimeType) {
         // Clearing runs before the store, so the clear cannot act on the data passed in this call.
         clearUndesided3dObjectData();
-        set3dObjectDataNative(objectType, mediaType, objectId, lastUse, data, dataSize);
+        set3dObjectDataNative(objectId, bodyId, motionId, facerigName, data, mimeType);
     }
 
     public native static void delete3dObjectData(int objectId);
