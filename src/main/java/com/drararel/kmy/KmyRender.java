@@ -383,14 +383,14 @@ public class KmyRender {
         // 0 and 1.
         if("mask".equals(theme)) return;
 
-        int unknown = 0;
-        int touchOrder = 1;
+        int cameraId = 0;
+        int requestedFeatures = 1;
         if("cmc001".equals(theme) || "prt001".equals(theme)) {
-            unknown = 1;
-            touchOrder = 3;
+            cameraId = 1;
+            requestedFeatures = 3;
         }
 
-        Util.changeFrameworkParameters(ArEffectClient.InitMode.HFG, null, unknown, touchOrder);
+        Util.changeFrameworkParameters(ArEffectClient.InitMode.HFG, null, cameraId, requestedFeatures);
     }
 
     private void calcFps() {

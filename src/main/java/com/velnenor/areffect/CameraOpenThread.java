@@ -54,7 +54,7 @@ final class CameraOpenThread extends Thread {
 
         void changeCamera();
 
-        void recreate(Enum<?> mode, String[] params, int width, int height,
+        void recreate(Enum<?> mode, String[] params, int cameraId, int requestedFeatures,
                 boolean needOpen);
 
         void delete();
@@ -117,23 +117,23 @@ final class CameraOpenThread extends Thread {
     private static class RecreateCommand extends Command {
         private final Enum<?> mode;
         private final String[] params;
-        private final int width;
-        private final int height;
+        private final int cameraId;
+        private final int requestedFeatures;
 
         public RecreateCommand(Executor executor, Enum<?> mode, String[] params,
-                int width, int height) {
+                int cameraId, int requestedFeatures) {
             super(6, executor);
             this.mode = mode;
             this.params = params;
-            this.width = width;
-            this.height = height;
+            this.cameraId = cameraId;
+            this.requestedFeatures = requestedFeatures;
         }
 
         /**
          * Rebuilds a recreate that close2 held back, so the next open2 can queue it again.
          */
         public RecreateCommand(Executor executor, RecreateCommand clone) {
-            this(executor, clone.mode, clone.params, clone.width, clone.height);
+            this(executor, clone.mode, clone.params, clone.cameraId, clone.requestedFeatures);
         }
 
         public Enum<?> getMode() {
@@ -144,12 +144,12 @@ final class CameraOpenThread extends Thread {
             return params;
         }
 
-        public int getWidth() {
-            return width;
+        public int getCameraId() {
+            return cameraId;
         }
 
-        public int getHeight() {
-            return height;
+        public int getRequestedFeatures() {
+            return requestedFeatures;
         }
     }
 
@@ -280,9 +280,9 @@ final class CameraOpenThread extends Thread {
      * Replaces every pending open, camera change and recreate. Any held recreate is discarded.
      */
     public void recreate2(Executor executor, Enum<?> mode,
-            String[] params, int width, int height) {
+            String[] params, int cameraId, int requestedFeatures) {
         RecreateCommand command = new RecreateCommand(executor, mode, params,
-                width, height);
+                cameraId, requestedFeatures);
         synchronized (commands) {
             for (int i = commands.size() - 1; i >= 0; i--) {
                 Command command2 = commands.get(i);
@@ -442,7 +442,7 @@ final class CameraOpenThread extends Thread {
             cameraOpened = false;
         }
         command.getExecutor().recreate(command.getMode(), command.getParams(),
-                command.getWidth(), command.getHeight(), opened);
+                command.getCameraId(), command.getRequestedFeatures(), opened);
         synchronized (stateLock) {
             cameraOpened = opened;
         }

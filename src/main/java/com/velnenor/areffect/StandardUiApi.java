@@ -134,7 +134,7 @@ public interface StandardUiApi extends StandardApi {
     void setGlView(GLSurfaceView glView);
 
     void recreate(Enum<?> modeInit, String[] initParams,
-            int surfaceWidth, int surfaceHeight);
+            int cameraId, int requestedFeatures);
 
     int getDeviceOrientation();
 

@@ -1805,16 +1805,16 @@ public class MainUi implements WindowHook.AREffectKeyListener {
      *
      * @param mode {@link ArEffectClient.InitMode}.
      * @param paths The qualified file paths.
-     * @param width The frame width.
-     * @param height The frame height.
+     * @param cameraId The camera to use (Camera.CameraInfo.CAMERA_FACING_*).
+     * @param requestedFeatures The requested framework features (a bit set).
      *
      * @see ArEffectClient
      */
     void changeFrameworkParameters(ArEffectClient.InitMode mode,
-            String[] paths, int width, int height) {
+            String[] paths, int cameraId, int requestedFeatures) {
         StandardUiApi api = AREffectUiFragment.getApi();
         if (api != null) {
-            api.recreate(mode, paths, width, height);
+            api.recreate(mode, paths, cameraId, requestedFeatures);
         }
     }
 

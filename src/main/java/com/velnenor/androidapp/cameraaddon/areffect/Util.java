@@ -873,10 +873,10 @@ public class Util {
         }
     }
 
-    public static void changeFrameworkParameters(ArEffectClient.InitMode mode, String[] strings, int size, int version) {
+    public static void changeFrameworkParameters(ArEffectClient.InitMode mode, String[] strings, int cameraId, int requestedFeatures) {
         MainUi mainUi = MainUi.getSelf();
         if (mainUi != null) {
-            mainUi.changeFrameworkParameters(mode, strings, size, version);
+            mainUi.changeFrameworkParameters(mode, strings, cameraId, requestedFeatures);
         }
     }
 
