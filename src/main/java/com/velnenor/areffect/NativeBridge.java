@@ -28,8 +28,8 @@ final class NativeBridge {
 
     private static final Object lock = new Object();
 
-    native long nativeCreate(Context context, int width, int height,
-            boolean nativeNormalizedDeviceOrientation);
+    native long nativeCreate(Context context, int initMode, int clientVersion,
+            boolean samePackage);
 
     native void nativeDestroy(long handle);
 
@@ -38,7 +38,7 @@ final class NativeBridge {
     native void nativePause(long handle);
 
     native void nativeRestartSmart(long handle, Context context,
-            int modeOrdinal);
+            int initMode);
 
     native void nativeDrawFrame(long handle);
 
@@ -64,7 +64,7 @@ final class NativeBridge {
 
     native void nativeGetRecognitionStructResult(long handle, long result);
 
-    native void nativeGetRecognitionResult(long thisHandle, long resultHandle, int index);
+    native void nativeGetRecognitionResult(long handle, long statusBufAddr, int clientVersion);
 
     native void nativeResetRecognition(long handle);
 
@@ -90,7 +90,7 @@ final class NativeBridge {
 
     native boolean nativeIsSupportedHandDetection(long handle);
 
-    native void nativeSetUseHandDetection(long handle, boolean run);
+    native void nativeSetUseHandDetection(long handle, boolean use);
 
     native int nativeGetDeviceOrientation(long handle);
 
@@ -98,7 +98,7 @@ final class NativeBridge {
 
     native void nativeSetUseCustomRenderTarget(long handle, boolean use);
 
-    native int nativeSetTarget(long handle, byte[] targetHandle);
+    native int nativeSetTarget(long handle, byte[] targetData);
 
     native void nativeSetGLRenderMode(long handle, int renderMode);
 
