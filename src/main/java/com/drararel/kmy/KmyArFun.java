@@ -40,16 +40,14 @@ public class KmyArFun {
 	/**
 	 * Measured with whatever text size the last drawing call left on sPaint.
 	 */
-	public static float getFontWidth(String sUnused, int iUnused) {
-		float fMetric;
-		fMetric = sPaint.measureText(sUnused);
-		return fMetric;
+	public static float getFontWidth(String sText, int iUnused) {
+		return sPaint.measureText(sText);
 	}
 
-	public static int[] getFontImage(String sUnused, int iUnused) {
+	public static int[] getFontImage(String sText, int iTextSize) {
 		int[] iMetric;
 		iMetric = new int[64 * 64 * 16];
-		int iHalfSize = iUnused;
+		int iHalfSize = iTextSize;
 		if (iHalfSize > 64) {
 			iHalfSize = 64;
 		}
@@ -60,15 +58,15 @@ public class KmyArFun {
 		sPaint.setTextSize(iHalfSize);
 		sPaint.setTypeface(Typeface.DEFAULT);
 
-		// sUnused must be non-empty, because charAt(0) throws otherwise.
-		int c = (int) sUnused.charAt(0);
-		float fLength = sPaint.measureText(sUnused);
+		// sText must be non-empty, because charAt(0) throws otherwise.
+		int c = (int) sText.charAt(0);
+		float fLength = sPaint.measureText(sText);
 		Util.debugLog("CharCode : "+ c + " / Size : " + fLength);
 
 		sCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
-		sCanvas.drawText(sUnused, (float) (iHalfSize) * 2, (float) (iHalfSize) * 2, sPaint);
+		sCanvas.drawText(sText, (float) (iHalfSize) * 2, (float) (iHalfSize) * 2, sPaint);
 		// The buffer holds 64*64*16 = 256*256 pixels and rows are read with stride 256. Capping
-		// the half size at 64 keeps the copied square (4 × half) within 256. For example, iUnused
+		// the half size at 64 keeps the copied square (4 × half) within 256. For example, iTextSize
 		// 40 copies a 160x160 region, with the text drawn from (80,80).
 		sBitmap.getPixels(iMetric, 0, 256, 0, 0, iFullSize, iFullSize);
 		return iMetric;
@@ -139,8 +137,7 @@ public class KmyArFun {
 			// get line string
 			lines.add(text.substring(lastBreakIndex, splitPos));
 			float lineWidth = sPaint.measureText(lines.get(lines.size() - 1));
-			int currentLineBreak = splitPos;
-			lastBreakIndex = currentLineBreak;
+			lastBreakIndex = splitPos;
 			textMaxWidth = Math.max(lineWidth, textMaxWidth);
 		}
 		// rendering text
