@@ -10,7 +10,6 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -286,9 +285,9 @@ public class KmyRender {
         synchronized(mutex) {
             // Reading and clearing in one mutex block applies each theme change once. The field
             // starts true, so the first frame also sets framework parameters.
-            boolean b = KmyRender.sThemeChanged;
+            boolean themeChanged = KmyRender.sThemeChanged;
             KmyRender.sThemeChanged = false;
-            if(b) {
+            if(themeChanged) {
                 Util.resetPaletteItem();
                 // path is the pending theme here, not the one still in sPath.
                 changeFrameworkParameters(path);
@@ -299,7 +298,7 @@ public class KmyRender {
             this.mReqReload = reload;
             sReqReload = this.mReqReload;
 
-            if(b && KmyBalloon.isReservedBalloonMessage()) {
+            if(themeChanged && KmyBalloon.isReservedBalloonMessage()) {
                 KmyBalloon.showReservedBalloonMessage();
             }
 
@@ -343,7 +342,7 @@ public class KmyRender {
                     this.mReloadCount = 1;
                     // Saved avt001 transforms are cleared on a plain reload but kept when the
                     // reload follows a theme change.
-                    if(!b && "avt001".equals(KmyRender.sPath)) {
+                    if(!themeChanged && "avt001".equals(KmyRender.sPath)) {
                         KmyScan3d.clearSavedTransformValue();
                     }
                 }
@@ -524,22 +523,22 @@ public class KmyRender {
             // Masked action: 0 (down) and 5 (pointer down) map to native 0, 2 (move) maps to 2, 1
             // (up) and 6 (pointer up) map to 1, and 3 (cancel) maps to 3. Every pointer in the
             // event is sent with the same type. Other actions are ignored.
-            switch (action & 0xFF) {
-                case 5:
-                case 0: {
+            switch (action & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_POINTER_DOWN:
+                case MotionEvent.ACTION_DOWN: {
                     KmyRender.entryTouchEventMulti(0, event.getX(i), event.getY(i), event.getPointerId(i));
                     continue;
                 }
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                     KmyRender.entryTouchEventMulti(2, event.getX(i), event.getY(i), event.getPointerId(i));
                     continue;
                 }
-                case 6:
-                case 1: {
+                case MotionEvent.ACTION_POINTER_UP:
+                case MotionEvent.ACTION_UP: {
                     KmyRender.entryTouchEventMulti(1, event.getX(i), event.getY(i), event.getPointerId(i));
                     continue;
                 }
-                case 3: {
+                case MotionEvent.ACTION_CANCEL: {
                     KmyRender.entryTouchEventMulti(3, event.getX(i), event.getY(i), event.getPointerId(i));
                     continue;
                 }
@@ -603,16 +602,16 @@ public class KmyRender {
             		return;
             	}
             }
-            final LayoutInflater systemService = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (systemService == null) {
+            final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if (inflater == null) {
                 return;
             }
-            final int id = R.layout.splash;
             final RelativeLayout relativeLayout = (RelativeLayout) mainUi.getView();
-            final ViewGroup viewGroup = (ViewGroup) systemService.inflate(id, relativeLayout, false);
+            final ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.splash, relativeLayout, false);
             KmyRender.sSplashView = new WeakReference<ViewGroup>(viewGroup);
-            // -1 is MATCH_PARENT, so the splash covers the whole MainUi view.
-            relativeLayout.addView((View) viewGroup, new RelativeLayout.LayoutParams(-1, -1));
+            // The splash covers the whole MainUi view.
+            relativeLayout.addView(viewGroup, new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             // Consumes every touch so nothing below the splash reacts while it is shown.
             viewGroup.setOnTouchListener((view, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -767,7 +766,7 @@ public class KmyRender {
         KmyRender.sStillFlag = false;
         // Starts as an empty reference, never null, so get() needs no null check on the reference
         // itself.
-        KmyRender.sSplashView = new WeakReference<ViewGroup>((ViewGroup)null);
+        KmyRender.sSplashView = new WeakReference<ViewGroup>(null);
         KmyRender.sIsPortrait = false;
         KmyRender.sGridFlag = "0";
     }

@@ -222,11 +222,11 @@ public class KmyScan3d {
      */
     public static String getObjectTypeText(int objectType) {
         switch (objectType) {
-            case 0:
+            case KmyRender.OBJECT_TYPE_FACE:
                 return OBJECT_TYPE_FACE;
-            case 1:
+            case KmyRender.OBJECT_TYPE_HEAD:
                 return OBJECT_TYPE_HEAD;
-            case 3:
+            case KmyRender.OBJECT_TYPE_FOOD:
                 return OBJECT_TYPE_FOOD;
             default:
                 return OBJECT_TYPE_FREE;

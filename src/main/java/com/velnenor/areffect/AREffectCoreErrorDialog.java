@@ -90,13 +90,13 @@ public class AREffectCoreErrorDialog extends DialogFragment {
                         // this app's details settings page, SDK 28 broadcasts to
                         // UninstallReceiver, and older levels request ACTION_UNINSTALL_PACKAGE
                         // directly.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             final Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.parse("package:" + activity.getPackageName());
                             intent.setData(uri);
                             activity.startActivity(intent);
-                        } else if (Build.VERSION.SDK_INT >= 28) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             Intent intentReceiver =
                                     new Intent(activity, UninstallReceiver.class);
                             // The package to remove is passed under the REMOVE_PACKAGE_NAME key.

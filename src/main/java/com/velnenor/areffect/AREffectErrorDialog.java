@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -61,7 +62,7 @@ public class AREffectErrorDialog extends DialogFragment {
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			ll.setLayoutParams(llParams);
-			View linearLaout = new View(activity);
+			View coverView = new View(activity);
 			LinearLayout.LayoutParams lineParam = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -69,10 +70,9 @@ public class AREffectErrorDialog extends DialogFragment {
 			// its wrapper.
 			lineParam.width = LinearLayout.LayoutParams.MATCH_PARENT;
 			lineParam.height = LinearLayout.LayoutParams.MATCH_PARENT;
-			linearLaout.setLayoutParams(lineParam);
-			ll.addView(linearLaout);
-			// Fully opaque black, with alpha 0xFF.
-			linearLaout.setBackgroundColor(0xFF000000);
+			coverView.setLayoutParams(lineParam);
+			ll.addView(coverView);
+			coverView.setBackgroundColor(Color.BLACK);
 			activity.addContentView(ll,  new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
@@ -111,11 +111,11 @@ public class AREffectErrorDialog extends DialogFragment {
 		int title = r.getIdentifier("error_false_application_dialog_title", "string", packageName);
 		int message = r.getIdentifier("error_false_application_dialog_text", "string", packageName);
 		// The only button finishes the activity, so there is no path that continues.
-		int packagrNotFound = r.getIdentifier("error_false_application_dialog_ok", "string", packageName);
+		int ok = r.getIdentifier("error_false_application_dialog_ok", "string", packageName);
 
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(title).setMessage(message)
-				.setPositiveButton(packagrNotFound, new DialogInterface.OnClickListener() {
+				.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int id) {
 						getActivity().finish();

@@ -543,7 +543,7 @@ final class CoreImpl implements Core {
     private void resumeCamera() {
 
         // Without the camera permission, wait for a later resume.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 PermissionChecker.checkSelfPermission(activity, android.Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -804,8 +804,8 @@ final class CoreImpl implements Core {
     }
 
     private void notifyError(int error) {
-        // Code 0 means success and is never reported.
-        if (error == 0) {
+        // Success is never reported.
+        if (error == ERROR_CODE_NONE) {
             return;
         }
         if (errorListener == null || methodOnError == null) {
@@ -877,34 +877,33 @@ final class CoreImpl implements Core {
 
     /**
      * Maps native results from nativeSetTarget to client error codes; any result not listed
-     * becomes 1.
+     * becomes ERROR_CODE_UNKNOWN.
      */
     private static final SparseIntArray errorCodeMap = new SparseIntArray();
 
     static {
-        errorCodeMap.append(0, 0);
-        errorCodeMap.append(-2138308589, 4);
-        errorCodeMap.append(-2138308596, 5);
-        errorCodeMap.append(-2138308606, 6);
+        errorCodeMap.append(0, ERROR_CODE_NONE);
+        errorCodeMap.append(-2138308589, ERROR_CODE_DICTIONARY_CORRUPTED);
+        errorCodeMap.append(-2138308596, ERROR_CODE_DICTIONARY_INCOMPATIBLE);
+        errorCodeMap.append(-2138308606, ERROR_CODE_OUT_OF_MEMORY);
     }
 
     private boolean loadTargetFromUri(Uri uri) {
         String packageName = applicationContext.getPackageName();
         if (uri == null || !uri.toString().startsWith("android.resource://" + packageName + "/raw/")) {
             Log.e("ArEffectFw", "Unexpected resource name was passed.");
-            notifyError(3);
+            notifyError(ERROR_CODE_DICTIONARY_UNAVAILABLE);
             return false;
         }
 
         String resourceName = uri.getLastPathSegment();
         Activity activity = this.activity;
         Resources resources = activity.getResources();
-        String packageName2 = activity.getPackageName();
-        int resourceId = resources.getIdentifier(resourceName, "raw", packageName2);
+        int resourceId = resources.getIdentifier(resourceName, "raw", activity.getPackageName());
 
         if (resourceId == 0) {
             Log.e("ArEffectFw", "Resource name not found : " + resourceName);
-            notifyError(3);
+            notifyError(ERROR_CODE_DICTIONARY_UNAVAILABLE);
             return false;
         }
 
@@ -913,7 +912,7 @@ final class CoreImpl implements Core {
             is = applicationContext.getResources().openRawResource(resourceId);
         } catch (Resources.NotFoundException e) {
             Log.e("ArEffectFw", "Could not find resource: " + e.toString());
-            notifyError(3);
+            notifyError(ERROR_CODE_DICTIONARY_UNAVAILABLE);
             return false;
         }
 
@@ -928,18 +927,18 @@ final class CoreImpl implements Core {
                 byte[] targetData = baos.toByteArray();
 
                 long handle = getNativeHandle();
-                // Without a handle the result stays 1, and false is returned with no error
-                // reported.
-                int error = 1;
+                // Without a handle the result stays ERROR_CODE_UNKNOWN, and false is returned with
+                // no error reported.
+                int error = ERROR_CODE_UNKNOWN;
                 if (handle != 0) {
                     error = nativeBridge.nativeSetTarget(handle, targetData);
-                    error = errorCodeMap.get(error, 1);
-                    if (error != 0) {
+                    error = errorCodeMap.get(error, ERROR_CODE_UNKNOWN);
+                    if (error != ERROR_CODE_NONE) {
                         notifyError(error);
                     }
                 }
 
-                return error == 0;
+                return error == ERROR_CODE_NONE;
             } catch (IOException e) {
                 Log.e("ArEffectFw", "Could not read resource: " + e.toString());
                 return false;
@@ -1319,9 +1318,8 @@ final class CoreImpl implements Core {
         @Override
         public void setupIntentParameters(Intent intent) {
             final Bundle bundle = new Bundle();
-            // 1 and 0 match CAMERA_FACING_FRONT and CAMERA_FACING_BACK, as createNativeHandle
-            // expects.
-            bundle.putInt("cameraId", useFrontCamera? 1 : 0);
+            bundle.putInt("cameraId", useFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT
+                    : Camera.CameraInfo.CAMERA_FACING_BACK);
             intent.putExtra(EXTRA_LAST_STATUS, bundle);
         }
 

@@ -1,6 +1,7 @@
 package com.velnenor.areffect;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -63,8 +64,8 @@ final class DebugOverlay {
 
         // Views
         textView = new TextView(activity.getApplicationContext());
-        textView.setTextColor(0xff00ff00);
-        textView.setBackgroundColor(0x00000000);
+        textView.setTextColor(Color.GREEN);
+        textView.setBackgroundColor(Color.TRANSPARENT);
 
         // Add debug overlay to the activity
         activity.addContentView(textView, new FrameLayout.LayoutParams(

@@ -2,6 +2,7 @@ package com.velnenor.areffect;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -106,7 +107,7 @@ final class ExifUtil {
         final float th = (float) bmp.getHeight() / scale;
 
         final Bitmap bmpThumb = Bitmap.createBitmap(THUMB_WIDTH, THUMB_HEIGHT, Bitmap.Config.RGB_565);
-        bmpThumb.eraseColor(0xff000000);
+        bmpThumb.eraseColor(Color.BLACK);
         final Canvas canvas = new Canvas(bmpThumb);
         final int dx = (THUMB_WIDTH - Math.round(tw)) / 2;
         final int dy = (THUMB_HEIGHT - Math.round(th)) / 2;

@@ -2,6 +2,7 @@ package com.velnenor.areffect;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.SensorManager;
 import android.media.MediaScannerConnection;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
@@ -43,8 +44,7 @@ final class ImageCapturer {
         this.nativeHandle = nativeHandle;
         this.glView = glView;
         mainHandler = new Handler(Looper.getMainLooper());
-        // Rate 0 is SensorManager.SENSOR_DELAY_FASTEST.
-        orientationListener = new OrientationEventListener(context, 0) {
+        orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_FASTEST) {
             @Override
             public void onOrientationChanged(int orientation) {
                 deviceOrientation = orientation;

@@ -310,9 +310,8 @@ final class ThemeRegistry {
         if (trimmed.startsWith("@drawable/")) {
             resId = resources.getIdentifier(trimmed, null, context.getPackageName());
         } else {
-            final int resForRef = metaData
+            resId = metaData
                     .getInt("com.velnenor.areffect.META_KEY_THEME_ICON_RES_ID." + trimmed);
-            resId = resForRef;
         }
         if (resId != 0) {
             try {
@@ -330,8 +329,7 @@ final class ThemeRegistry {
                 resources.getIdentifier(
                         "theme_icon_size",
                         "dimen", context.getPackageName());
-        final int iconSize = resources.getDimensionPixelSize(iconSizeId);
-        return iconSize;
+        return resources.getDimensionPixelSize(iconSizeId);
     }
 
     private Drawable decodeDrawable(Resources resources, int resId) {
