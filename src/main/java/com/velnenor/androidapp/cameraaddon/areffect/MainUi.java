@@ -1123,9 +1123,9 @@ public class MainUi implements WindowHook.AREffectKeyListener {
      */
     void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 0 is handled; other codes are ignored.
+        // Only PERMISSIONS_REQUEST is handled; other codes are ignored.
         switch (requestCode) {
-            case 0: {
+            case RequestPermissions.PERMISSIONS_REQUEST: {
                 Activity activity = getActivity();
                 if (activity == null) {
                     return;

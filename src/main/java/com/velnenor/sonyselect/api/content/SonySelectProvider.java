@@ -624,7 +624,7 @@ public class SonySelectProvider extends ContentProvider {
         // only when an open failure was caught. It holds the uid, the free bytes on /data, then
         // the database file's exists, canRead and canWrite flags, which are left empty without a
         // context.
-        if(Build.VERSION.SDK_INT >= 18 && at_fault != null) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && at_fault != null) {
             String permissionInfo = "";
             Context c = getContext();
             if(c != null) {

@@ -115,7 +115,7 @@ public class SyncManager {
             /**
              * Read the incoming server status code (error/success etc).
              */
-            int status = intent.getIntExtra("com.velnenor.sonyselect.sdk.extra.SYNC_STATUS", 2);
+            int status = intent.getIntExtra("com.velnenor.sonyselect.sdk.extra.SYNC_STATUS", SyncService.STATUS_FAILURE);
             Log.d(LOG_TAG, "SyncFinishedReceiver.OnReceive status:  " + status);
             // The delay is stored on the shared enum constant, so each broadcast overwrites the
             // value that any earlier holder of that constant sees.

@@ -29,16 +29,16 @@ public enum SyncResult {
         SyncResult result;
 
         switch (status) {
-        case 1:
+        case SyncService.STATUS_SUCCESS:
             result = SUCCESS;
             break;
-        case 2:
+        case SyncService.STATUS_FAILURE:
             result = FAILURE;
             break;
-        case 3:
+        case SyncService.STATUS_NOT_NECESSARY:
             result = NOT_NECESSARY;
             break;
-        case 4:
+        case SyncService.STATUS_ERROR:
             result = ERROR;
             break;
         default:

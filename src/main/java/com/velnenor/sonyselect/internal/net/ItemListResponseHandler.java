@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velnenor.sonyselect.api.content.ItemListInfo;
 import com.velnenor.sonyselect.internal.util.Log;
 import com.velnenor.sonyselect.internal.util.Utils;
 
@@ -86,8 +87,8 @@ public class ItemListResponseHandler {
                 itemList = new ServerModel.JsonList(null);
             }
             itemList.etag = response.getEtagHeader();
-            // Without Cache-Control the list lives 600 seconds. "no-cache" gives 0.
-            itemList.maxAge = response.getMaxAgeHeader(600);
+            // Without Cache-Control the list lives DEFAULT_MAX_AGE (600) seconds. "no-cache" gives 0.
+            itemList.maxAge = response.getMaxAgeHeader(ItemListInfo.DEFAULT_MAX_AGE);
             itemList.retryAfter = response.getRetryAfterHeader();
             // The key is a hash of the request URL, so the same URL always maps to the same cached
             // list.

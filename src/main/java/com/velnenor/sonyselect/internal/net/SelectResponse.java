@@ -2,6 +2,7 @@ package com.velnenor.sonyselect.internal.net;
 
 import com.velnenor.sonyselect.internal.util.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -148,7 +149,7 @@ public class SelectResponse {
      * @return true if not modified status false otherwise.
      */
     public boolean hasNotModifiedStatusCode(){
-        return getStatusCode() == 304;
+        return getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 
     /**
@@ -158,7 +159,7 @@ public class SelectResponse {
      */
     public boolean hasPendingStatusCode(){
         // 202 also satisfies hasSuccessStatusCode(), so callers must test pending first.
-        return getStatusCode() == 202;
+        return getStatusCode() == HttpURLConnection.HTTP_ACCEPTED;
     }
 
     private int getStatusCode() {

@@ -1,5 +1,6 @@
 package com.velnenor.sonyselect.internal.net;
 
+import com.velnenor.sonyselect.api.content.ItemListInfo;
 import com.velnenor.sonyselect.internal.util.Utils;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public final class TransportModel {
                 this.etag = null;
                 this.types = null;
                 this.items = null;
-                this.maxAge = 600;
+                this.maxAge = ItemListInfo.DEFAULT_MAX_AGE;
                 this.retryAfter = 0;
                 this.order = 0;
                 this.changed = false;

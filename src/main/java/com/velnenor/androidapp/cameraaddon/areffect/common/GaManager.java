@@ -3,6 +3,7 @@ package com.velnenor.androidapp.cameraaddon.areffect.common;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.hardware.Camera;
 import android.os.Build;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -108,8 +109,8 @@ public class GaManager {
                 tracker.setCustomDimension(DIMENSION_SHARED_APP, sharedAppName);
             }
 
-            // Any camType other than 0 is reported as "front".
-            String cameraTypeStr = (camType==0) ? "rear" : "front";
+            // Any camType other than CAMERA_FACING_BACK is reported as "front".
+            String cameraTypeStr = (camType == Camera.CameraInfo.CAMERA_FACING_BACK) ? "rear" : "front";
             tracker.setCustomDimension(DIMENSION_CAMERA_TYPE, cameraTypeStr);
 
             // Anything other than landscape, including undefined, is reported as "portrait".

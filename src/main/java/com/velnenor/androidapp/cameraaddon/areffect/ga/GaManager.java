@@ -3,6 +3,7 @@ package com.velnenor.androidapp.cameraaddon.areffect.ga;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.velnenor.androidapp.cameraaddon.areffect.Util;
 import com.velnenor.androidapp.cameraaddon.areffect.cta.CTAChecker;
 
@@ -199,7 +200,7 @@ public class GaManager {
         Intent gaIntent = new Intent(coreContext, GaService.class);
         // "kind" tells the service which payload follows. 0 is the theme number, 1 an event, 2 an
         // app view and 3 a timing.
-        gaIntent.putExtra("kind", 0);
+        gaIntent.putExtra("kind", GaService.SET_THEME_NUMBER);
         gaIntent.putExtra("themenumber", themeNumber);
         // A refused start is only logged, so the analytics call never throws SecurityException
         // back into UI code.
@@ -218,7 +219,7 @@ public class GaManager {
             return;
         }
         Intent gaIntent = new Intent(coreContext, GaService.class);
-        gaIntent.putExtra("kind", 2);
+        gaIntent.putExtra("kind", GaService.SEND_APP_VIEW_EVENT);
         gaIntent.putExtra("launched_from_pachage", launchedPackage);
         try {
             context.startService(gaIntent);
@@ -242,7 +243,7 @@ public class GaManager {
         Intent gaIntent = new Intent(coreContext, GaService.class);
         // Kind 1 is shared with the hand-position, GPS, permission and screen-size senders. Those
         // fix category and action themselves and add their own extra key.
-        gaIntent.putExtra("kind", 1);
+        gaIntent.putExtra("kind", GaService.SEND_EVENT);
         gaIntent.putExtra("category", category);
         gaIntent.putExtra("action", action);
         gaIntent.putExtra("label", label);
@@ -271,7 +272,7 @@ public class GaManager {
             return;
         }
         Intent gaIntent = new Intent(coreContext, GaService.class);
-        gaIntent.putExtra("kind", 1);
+        gaIntent.putExtra("kind", GaService.SEND_EVENT);
         gaIntent.putExtra("category", GaManager.CATEGORY_UI_ACTION);
         gaIntent.putExtra("action", GaManager.ACTION_HAND_RECOGNITION_POSITION);
         // The hand object name is sent as the label, with value fixed at 0.
@@ -294,7 +295,7 @@ public class GaManager {
             return;
         }
         Intent gaIntent = new Intent(coreContext, GaService.class);
-        gaIntent.putExtra("kind", 1);
+        gaIntent.putExtra("kind", GaService.SEND_EVENT);
         gaIntent.putExtra("category", GaManager.CATEGORY_UI_ACTION);
         gaIntent.putExtra("action", GaManager.ACTION_GPS_ERROR);
         // The label is the caller's string; the mapped code from getGpsErrorValue goes in
@@ -314,7 +315,7 @@ public class GaManager {
             return;
         }
         Intent gaIntent = new Intent(coreContext, GaService.class);
-        gaIntent.putExtra("kind", 1);
+        gaIntent.putExtra("kind", GaService.SEND_EVENT);
         gaIntent.putExtra("category", GaManager.CATEGORY_UI_ACTION);
         gaIntent.putExtra("action", GaManager.ACTION_PERMISSION_DATA);
         // The caller's string goes into "label". The "action" extra is always
@@ -334,7 +335,7 @@ public class GaManager {
             return;
         }
         Intent gaIntent = new Intent(coreContext, GaService.class);
-        gaIntent.putExtra("kind", 1);
+        gaIntent.putExtra("kind", GaService.SEND_EVENT);
         gaIntent.putExtra("category", GaManager.CATEGORY_UI_ACTION);
         gaIntent.putExtra("action", GaManager.ACTION_INVALID_SCREEN_SIZE);
         // As with permissions, the caller's string becomes the label and the action is fixed.
@@ -363,7 +364,7 @@ public class GaManager {
             return;
         }
         Intent gaIntent = new Intent(coreContext, GaService.class);
-        gaIntent.putExtra("kind", 3);
+        gaIntent.putExtra("kind", GaService.SEND_TIMING);
         gaIntent.putExtra("category", category);
         gaIntent.putExtra("name", name);
         gaIntent.putExtra("label", label);
@@ -428,19 +429,19 @@ public class GaManager {
         // 3, 18 gives 2, 3 gives 4, 9 gives 5, and only 1 maps to itself.
         int gpsErrorValue = -1;
         switch (error) {
-        case 1:
+        case ConnectionResult.SERVICE_MISSING:
             gpsErrorValue = GPS_ERROR_SERVICE_MISSING;
             break;
-        case 2:
+        case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
             gpsErrorValue = GPS_ERROR_SERVICE_VERSION_UPDATE_REQUIRED;
             break;
-        case 18:
+        case ConnectionResult.SERVICE_UPDATING:
             gpsErrorValue = GPS_ERROR_SERVICE_UPDATING;
             break;
-        case 9:
+        case ConnectionResult.SERVICE_INVALID:
             gpsErrorValue = GPS_ERROR_SERVICE_INVALID;
             break;
-        case 3:
+        case ConnectionResult.SERVICE_DISABLED:
             gpsErrorValue = GPS_ERROR_SERVICE_DISABLED;
             break;
         default:

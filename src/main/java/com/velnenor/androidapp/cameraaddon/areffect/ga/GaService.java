@@ -198,7 +198,7 @@ public class GaService extends Service {
             }
             Intent intent = (Intent) msg.obj;
             // A missing KIND extra yields -1, which reaches the default branch and is only logged.
-            final int kind = intent.getIntExtra(GaService.KIND, -1);
+            final int kind = intent.getIntExtra(GaService.KIND, DEFAULT_VALUE);
             switch (kind) {
                 case SEND_EVENT:
                     // All four extras must be present, or the event is dropped without a log
@@ -213,12 +213,12 @@ public class GaService extends Service {
                         String label = intent.getStringExtra(LABEL);
                         long value = intent.getLongExtra(VALUE, -1);
 
-                        int numFace = intent.getIntExtra(NUM_FACE, -1);
+                        int numFace = intent.getIntExtra(NUM_FACE, DEFAULT_VALUE);
                         long recog = intent.getLongExtra(RECOG, -1);
-                        int camType = intent.getIntExtra(CAM_TYPE, -1);
+                        int camType = intent.getIntExtra(CAM_TYPE, DEFAULT_VALUE);
 
                         String packageName = intent.getStringExtra(SHARE_PACKAGENAME);
-                        int orientation = intent.getIntExtra(ORIENTATION, -1);
+                        int orientation = intent.getIntExtra(ORIENTATION, DEFAULT_VALUE);
 
                         String faceObjectName = intent.getStringExtra(FACEOBJECTNAME);
                         String smileScore = intent.getStringExtra(SMILE_SCORE);
@@ -226,12 +226,12 @@ public class GaService extends Service {
                         String actionPaletteColor = intent.getStringExtra(ACTION_PALETTE_COLOR);
 
                         String maskObjectName = intent.getStringExtra(MASK_OBJECT);
-                        int numMask = intent.getIntExtra(NUM_ADDED_MASK, -1);
+                        int numMask = intent.getIntExtra(NUM_ADDED_MASK, DEFAULT_VALUE);
 
                         String handObjectName = intent.getStringExtra(HANDOBJECTNAME);
-                        int handPosition = intent.getIntExtra(HAND_POSITION, -1);
-                        int gpsError = intent.getIntExtra(GPS_ERROR, -1);
-                        int permission = intent.getIntExtra(PERMISSION_DATA, -1);
+                        int handPosition = intent.getIntExtra(HAND_POSITION, DEFAULT_VALUE);
+                        int gpsError = intent.getIntExtra(GPS_ERROR, DEFAULT_VALUE);
+                        int permission = intent.getIntExtra(PERMISSION_DATA, DEFAULT_VALUE);
                         String screenInfo = intent.getStringExtra(INVALID_SCREEN_SIZE);
 
                         sendEvent(category, action, label, value, numFace, recog, camType,
@@ -252,7 +252,7 @@ public class GaService extends Service {
                         long value = intent.getLongExtra(VALUE, -1);
                         String name = intent.getStringExtra(NAME);
                         String label = intent.getStringExtra(LABEL);
-                        int temperature = intent.getIntExtra(TEMPERATURE, -1);
+                        int temperature = intent.getIntExtra(TEMPERATURE, DEFAULT_VALUE);
 
                         sendTimingEvent(category, value, name, label, temperature);
                     }
@@ -265,7 +265,7 @@ public class GaService extends Service {
                     break;
                 case SET_THEME_NUMBER:
                     if (intent.hasExtra(THEME_NUMBER)) {
-                        int themeNumber = intent.getIntExtra(THEME_NUMBER, -1);
+                        int themeNumber = intent.getIntExtra(THEME_NUMBER, DEFAULT_VALUE);
                         setThemeNumber(themeNumber);
                     }
                     break;

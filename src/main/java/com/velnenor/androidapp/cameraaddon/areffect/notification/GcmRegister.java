@@ -17,7 +17,7 @@ public class GcmRegister {
     public static void register(Activity activity, Context coreContext) {
         if (checkGooglePlayServices(activity)) {
             SharedPreferences prefs = coreContext.getSharedPreferences(
-                    "general_shared_preferences", 0);
+                    "general_shared_preferences", Context.MODE_PRIVATE);
             String token = prefs.getString("gcm_token", null);
             // A token is stored only after the server accepts it, so registration is retried on
             // every call until that succeeds.

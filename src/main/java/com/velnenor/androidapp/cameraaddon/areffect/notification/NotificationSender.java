@@ -519,7 +519,7 @@ public class NotificationSender {
                 notificationBuilder = new Notification.Builder(context);
             }
             notificationBuilder.setSmallIcon(R.drawable.notification_icon);
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 notificationBuilder.setColor(ResourceUtil.
                         getColor(context, R.color.notification_small_icon_bg_color));
             }
@@ -527,7 +527,7 @@ public class NotificationSender {
             // Before API 21 the icon is scaled to the system large-icon size. The original is
             // recycled only when a new bitmap was made, because createBitmap may return the same
             // instance when no scaling is needed.
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 icon = resizeToLargeIcon(context, icon);
                 if (icon != params.mIcon) {
                     params.mIcon.recycle();

@@ -29,7 +29,7 @@ public class XperiaServiceReceiver extends BroadcastReceiver {
     @SuppressLint("CommitPrefEdits")
     private void updateStatus(Context context, boolean isAccepted) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(
-                "general_shared_preferences", 0);
+                "general_shared_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("activated_xperia_service", isAccepted ? 1 : 0);
         // commit writes synchronously, so the status is on disk before onReceive returns.

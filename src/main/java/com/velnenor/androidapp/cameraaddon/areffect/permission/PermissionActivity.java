@@ -88,7 +88,7 @@ public abstract class PermissionActivity extends BaseActivity {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 mRequestedPermissions = null;
                 mNextRequestPermissions = null;
-                onRequestPermissionsResult(0, permissions, grantResults);
+                onRequestPermissionsResult(RequestPermissions.PERMISSIONS_REQUEST, permissions, grantResults);
                 return;
             }
             // Permissions answered in this result are dropped from the waiting batch so they are
@@ -98,7 +98,7 @@ public abstract class PermissionActivity extends BaseActivity {
             }
         }
         requestNextPermissions();
-        onRequestPermissionsResult(0, permissions, grantResults);
+        onRequestPermissionsResult(RequestPermissions.PERMISSIONS_REQUEST, permissions, grantResults);
     }
 
     private void requestPermissions() {

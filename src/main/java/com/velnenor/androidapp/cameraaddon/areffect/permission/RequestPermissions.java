@@ -222,7 +222,7 @@ public class RequestPermissions {
 
         try {
             PackageItemInfo cameraGroup =
-                    pm.getPermissionGroupInfo(android.Manifest.permission_group.CAMERA, 0x80);
+                    pm.getPermissionGroupInfo(android.Manifest.permission_group.CAMERA, PackageManager.GET_META_DATA);
             cameraPermissionText = cameraGroup.loadLabel(pm) + ":\n"
                     + context.getString(R.string.areffect_runtimepermission_strings_camera_permission) + "\n\n";
         } catch (PackageManager.NameNotFoundException e) {
@@ -240,7 +240,7 @@ public class RequestPermissions {
 
         try {
             PackageItemInfo microphoneGroup =
-                    pm.getPermissionGroupInfo(android.Manifest.permission_group.MICROPHONE, 0x80);
+                    pm.getPermissionGroupInfo(android.Manifest.permission_group.MICROPHONE, PackageManager.GET_META_DATA);
             microphonePermissionText = microphoneGroup.loadLabel(pm) + ":\n"
                     + context.getString(R.string.areffect_runtimepermission_strings_microphone_permission) + "\n\n";
         } catch (PackageManager.NameNotFoundException e) {
@@ -258,7 +258,7 @@ public class RequestPermissions {
 
         try {
             PackageItemInfo storageGroup =
-                    pm.getPermissionGroupInfo(android.Manifest.permission_group.STORAGE, 0x80);
+                    pm.getPermissionGroupInfo(android.Manifest.permission_group.STORAGE, PackageManager.GET_META_DATA);
             storagePermissionText = storageGroup.loadLabel(pm) + ":\n"
                     + context.getString(R.string.areffect_runtimepermission_strings_storage_permission) + "\n\n";
         } catch (PackageManager.NameNotFoundException e) {

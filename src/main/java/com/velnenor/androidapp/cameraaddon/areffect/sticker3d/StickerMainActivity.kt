@@ -480,7 +480,7 @@ class StickerMainActivity : PermissionActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The loop stops at the first denied permission. Permissions after it are not marked as
         // requested or allowed. grantResults is read in step with permissions.
-        if (requestCode == 0) {
+        if (requestCode == RequestPermissions.PERMISSIONS_REQUEST) {
             var index = 0
             for (permission in permissions) {
                 val result = grantResults[index]

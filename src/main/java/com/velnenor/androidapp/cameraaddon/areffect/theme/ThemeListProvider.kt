@@ -17,6 +17,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.math.BigInteger
+import java.net.HttpURLConnection
 import java.security.MessageDigest
 
 import okhttp3.OkHttpClient
@@ -75,7 +76,7 @@ class ThemeListProvider : ContentProvider() {
             }
 
             when (response.code()) {
-                /* HTTP_OK */ 200 -> {
+                HttpURLConnection.HTTP_OK -> {
                     val skd = try {
                         response.body()?.string() ?: return createParcelFromFile(dlCacheName)
                     } catch (e: IOException) {
@@ -93,7 +94,7 @@ class ThemeListProvider : ContentProvider() {
                     saveEtag(responseEtag)
                     saveCache(file, dlCacheName, skd)
                 }
-                /* HTTP_NOT_MOD */ 304 -> {
+                HttpURLConnection.HTTP_NOT_MODIFIED -> {
                     /* Cached File is updated already, So Nothing to do */
                     response.body()?.close()
                 }
