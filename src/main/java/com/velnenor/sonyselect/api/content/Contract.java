@@ -134,8 +134,7 @@ public final class Contract {
 
         public static final Uri buildResetUri(String authority) {
             // Built fresh on every call from the authority given, bypassing the cached base URIs.
-            Uri uri = Uri.parse("content://" + authority + "/" + RESET);
-            return uri;
+            return Uri.parse("content://" + authority + "/" + RESET);
         }
 
         public static final Uri buildListsForChannelUri(String authority, String channelId) {

@@ -68,8 +68,7 @@ public final class DatabaseConnection implements LoaderManager.LoaderCallbacks<C
         if (cursor != null && (cursor.isBeforeFirst() || cursor.isAfterLast())) {
             cursor.moveToFirst();
         }
-        ItemListInfo itemListInfo = new ItemListInfo(cursor);
-        return itemListInfo;
+        return new ItemListInfo(cursor);
     }
 
     /**
@@ -94,13 +93,8 @@ public final class DatabaseConnection implements LoaderManager.LoaderCallbacks<C
             cursor.moveToPosition(pos);
         }
 
-        final ItemListInfo[] itemListInfos;
-
-        itemListInfos =
-                itemListInfoList.size() > 0 ? itemListInfoList.toArray(new ItemListInfo[0])
-                        : new ItemListInfo[0];
-
-        return itemListInfos;
+        return itemListInfoList.size() > 0 ? itemListInfoList.toArray(new ItemListInfo[0])
+                : new ItemListInfo[0];
     }
 
     /**

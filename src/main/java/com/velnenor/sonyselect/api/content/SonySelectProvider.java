@@ -355,13 +355,11 @@ public class SonySelectProvider extends ContentProvider {
      * @return number of affected rows
      */
     private int updateMapForListChannel(SQLiteDatabase db, ContentValues values, String channelName, String listKey) {
-        int rows;
         //A bit clunky, a selectionquery that selects the single map entry by providing data validity checks.
         //Selects channel_id and list_id pair, by using selects to the channel and list tables
         String where = "channel_id=(SELECT _id FROM channel WHERE name=?) AND list_id=(SELECT _id FROM list WHERE key=?)";
         String[] whereArgs = new String[]{channelName, listKey};
-        rows = db.update("listchannelmap", values, where, whereArgs);
-        return rows;
+        return db.update("listchannelmap", values, where, whereArgs);
     }
 
     @Override

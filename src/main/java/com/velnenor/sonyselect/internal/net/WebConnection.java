@@ -54,7 +54,7 @@ public class WebConnection {
      * Returns null when the root cannot be fetched or channelName is not in the channel list. etag
      * goes out as the ETag header of the channel request.
      */
-    public TransportModel.Channel getContent(String rootUrl, String channelName, Map<String , SyncInfo> sycnInfoMap, 
+    public TransportModel.Channel getContent(String rootUrl, String channelName, Map<String , SyncInfo> syncInfoMap, 
     String etag) throws Exception {
         Log.d(LOG_TAG, "getContent rootUrl: " + rootUrl + " channelId: " + channelName);
         TransportModel.Channel rv = null;
@@ -71,7 +71,7 @@ public class WebConnection {
                 Map<String, String> queryParams = getQueryParameters();
                 queryParams.putAll(getSDKAndClientVersionsAsQueryParams());
                 ServerModel.Channel channel = fetchChannel(channelLink.href,queryParams,etag);
-                List<TransportModel.ItemList> itemLists = fetchItemLists(channel, queryParams,sycnInfoMap);
+                List<TransportModel.ItemList> itemLists = fetchItemLists(channel, queryParams,syncInfoMap);
                 rv = new TransportModel.Channel(channelLink, itemLists,channel.modified,channel.etag);
             }
         }
@@ -99,7 +99,7 @@ public class WebConnection {
      * other list, including one with no SyncInfo, is fetched and marked changed.
      */
     private List<TransportModel.ItemList> fetchItemLists(ServerModel.Channel channel, Map<String, String> queryParams, 
-            Map<String, SyncInfo> sycnInfoMap) throws Exception {
+            Map<String, SyncInfo> syncInfoMap) throws Exception {
         Log.d(LOG_TAG, "fetchItemLists channel " + channel.name);
         List<TransportModel.ItemList> rv = new ArrayList<TransportModel.ItemList>();
         queryParams.putAll(getSDKAndClientVersionsAsQueryParams());
@@ -109,7 +109,7 @@ public class WebConnection {
         // one list was fetched.
         channel.modified = false;
         for (ServerModel.JsonListLink listLink : channel.lists) {
-        	SyncInfo syncInfo = sycnInfoMap.get(listLink.getKey());
+        	SyncInfo syncInfo = syncInfoMap.get(listLink.getKey());
         	ServerModel.JsonList jsonList = null;
         	if (syncInfo != null && !syncInfo.doSync) {
         		jsonList = new ServerModel.JsonList(listLink);

@@ -61,8 +61,8 @@ public class AppMessaging {
                     mServerApiConnector.setThemeName(themeName);
                     mServerApiConnector.getInterface().requestMessage(event, new Callback<MessagingResponse>() {
                         @Override
-                        public void success(MessagingResponse gameMessagingResponse, Response response) {
-                            callback.onResponse(gameMessagingResponse);
+                        public void success(MessagingResponse messagingResponse, Response response) {
+                            callback.onResponse(messagingResponse);
                         }
 
                         @Override
@@ -87,7 +87,7 @@ public class AppMessaging {
                 public void run() {
                     mServerApiConnector.getInterface().feedback(fid, value, new Callback<MessagingResponse>() {
                         @Override
-                        public void success(MessagingResponse gameMessagingResponse, Response response) {
+                        public void success(MessagingResponse messagingResponse, Response response) {
                         }
 
                         @Override
@@ -110,7 +110,7 @@ public class AppMessaging {
                 public void run() {
                     mServerApiConnector.getInterface().trace(key, value, new Callback<MessagingResponse>() {
                         @Override
-                        public void success(MessagingResponse gameMessagingResponse, Response response) {
+                        public void success(MessagingResponse messagingResponse, Response response) {
                         }
 
                         @Override
@@ -134,8 +134,8 @@ public class AppMessaging {
                 public void run() {
                     mServerApiConnector.getInterface().register(googleCloudMessagingToken, new Callback<MessagingResponse>() {
                         @Override
-                        public void success(MessagingResponse gameMessagingResponse, Response response) {
-                            callback.onResponse(gameMessagingResponse);
+                        public void success(MessagingResponse messagingResponse, Response response) {
+                            callback.onResponse(messagingResponse);
                         }
 
                         @Override

@@ -161,8 +161,8 @@ public class MessagingResponse {
             try {
                 // Expected shape: {"trace": {key: {"label": ..., "message": ...}}}. result[0] is
                 // the label and result[1] the message. Missing either one gives null.
-                final JSONObject jsonArray = new JSONObject(options).getJSONObject(TRACE);
-                final JSONObject jsonElement = jsonArray.getJSONObject(key);
+                final JSONObject traceObject = new JSONObject(options).getJSONObject(TRACE);
+                final JSONObject jsonElement = traceObject.getJSONObject(key);
 
                 result = new String[]{
                         jsonElement.getString(TRACE_LABEL),

@@ -75,7 +75,7 @@ class ServerApiConnector {
         // production host is used.
         String url = getHostUrl(debugMap);
         boolean isEnabledDebugLog = getEnabledDebugLog(debugMap);
-        mApi = createResetAdapter(coreContext, url, isEnabledDebugLog);
+        mApi = createRestAdapter(coreContext, url, isEnabledDebugLog);
 
         if (uuidMap != null) {
             // The UUID is null when the provider is unreadable or has no entry. The cast assumes
@@ -138,7 +138,7 @@ class ServerApiConnector {
      * @return the created Retrofit adapter conifgured to communicate with the ARSDK
      * core service.
      */
-    private ServerApiInterface createResetAdapter(final Context coreContext,
+    private ServerApiInterface createRestAdapter(final Context coreContext,
                                                        final String url,
                                                        final boolean isEnabledDebugLog) {
         // This stays null when no pinned socket factory is available, so getInterface can return

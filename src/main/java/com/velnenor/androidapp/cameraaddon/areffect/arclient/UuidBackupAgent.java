@@ -23,7 +23,7 @@ import java.io.UTFDataFormatException;
  * deliberately empty.
  */
 public class UuidBackupAgent extends BackupAgent {
-    public static final String UUID_PREERENCES_NAME = "uuid_preferences";
+    public static final String UUID_PREFERENCES_NAME = "uuid_preferences";
     public static final String PREF_UUID = "PREF_UUID";
 
     private static final String PREFS_BACKUP_KEY = "prefs";
@@ -41,7 +41,7 @@ public class UuidBackupAgent extends BackupAgent {
                          ParcelFileDescriptor newState) throws IOException {
         ByteArrayOutputStream bufStream = new ByteArrayOutputStream();
         DataOutputStream outWriter = new DataOutputStream(bufStream);
-        SharedPreferences preferences = getSharedPreferences(UUID_PREERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(UUID_PREFERENCES_NAME, Context.MODE_PRIVATE);
         String uuid = preferences.getString(PREF_UUID, null);
         try {
             // When no UUID is stored, no entity is written, so restore leaves the current value
@@ -84,7 +84,7 @@ public class UuidBackupAgent extends BackupAgent {
                     in.close();
                 }
                 SharedPreferences preferences =
-                        getSharedPreferences(UUID_PREERENCES_NAME, Context.MODE_PRIVATE);
+                        getSharedPreferences(UUID_PREFERENCES_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(PREF_UUID, uuid);
                 // apply commits to disk asynchronously.
@@ -115,19 +115,19 @@ public class UuidBackupAgent extends BackupAgent {
     private void sendEventGa(final String event) {
         final String label = "Default";
         final long value = 0;
-        final int delta = 0;
-        final long metric = 0;
-        final String optOut = "";
+        final int numFace = 0;
+        final long recog = 0;
+        final String sharePackageName = "";
         final int camType = 0;
         final int orientation = 0;
-        final String cameraType = "";
-        final String theme = "";
-        final String skin = "";
-        final int zoom = -1;
-        final String themeScheduleColl = "";
+        final String faceObjectName = "";
+        final String smileScore = "";
+        final String actionPaletteColor = "";
+        final int numAddedMask = -1;
+        final String objectName = "";
         final Context context = getApplicationContext();
-        GaManager.sendEvent(context, context, "ui_action", event, label, value, delta,
-                metric, camType, optOut, orientation, cameraType, theme, skin, themeScheduleColl,
-                zoom, themeScheduleColl);
+        GaManager.sendEvent(context, context, "ui_action", event, label, value, numFace,
+                recog, camType, sharePackageName, orientation, faceObjectName, smileScore,
+                actionPaletteColor, objectName, numAddedMask, objectName);
     }
 }

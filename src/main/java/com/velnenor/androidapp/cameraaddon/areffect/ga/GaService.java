@@ -120,7 +120,7 @@ public class GaService extends Service {
      * This list contains every action in the camera type list plus the post-process actions and
      * "action_pan". Orientation is therefore reported for a wider set of actions than camera type.
      */
-    private static final List<String> ACTIONS_CONTAIN_DEVICE_ORIENTAION_DIMENSION;
+    private static final List<String> ACTIONS_CONTAIN_DEVICE_ORIENTATION_DIMENSION;
     static {
         List<String> actions = new ArrayList<String>();
         actions.addAll(ACTIONS_NO_GROUP_CONTAIN_CAMERA_TYPE_DIMENSION);
@@ -128,7 +128,7 @@ public class GaService extends Service {
         actions.addAll(GaManager.ACTIONS_POSTPROCESS_3D_OBJECT);
         actions.addAll(GaManager.ACTIONS_POSTPROCESS_FACE_OBJECT);
         actions.add("action_pan");
-        ACTIONS_CONTAIN_DEVICE_ORIENTAION_DIMENSION = Collections.unmodifiableList(actions);
+        ACTIONS_CONTAIN_DEVICE_ORIENTATION_DIMENSION = Collections.unmodifiableList(actions);
     }
 
     private Looper mThreadLooper;
@@ -358,7 +358,7 @@ public class GaService extends Service {
         if ("invalid_screen_size".equals(action)) {
             customDimension.put(DIMENSION_INVALID_SCREEN_SIZE, screenInfo);
         }
-        if (ACTIONS_CONTAIN_DEVICE_ORIENTAION_DIMENSION.contains(action)) {
+        if (ACTIONS_CONTAIN_DEVICE_ORIENTATION_DIMENSION.contains(action)) {
             // Any value other than ORIENTATION_LANDSCAPE maps to "portrait", including -1 (extra
             // missing) and ORIENTATION_UNDEFINED.
             String oriName = (orientation == Configuration.ORIENTATION_LANDSCAPE) ?

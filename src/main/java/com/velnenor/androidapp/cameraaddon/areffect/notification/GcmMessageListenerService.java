@@ -180,16 +180,16 @@ public class GcmMessageListenerService extends GcmListenerService {
      * The parameters hold the theme_in and theme_out lists. When both are empty, the theme API is
      * never created. Otherwise the theme count is read once and shared by both checks.
      */
-    private boolean checkThemes(JSONArray appIn, JSONArray appOut) {
+    private boolean checkThemes(JSONArray themeIn, JSONArray themeOut) {
         boolean result = false;
-        if ((appIn == null || appIn.length() == 0)
-                && (appOut == null || appOut.length() == 0)) {
+        if ((themeIn == null || themeIn.length() == 0)
+                && (themeOut == null || themeOut.length() == 0)) {
             result = true;
         } else {
             StandardApi standardApi = StandardApiFactory.create(this);
             int numOfThemes = standardApi.getNumberOfThemes();
-            if (checkInstalledThemes(standardApi, numOfThemes, appIn)
-                    && checkNotInstalledThemes(standardApi, numOfThemes, appOut)) {
+            if (checkInstalledThemes(standardApi, numOfThemes, themeIn)
+                    && checkNotInstalledThemes(standardApi, numOfThemes, themeOut)) {
                 result = true;
             }
         }
@@ -201,15 +201,15 @@ public class GcmMessageListenerService extends GcmListenerService {
      * against all numOfThemes themes. Any unreadable entry makes the result false.
      */
     private boolean checkInstalledThemes(StandardApi standardApi, int numOfThemes,
-            JSONArray appIn) {
+            JSONArray themeIn) {
         boolean result = false;
-        if (appIn == null || appIn.length() == 0) {
+        if (themeIn == null || themeIn.length() == 0) {
             result = true;
         } else {
             try {
-                int length = appIn.length();
+                int length = themeIn.length();
                 for (int i = 0; i < length; i++) {
-                    String pkg = appIn.getString(i);
+                    String pkg = themeIn.getString(i);
                     boolean found = false;
                     for (int j = 0; j < numOfThemes; j++) {
                         ThemeEntry entry = standardApi.getThemeEntry(j);
@@ -238,15 +238,15 @@ public class GcmMessageListenerService extends GcmListenerService {
      * also yields false.
      */
     private boolean checkNotInstalledThemes(StandardApi standardApi, int numOfThemes,
-            JSONArray appOut) {
+            JSONArray themeOut) {
         boolean result = false;
-        if (appOut == null || appOut.length() == 0) {
+        if (themeOut == null || themeOut.length() == 0) {
             result = true;
         } else {
             try {
-                int length = appOut.length();
+                int length = themeOut.length();
                 for (int i = 0; i < length; i++) {
-                    String pkg = appOut.getString(i);
+                    String pkg = themeOut.getString(i);
                     for (int j = 0; j < numOfThemes; j++) {
                         ThemeEntry entry = standardApi.getThemeEntry(j);
                         if (pkg.equals(entry.mPackageName)) {

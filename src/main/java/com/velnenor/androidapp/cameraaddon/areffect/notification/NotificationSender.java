@@ -356,7 +356,7 @@ public class NotificationSender {
                                                   String pckgId,
                                                   String dlPckgId,
                                                   ArrayList<String> packageNames,
-                                                  ArrayList<Boolean> removePackages,
+                                                  ArrayList<Boolean> updatePackageFlags,
                                                   int notifyId,
                                                   int id) {
             Context context = mContext.get();
@@ -375,7 +375,7 @@ public class NotificationSender {
             intent.putExtra(NotificationService.PACKAGE_ID, pckgId);
             intent.putExtra(NotificationService.DL_PACKAGE_ID, dlPckgId);
             intent.putExtra(NotificationService.UPDATE_PACKAGE_NAMES, packageNames);
-            intent.putExtra(NotificationService.UPDATE_PACKAGE_FLAGS, removePackages);
+            intent.putExtra(NotificationService.UPDATE_PACKAGE_FLAGS, updatePackageFlags);
             return PendingIntent.getService(context, 2 * notifyId + id, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
         }
@@ -539,10 +539,10 @@ public class NotificationSender {
             // Parallel lists keep the same index for each name and its flag, since the tuples
             // themselves are not put into the Intent.
             ArrayList<String> packageNames = new ArrayList<>();
-            ArrayList<Boolean> removePackages = new ArrayList<>();
+            ArrayList<Boolean> updatePackageFlags = new ArrayList<>();
             for (Tuple<String, Boolean> p : updatePackages) {
                 packageNames.add(p.first());
-                removePackages.add(p.second());
+                updatePackageFlags.add(p.second());
             }
 
             // The id is the low 32 bits of the current time, so each message gets its own entry
@@ -554,7 +554,7 @@ public class NotificationSender {
                             params.mPckgId,
                             params.mDlPckgId,
                             packageNames,
-                            removePackages,
+                            updatePackageFlags,
                             notifyId,
                             CONTENT_INTENT);
             notificationBuilder.setContentIntent(pendingIntent);
@@ -565,7 +565,7 @@ public class NotificationSender {
                             params.mPckgId,
                             params.mDlPckgId,
                             packageNames,
-                            removePackages,
+                            updatePackageFlags,
                             notifyId,
                             DELETE_INTENT);
             notificationBuilder.setDeleteIntent(deletePendingIntent);

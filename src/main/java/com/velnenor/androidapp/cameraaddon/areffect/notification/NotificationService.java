@@ -44,7 +44,7 @@ public class NotificationService extends Service {
         intent.getStringExtra(NOTIFICATION_ID);
         String dlPckgId = intent.getStringExtra(DL_PACKAGE_ID);
         Serializable updatePackageNames = intent.getSerializableExtra(UPDATE_PACKAGE_NAMES);
-        Serializable removePackages = intent.getSerializableExtra(UPDATE_PACKAGE_FLAGS);
+        Serializable updatePackageFlags = intent.getSerializableExtra(UPDATE_PACKAGE_FLAGS);
 
         if (action == ACTION_TAP) {
             // Sticker messages open the sticker screen with the download id and the update lists.
@@ -53,7 +53,7 @@ public class NotificationService extends Service {
                 Intent startIntent = new Intent(this, StickerMainActivity.class);
                 startIntent.putExtra(DL_PACKAGE_ID, dlPckgId);
                 startIntent.putExtra(UPDATE_PACKAGE_NAMES, updatePackageNames);
-                startIntent.putExtra(UPDATE_PACKAGE_FLAGS, removePackages);
+                startIntent.putExtra(UPDATE_PACKAGE_FLAGS, updatePackageFlags);
                 // Required when starting an Activity from a Service context.
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(startIntent);

@@ -65,7 +65,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
         super.onCreate(savedInstanceState);
         // Only the action, type and extras of the wrapped intent are copied. The chosen component
         // is later set on this copy, so the caller's intent is never changed.
-        mTargetIntent = copyShareIntent((Intent)getIntent().getParcelableExtra(Intent.EXTRA_INTENT));
+        mTargetIntent = copyShareIntent(getIntent().getParcelableExtra(Intent.EXTRA_INTENT));
         mPreviewType = getIntent().getIntExtra(EXTRA_PREVIEW_TYPE, DEFAULT_PREVIEW_TYPE);
 
         //Only show share dialog

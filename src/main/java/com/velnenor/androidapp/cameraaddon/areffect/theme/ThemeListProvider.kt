@@ -77,7 +77,7 @@ class ThemeListProvider : ContentProvider() {
 
             when (response.code()) {
                 HttpURLConnection.HTTP_OK -> {
-                    val skd = try {
+                    val body = try {
                         response.body()?.string() ?: return createParcelFromFile(dlCacheName)
                     } catch (e: IOException) {
                         return createParcelFromFile(dlCacheName)
@@ -85,14 +85,14 @@ class ThemeListProvider : ContentProvider() {
                     val responseEtag = response.header(/* name = */ "etag")
                     // The etag, with its surrounding quotes removed, must equal the MD5 hex of the
                     // body. A missing etag also fails this check, and the old cache is kept.
-                    if (responseEtag?.removeSurrounding("\"") != getMd5(skd)) {
+                    if (responseEtag?.removeSurrounding("\"") != getMd5(body)) {
                         // Downloaded content does not match its etag
                         return createParcelFromFile(dlCacheName)
                     }
                     // The etag is stored only after the body matched it, so the next If-None-Match
                     // refers to that content.
                     saveEtag(responseEtag)
-                    saveCache(file, dlCacheName, skd)
+                    saveCache(file, dlCacheName, body)
                 }
                 HttpURLConnection.HTTP_NOT_MODIFIED -> {
                     /* Cached File is updated already, So Nothing to do */
@@ -146,7 +146,7 @@ class ThemeListProvider : ContentProvider() {
         prefEditor?.commit()
     }
 
-    private fun saveCache(subDirectory: File, cacheName: String, skd: String) {
+    private fun saveCache(subDirectory: File, cacheName: String, body: String) {
         if (!subDirectory.exists()) {
             // Only the last level is created, and it sits directly under cacheDir.
             subDirectory.mkdir()
@@ -155,7 +155,7 @@ class ThemeListProvider : ContentProvider() {
         try {
             // The whole cached file is replaced by the new body.
             FileOutputStream(cacheName).use { output ->
-                output.write(skd.toByteArray())
+                output.write(body.toByteArray())
             }
         } catch (e: FileNotFoundException) {
             Log.e("AR_effect", "Save theme list is failed", e)
