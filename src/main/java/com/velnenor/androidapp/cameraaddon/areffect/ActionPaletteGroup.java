@@ -343,10 +343,10 @@ class ActionPaletteGroup {
     /**
      * Sets tool item.
      *
-     * @param faceAction The face action to use.
-     * @param toolMode The tool mode to use.
+     * @param item The palette item to select.
+     * @param subItem The sub-item of that item to select.
      */
-    void setPaletteItem(final int faceAction, final int toolMode) {
+    void setPaletteItem(final int item, final int subItem) {
         // Does nothing until at least one button is registered.
         if (mActionMenu == null || mActionPaletteButtonList.isEmpty() || mEditBox == null) return;
         Activity activity = Util.getActivity();
@@ -356,7 +356,7 @@ class ActionPaletteGroup {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mActionMenu.setToolItem(faceAction, toolMode);
+                mActionMenu.setToolItem(item, subItem);
                 for (ImageView button : mActionPaletteButtonList) {
                     button.setImageDrawable(mActionMenu
                             .getSelectedItemIcon());

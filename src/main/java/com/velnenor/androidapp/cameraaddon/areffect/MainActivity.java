@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
         private void sendUploadIntent(File file) {
             // Announce the new picture, including to the auto uploader.
             Intent intent = new Intent(ACTION_CAMERA_NEW_PICTURE, Uri.fromFile(file));
-            intent.addFlags(0x20); // Intent.FLAG_INCLUDE_STOPPED_PACKAGES
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             sendBroadcast(intent, PERMISSION_AUTO_UPLOAD);
             sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE", Uri.fromFile(file)));
         }
@@ -1061,18 +1061,14 @@ public class MainActivity extends Activity {
             Util.setStateGav2(true);
             // API 19 and later use translucent system bars. Older versions hide the navigation bar
             // with a translucent background instead.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mSysUiWrapper.setTranslucentBackgroundOpacity(PixelFormat.TRANSPARENT);
                 mSysUiWrapper.setVisibilityFlag(View.SYSTEM_UI_FLAG_LOW_PROFILE, true);
                 mSysUiWrapper.apply();
 
                 WindowManager.LayoutParams params = getWindow().getAttributes();
-                // WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS and
-                // WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
-                // written as raw values.
-                final int flagTranslucentStatus = 1 << 26;
-                final int flagTranslucentNavigation = 1 << 27;
-                params.flags |= (flagTranslucentStatus | flagTranslucentNavigation);
+                params.flags |= (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                        | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 getWindow().setAttributes(params);
             } else {
                 mSysUiWrapper.setVisibilityFlag(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION, true)

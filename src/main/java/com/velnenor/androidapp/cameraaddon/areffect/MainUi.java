@@ -1818,9 +1818,9 @@ public class MainUi implements WindowHook.AREffectKeyListener {
         }
     }
 
-    void setPaletteItem(int id, int item) {
+    void setPaletteItem(int item, int subItem) {
         if (mActionPaletteGroup != null) {
-            mActionPaletteGroup.setPaletteItem(id, item);
+            mActionPaletteGroup.setPaletteItem(item, subItem);
         }
     }
 
@@ -2221,15 +2221,15 @@ public class MainUi implements WindowHook.AREffectKeyListener {
         Util.setPaddingForNavigationBar(mView.findViewById(R.id.record_ui));
     }
 
-    void onActivityResultForMaskEditor(final int requestCode, final Intent data,
+    void onActivityResultForMaskEditor(final int resultCode, final Intent data,
             final MaskController maskController) {
-        MaskMainUi.onActivityResult(requestCode, data, maskController);
+        MaskMainUi.onActivityResult(resultCode, data, maskController);
     }
 
-    void onActivityResultForScan(Activity activity, final int requestCode, final Intent data) {
+    void onActivityResultForScan(Activity activity, final int resultCode, final Intent data) {
         if (mScanMainUi != null) {
             if (data != null) {
-                mScanMainUi.onActivityResult(activity, requestCode, data);
+                mScanMainUi.onActivityResult(activity, resultCode, data);
             }
         }
     }
@@ -2742,11 +2742,11 @@ public class MainUi implements WindowHook.AREffectKeyListener {
         }
 
         @Override
-        public void handleMessage(Message what) {
+        public void handleMessage(Message msg) {
             MainUi ui = mMainUi.get();
             if (ui != null) {
                 // Any message other than ID_RECOGNIZED_SURFACE is treated as a loss.
-                ui.onRecognizedSurface(what.what == ID_RECOGNIZED_SURFACE);
+                ui.onRecognizedSurface(msg.what == ID_RECOGNIZED_SURFACE);
             }
         }
     }

@@ -36,7 +36,6 @@ class MovieRecorder {
     private static final int SAMPLE_RATE = 44100;
     // 1024 16-bit mono samples, one AAC frame.
     private static final int AUDIO_CHUNK = 2048;
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
     private static final String VERTEX_SHADER =
             "attribute vec2 aPos; varying vec2 vTex;"
             + "void main() { gl_Position = vec4(aPos, 0.0, 1.0); vTex = aPos * 0.5 + 0.5; }";
@@ -222,7 +221,7 @@ class MovieRecorder {
         int[] attribs = {
                 EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE
+                EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE
         };
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];

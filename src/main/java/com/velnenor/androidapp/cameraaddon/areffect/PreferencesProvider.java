@@ -154,14 +154,14 @@ public class PreferencesProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode) throws FileNotFoundException {
-        // The path must be name/resourceId/version. A shorter path or a non-numeric id or version
+        // The path must be url/arAppCount/cacheDate. A shorter path or a non-numeric count or date
         // throws. The mode is ignored, and the file is always opened read-only.
         List<String> pathSegments = uri.getPathSegments();
-        String name = pathSegments.get(0);
-        int resourceId = Integer.parseInt(pathSegments.get(1));
-        long version = Long.parseLong(pathSegments.get(2));
+        String url = pathSegments.get(0);
+        int arAppCount = Integer.parseInt(pathSegments.get(1));
+        long cacheDate = Long.parseLong(pathSegments.get(2));
         Context context = getContext();
-        File file = mIconCache.createRemoteDrawable(context, name, resourceId, version);
+        File file = mIconCache.createRemoteDrawable(context, url, arAppCount, cacheDate);
         if (file != null) {
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         } else {

@@ -124,7 +124,7 @@ public class ThemeButton extends LinearLayout  {
         mInited = true;
     }
 
-    public void setInfo(final int position, ThemeSelector.ThemeItem item, ThemeSelector.OnSelectThemeListener l, int version, long last) {
+    public void setInfo(final int position, ThemeSelector.ThemeItem item, ThemeSelector.OnSelectThemeListener l, int arAppCount, long cacheDate) {
         mListener = l;
         if (item.flag == 6) {
             findViewById(R.id.themeIconDownload).setVisibility(android.view.View.VISIBLE);
@@ -147,7 +147,7 @@ public class ThemeButton extends LinearLayout  {
                 }
                 String lang_en = instance.getThemeNameEn();
                 Uri uri = Uri.parse("content://com.velnenor.androidapp.cameraaddon.areffect.preferencesprovider/"
-                        + Uri.encode(item.icon_uri) + "/" + version + "/" + last + "/" + Uri.encode(lang_en));
+                        + Uri.encode(item.icon_uri) + "/" + arAppCount + "/" + cacheDate + "/" + Uri.encode(lang_en));
                 new ImageViewTask(mContext, mImageView, item, uri).execute((Void) null, null, null);
             }
         }
