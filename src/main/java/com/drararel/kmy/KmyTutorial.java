@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.velnenor.androidapp.cameraaddon.areffect.MainUi;
+import com.velnenor.androidapp.cameraaddon.areffect.Tutorial;
 import com.velnenor.androidapp.cameraaddon.areffect.Util;
 import com.velnenor.androidapp.cameraaddon.areffect.audio.AudioPlayerSoundPool;
 
@@ -14,14 +15,14 @@ public class KmyTutorial {
     public static int sTutorialNo = -1;
 
     /**
-     * The sound and splash steps for -6 and -2 run on the calling thread before the UI work is
+     * The sound and splash steps for the welcome and let's-learn steps run on the calling thread before the UI work is
      * posted. Without an activity nothing is shown, yet the method still returns true.
      */
     public static boolean gotoTutorial(final int no) {
-        if (no == -6) {
+        if (no == Tutorial.TUTORIAL_WELCOME) {
             KmyRender.hideSplash(true);
             AudioPlayerSoundPool.playBGMByMediaPlayer("sound/tutorial_se001.oga");
-        } else if(no == -2) {
+        } else if(no == Tutorial.TUTORIAL_LETS_LEARN) {
             AudioPlayerSoundPool.doFadeoutByMediaPlayer();
         }
         Log.i("Kmy KmyTutorial", "Go to KmyTutorial " + Integer.toString(no));
@@ -30,9 +31,9 @@ public class KmyTutorial {
             activity.runOnUiThread(() -> {
                 MainUi ui = MainUi.getSelf();
                 if (ui != null && ui.mTutorial != null) {
-                    // Only positive tutorial numbers pass the 2200 argument.
+                    // Only positive tutorial numbers pass the clear animation's delay.
                     if (no > 0) {
-                        ui.showTutorial(false, false, no, 2200);
+                        ui.showTutorial(false, false, no, Tutorial.DELAY_FOR_CLEAR_ANIMATION);
                     } else {
                         ui.showTutorial(false, false, no);
                     }

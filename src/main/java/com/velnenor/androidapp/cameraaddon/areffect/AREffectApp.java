@@ -227,8 +227,8 @@ public class AREffectApp extends PermissionActivity {
         // The next theme is drawn again (the tutorial's end left rendering passed through).
         mDrawer.setRenderThrough(false);
         mDrawer.setPath(item.path, item.pkg);
-        // MainUi has created its mask UI for a mask theme (flag 3) just before this.
-        mMaskTheme = item.flag == 3;
+        // MainUi has created its mask UI for a mask theme just before this.
+        mMaskTheme = item.flag == ThemeSelector.TYPE_NOKMY_PREINSTALLED_THEME;
         MainUi mainUi = MainUi.getSelf();
         if (mMaskTheme && mainUi != null) {
             mainUi.setMaskController(mMaskController);

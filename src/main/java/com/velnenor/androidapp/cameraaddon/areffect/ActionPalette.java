@@ -126,17 +126,17 @@ public class ActionPalette {
 
         // Clearing every ring first leaves exactly one main item and one sub item marked.
         init();
-        Item.setFocusRing(1);
-        SubItem.setFocusRing(0);
+        Item.setFocusRing(PaletteImageView.FOCUS_MAIN);
+        SubItem.setFocusRing(PaletteImageView.FOCUS_SUB);
     }
     private void init(){
         for (int i = 0; i < MAX_AVAILABLE_ITEM; i++) {
             PaletteImageView Item = (PaletteImageView) mLayout.findViewWithTag("mi"+String.valueOf(i));
-            Item.setFocusRing(-1);
+            Item.setFocusRing(PaletteImageView.FOCUS_NONE);
         }
         for (int i = 0; i < MAX_SUBITEM; i++) {
             PaletteImageView SubItem = (PaletteImageView) mLayout.findViewWithTag("si"+String.valueOf(i));
-            SubItem.setFocusRing(-1);
+            SubItem.setFocusRing(PaletteImageView.FOCUS_NONE);
         }
     }
     /**
@@ -331,8 +331,8 @@ public class ActionPalette {
             faceAction = 4;
             setColor(mSelectedSubItem);
             break;
-        case 9: //Move
-            toolMode = 4;
+        case MOVE_ITEM:
+            toolMode = MOVE_MODE_NUMBER;
             break;
         default:
             toolMode = 0;
@@ -536,8 +536,8 @@ public class ActionPalette {
             faceAction = 4;
             setColor(mSelectedSubItem);
             break;
-        case 9: //Move
-            toolMode = 4;
+        case MOVE_ITEM:
+            toolMode = MOVE_MODE_NUMBER;
             break;
         default:
             toolMode = 0;

@@ -3,6 +3,7 @@ package com.velnenor.androidapp.cameraaddon.areffect;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -198,8 +199,8 @@ class ActionPaletteGroup {
 
                 // A tap, a long press and a touch release each apply the same rotation and set the
                 // editing and lock flags.
-                instance.rotateAllControl(0, 2);
-                instance.mCurrentOrientation = 2;
+                instance.rotateAllControl(0, Configuration.ORIENTATION_LANDSCAPE);
+                instance.mCurrentOrientation = Configuration.ORIENTATION_LANDSCAPE;
                 mEditing = true;
                 mUiRotationLock = true;
             }
@@ -212,8 +213,8 @@ class ActionPaletteGroup {
                 MainUi instance = MainUi.getSelf();
                 if (instance == null) return false;
 
-                instance.rotateAllControl(0, 2);
-                instance.mCurrentOrientation = 2;
+                instance.rotateAllControl(0, Configuration.ORIENTATION_LANDSCAPE);
+                instance.mCurrentOrientation = Configuration.ORIENTATION_LANDSCAPE;
                 mEditing = true;
                 mUiRotationLock = true;
                 // Returning false lets the EditText carry on with its default long-press handling.
@@ -232,8 +233,8 @@ class ActionPaletteGroup {
                     MainUi instance = MainUi.getSelf();
                     if (instance == null) return false;
 
-                    instance.rotateAllControl(0, 2);
-                    instance.mCurrentOrientation = 2;
+                    instance.rotateAllControl(0, Configuration.ORIENTATION_LANDSCAPE);
+                    instance.mCurrentOrientation = Configuration.ORIENTATION_LANDSCAPE;
                     mEditing = true;
                     mUiRotationLock = true;
 
@@ -273,8 +274,8 @@ class ActionPaletteGroup {
             }
             MainUi instance = MainUi.getSelf();
             if (instance != null) {
-                instance.rotateAllControl(0, 2);
-                instance.mCurrentOrientation = 2;
+                instance.rotateAllControl(0, Configuration.ORIENTATION_LANDSCAPE);
+                instance.mCurrentOrientation = Configuration.ORIENTATION_LANDSCAPE;
             }
         }
         mEditing = true;
@@ -322,10 +323,9 @@ class ActionPaletteGroup {
             mTextContainer.setRotation(rotation);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)mEditBox.getLayoutParams();
 
-            // Orientation 1 uses the portrait top margin; every other value uses the landscape
-            // one.
+            // Portrait uses the portrait top margin; every other value uses the landscape one.
             layoutParams.topMargin = mEditBox.getContext().getResources()
-                    .getDimensionPixelSize((orientation == 1) ?
+                    .getDimensionPixelSize((orientation == Configuration.ORIENTATION_PORTRAIT) ?
                                             R.dimen.edit_box_portrait_top_margin : R.dimen.edit_box_landscape_top_margin);
 
             mEditBox.setLayoutParams(layoutParams);
@@ -376,7 +376,7 @@ class ActionPaletteGroup {
     boolean isSelectedActionPaletteMoveItem() {
         // Requires the constructor to have run past the core-app check, because mActionMenu is not
         // null-checked here.
-        return mActionMenu.getSelectedItem() == 9;
+        return mActionMenu.getSelectedItem() == ActionPalette.MOVE_ITEM;
     }
 
     /**

@@ -422,7 +422,7 @@ public class ArEffectDialog {
                 Spanned spanned;
                 // FROM_HTML_MODE_LEGACY exists only from API 24. Older releases use the
                 // one-argument overload.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     spanned = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
                 } else {
                     spanned = Html.fromHtml(text);

@@ -82,7 +82,7 @@ public class DialogWrapper {
         ArEffectDialog.showCustom(parent, R.layout.custom_dialog_progress,
                 null,
                 null,
-                5,
+                ArEffectDialog.TYPE_PROGRESS,
                 null);
     }
 
@@ -131,8 +131,8 @@ public class DialogWrapper {
                     }
                 },
                 android.R.string.ok,
-                -1,
-                -1);
+                ArEffectDialog.EMPTY_RES_ID,
+                ArEffectDialog.EMPTY_RES_ID);
     }
 
     /**
@@ -148,7 +148,7 @@ public class DialogWrapper {
         ArEffectDialog.showCustom(parent, R.layout.custom_license_dialog,
                                   context.getString(R.string.licence_dialog_title),
                                   null,
-                                  2,
+                                  ArEffectDialog.TYPE_CUSTOM,
                                   listener);
     }
 
@@ -187,7 +187,7 @@ public class DialogWrapper {
                                        R.layout.custom_dialog,
                                        title,
                                        message,
-                                       2,
+                                       ArEffectDialog.TYPE_CUSTOM,
                                        new DefaultOnCloseDialogListener(onCloseListener));
     }
 
@@ -205,7 +205,7 @@ public class DialogWrapper {
         ArEffectDialog.showCustom(parent, R.layout.custom_init_terms_dialog,
                 null,
                 null,
-                3,
+                ArEffectDialog.TYPE_TERMS,
                 new ArEffectDialog.OnCloseDialogListener() {
                     @Override
                     public void onSkip() {
@@ -236,8 +236,8 @@ public class DialogWrapper {
                     }
                 },
                 android.R.string.ok,
-                -1,
-                -1);
+                ArEffectDialog.EMPTY_RES_ID,
+                ArEffectDialog.EMPTY_RES_ID);
     }
 
     /**
@@ -256,7 +256,7 @@ public class DialogWrapper {
                 R.layout.custom_guide_dialog,
                 title,
                 null,
-                1,
+                ArEffectDialog.TYPE_GUIDE,
                 new ArEffectDialog.OnCloseDialogListener() {
                     @Override
                     public void onSkip() {
@@ -273,7 +273,7 @@ public class DialogWrapper {
                                     R.layout.custom_guide_dialog_2,
                                     title,
                                     null,
-                                    1,
+                                    ArEffectDialog.TYPE_GUIDE,
                                     new ArEffectDialog.OnCloseDialogListener() {
                                         @Override
                                         public void onSkip() {
@@ -308,7 +308,7 @@ public class DialogWrapper {
                     }
                 },
                 R.string.error_dialog_next,
-                -1);
+                ArEffectDialog.EMPTY_RES_ID);
     }
 
     /**
@@ -323,7 +323,7 @@ public class DialogWrapper {
         ArEffectDialog.showCustom(parent, R.layout.custom_permission_dialog,
                 title,
                 message,
-                6,
+                ArEffectDialog.TYPE_PERMISSION,
                 new ArEffectDialog.OnCloseDialogListener() {
                     @Override
                     public void onSkip() {

@@ -383,7 +383,7 @@ public class ErrorDialog {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null root, the layout's own root params are dropped; setOrientation replaces them
         // anyway.
-        mPopup = (View) inflater.inflate(contentId, null);
+        mPopup = inflater.inflate(contentId, null);
         // The container holds a single popup, so any previous one is removed first.
         mParent.removeAllViews();
         // The inflated layout's root must be a RelativeLayout, or this cast throws.

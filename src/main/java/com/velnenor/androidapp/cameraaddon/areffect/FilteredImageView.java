@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.cameraaddon.areffect;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -29,7 +30,7 @@ public class FilteredImageView extends ImageView {
         if (gainFocus) {
             setColorFilter(0x66000000);
         } else {
-            setColorFilter(0);
+            setColorFilter(Color.TRANSPARENT);
         }
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
     }
@@ -40,7 +41,7 @@ public class FilteredImageView extends ImageView {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setColorFilter(0x66000000);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            setColorFilter(0);
+            setColorFilter(Color.TRANSPARENT);
         }
         return super.onTouchEvent(event);
     }

@@ -17,7 +17,7 @@ class HiddenAPIWrapper {
      */
     static String getLaunchedFromPackage(Activity activity){
         // From API level 28 on, the lookup is skipped entirely and null is always returned.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return null;
         }
         try {
@@ -32,8 +32,7 @@ class HiddenAPIWrapper {
             Class<?> cClassIActivityManager = Class.forName("android.app.IActivityManager");
             Method methodGetLaunchedFromPackage = cClassIActivityManager.getDeclaredMethod("getLaunchedFromPackage", IBinder.class);
             methodGetLaunchedFromPackage.setAccessible(true);
-            String launchedFromPackage= (String) methodGetLaunchedFromPackage.invoke(activityManager, binder);
-            return launchedFromPackage;
+            return (String) methodGetLaunchedFromPackage.invoke(activityManager, binder);
         } catch (ClassNotFoundException e) {
             Log.w("AR_effect", "Class not found. " + e.getMessage());
         } catch (NoSuchMethodException e) {
@@ -60,8 +59,7 @@ class HiddenAPIWrapper {
             Field fieldMediaVibration = cClassAM.getDeclaredField("STREAM_MEDIA_VIBRATION");
             fieldMediaVibration.setAccessible(true);
             // The field is static, so getInt takes null as the instance.
-            int MediaVibration = fieldMediaVibration.getInt(null);
-            return MediaVibration;
+            return fieldMediaVibration.getInt(null);
         } catch (ClassNotFoundException e) {
             Log.w("AR_effect", "Class not found. " + e.getMessage());
         } catch (NoSuchFieldException e) {

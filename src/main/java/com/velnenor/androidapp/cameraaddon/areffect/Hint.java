@@ -25,7 +25,7 @@ class Hint {
     private static final int HINT_MOVE = 4;
 
     // whether each hint has already been shown
-    private final boolean[] mHintShowed = new boolean[10];
+    private final boolean[] mHintShowed = new boolean[ActionPalette.MAX_ITEM];
 
     // flg for managing hint
     private boolean mClosing;

@@ -53,7 +53,7 @@ public class IconContainer extends LinearLayout {
         disp.getSize(outSize);
         int width = context.getResources().getDimensionPixelSize(R.dimen.icon_left_default_size);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.IconContainer);
-        width = attributes.getDimensionPixelSize(0, width);
+        width = attributes.getDimensionPixelSize(R.styleable.IconContainer_iconWidth, width);
         attributes.recycle();
         int max = getResources().getInteger(R.integer.number_of_icon_in_left_pane);
         // Uses the shorter screen side; for example, 1080x1920 with 6 icons gives 180 px per icon.

@@ -582,8 +582,9 @@ public class MainUi implements WindowHook.AREffectKeyListener {
                     if (Util.isCoreApp()) {
                         // Only preinstalled themes are allowed in lock task mode
                         if (ThemeSelector.isPreInstalledTheme(themeItem.flag)) {
-                            // Flag 2 forces a change even when the current theme is chosen again.
-                            if (mCurrentTheme != index || themeItem.flag == 2) {
+                            // A tutorial theme forces a change even when the current theme is
+                            // chosen again.
+                            if (mCurrentTheme != index || themeItem.flag == ThemeSelector.TYPE_TUTORIAL_THEME) {
                                 bChange = true;
                             }
                             mNextTheme = index;
@@ -597,15 +598,16 @@ public class MainUi implements WindowHook.AREffectKeyListener {
                         }
                     }
                 } else {
-                    // Flag 1 calls showPlayNowChina and finishes. Flag 6 opens the item's path as
-                    // a URI only if some activity resolves it, and the selector stays open.
-                    if (themeItem.flag == 1) {
+                    // The get-more item calls showPlayNowChina and finishes. A downloadable theme
+                    // opens the item's path as a URI only if some activity resolves it, and the
+                    // selector stays open.
+                    if (themeItem.flag == ThemeSelector.TYPE_GET_MORE) {
                         Util.showPlayNowChina();
 
                         if (activity != null) {
                             activity.finish();
                         }
-                    } else if (themeItem.flag == 6) {
+                    } else if (themeItem.flag == ThemeSelector.TYPE_DOWNLOADABLE_THEME) {
                         if (activity != null) {
                             Intent intent = new Intent(
                                     Intent.ACTION_VIEW, Uri.parse(themeItem.path));
@@ -617,7 +619,7 @@ public class MainUi implements WindowHook.AREffectKeyListener {
                             }
                         }
                     } else {
-                        if (mCurrentTheme != index || themeItem.flag == 2) {
+                        if (mCurrentTheme != index || themeItem.flag == ThemeSelector.TYPE_TUTORIAL_THEME) {
                             bChange = true;
                         }
                         mNextTheme = index;
@@ -643,8 +645,8 @@ public class MainUi implements WindowHook.AREffectKeyListener {
                 if (mTutorialNow) {
                     if (mSelector.getThemeItem(mCurrentTheme) != null &&
                             mTutorialThemeSelectorBackPressed == false) {
-                        KmyTutorial.sTutorialNo = 4;
-                        mTutorial.close(3800);
+                        KmyTutorial.sTutorialNo = Tutorial.TUTORIAL_BYE;
+                        mTutorial.close(Tutorial.DELAY_BYE);
                         // Runs 200 ms after the tutorial's 3800 ms close delay, i.e. 4000 ms after
                         // the selector closes. It also persists TutorialCompleted as 1.
                         mHandler.postDelayed(() -> {
@@ -792,7 +794,7 @@ public class MainUi implements WindowHook.AREffectKeyListener {
                     // The scan callback sets it true and loads it.
                     mIsVideoScanCompleted = false;
                     Util.debugLog("Movie stored: " + path);
-                    mPreviewScreen.setPath(path, 1, false, false);
+                    mPreviewScreen.setPath(path, PreviewScreen.IMAGE_TYPE_MOVIE, false, false);
                     showPreviewScreen();
 
                     // An overheat flagged during recording finishes the activity only after the
@@ -952,7 +954,7 @@ public class MainUi implements WindowHook.AREffectKeyListener {
                     if (!Util.isAvailableHandAreaDetection()) {
                         // The unsupported-hand dialog is shown at most once, as tracked by Util.
                         if (!Util.isShowUnsupportedHandDetectionDialog()) {
-                            ArEffectDialog.showNormal(getDialogParent(), -1,
+                            ArEffectDialog.showNormal(getDialogParent(), ArEffectDialog.EMPTY_RES_ID,
                                     R.string.label_unsupport_plam_recognition_text);
                             Util.setIsShowUnsupportedHandDetectionDialog();
                         }
@@ -1023,7 +1025,7 @@ public class MainUi implements WindowHook.AREffectKeyListener {
             showGuide.setLayoutParams(params);
 
             KmyRender.setNowFaceAction(0);
-            KmyArFun.setToolMode(4);
+            KmyArFun.setToolMode(ActionPalette.MOVE_MODE_NUMBER);
         } else {
             showGuide.setOnClickListener(v -> {
                 if (Util.checkAndLockUI()) {
@@ -1402,7 +1404,7 @@ public class MainUi implements WindowHook.AREffectKeyListener {
             mTutorialThemeSelectorBackPressed = true;
             mSelector.close();
             mTutorial.showTutorial((FrameLayout) mView.findViewById(R.id.tutorial_container),
-                    3, mCurrentOrientation);
+                    Tutorial.TUTORIAL_THEME, mCurrentOrientation);
             mTutorialThemeSelectorBackPressed = false;
         }
         if (Util.getCoreContext() == null) {
@@ -1898,8 +1900,8 @@ public class MainUi implements WindowHook.AREffectKeyListener {
         if (mRecordingUi.onBackPressed()) {
             return false;
         }
-        // Tutorial step 4 is excluded; at any other step back asks whether to leave the tutorial.
-        if (mTutorial != null && KmyTutorial.sTutorialNo != 4) {
+        // The bye step is excluded; at any other step back asks whether to leave the tutorial.
+        if (mTutorial != null && KmyTutorial.sTutorialNo != Tutorial.TUTORIAL_BYE) {
             showTutorialBackMenu();
             return false;
         }
@@ -2266,8 +2268,8 @@ public class MainUi implements WindowHook.AREffectKeyListener {
         if (themeItem != null && activity != null && api != null) {
             mMenuBtn.setImageDrawable(themeItem.icon);
             hideGuideText();
-            if (themeItem.flag == 5) {
-                // For flag 5 the path must hold a decimal integer, or parseInt throws
+            if (themeItem.flag == ThemeSelector.TYPE_ADDITIONAL_THEME) {
+                // For an additional theme the path must hold a decimal integer, or parseInt throws
                 // NumberFormatException. Choosing the client's current index is a no-op.
                 int themeId = Integer.parseInt(themeItem.path);
                 if (themeId == api.getCurrentThemeIndex()) {
@@ -2293,8 +2295,8 @@ public class MainUi implements WindowHook.AREffectKeyListener {
             int id, ThemeSelector.ThemeItem themeItem) {
         if (Util.isCoreApp()) {
             mCurrentTheme = id;
-            if (themeItem.flag == 3) {
-                // The mask UI is created once on entering a flag 3 theme and dropped on entering
+            if (themeItem.flag == ThemeSelector.TYPE_NOKMY_PREINSTALLED_THEME) {
+                // The mask UI is created once on entering this theme and dropped on entering
                 // any other theme.
                 if (mMaskMainUi == null) {
                     mMaskMainUi = new MaskMainUi();
@@ -2324,11 +2326,11 @@ public class MainUi implements WindowHook.AREffectKeyListener {
             }
             ((AREffectApp) activity).changeTheme(themeItem);
 
-            // A flag 2 theme hides the viewfinder and starts the tutorial at step -7. Every other
-            // theme ends any running tutorial.
-            if (themeItem.flag == 2) {
+            // A tutorial theme hides the viewfinder and starts the tutorial at its loading step.
+            // Every other theme ends any running tutorial.
+            if (themeItem.flag == ThemeSelector.TYPE_TUTORIAL_THEME) {
                 hideForTutorial();
-                showTutorial(true, true, -7);
+                showTutorial(true, true, Tutorial.TUTORIAL_LOADING);
             } else {
                 KmyTutorial.setTutorialNo(-1);
                 if (mTutorial != null) {
@@ -2440,7 +2442,7 @@ public class MainUi implements WindowHook.AREffectKeyListener {
         // it.
         boolean enableEffect = api.isRequestedImageEdit() && !mPhotoMode;
 
-        mPreviewScreen.setPath(outputPath, 0, enableEffect, mPhotoMode);
+        mPreviewScreen.setPath(outputPath, PreviewScreen.IMAGE_TYPE_PHOTO, enableEffect, mPhotoMode);
         api.takePicture(new File(outputPath));
     }
 
@@ -2882,8 +2884,8 @@ public class MainUi implements WindowHook.AREffectKeyListener {
 
     int getThemesNumber() {
         if (mSelector != null) {
-            // Counts only themes of type 5.
-            return mSelector.countThemesByType(5);
+            // Counts only the additional themes.
+            return mSelector.countThemesByType(ThemeSelector.TYPE_ADDITIONAL_THEME);
         } else {
             return 0;
         }

@@ -2,6 +2,7 @@ package com.velnenor.androidapp.cameraaddon.areffect;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
@@ -59,7 +60,7 @@ public class NavigationBarController {
                     activity.getWindow().addFlags(WindowManager.LayoutParams
                             .FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    mSysUiWrapper.setTranslucentBackgroundOpacity(-2);
+                    mSysUiWrapper.setTranslucentBackgroundOpacity(PixelFormat.TRANSPARENT);
                     mSysUiWrapper.setVisibilityFlag(View.SYSTEM_UI_FLAG_LOW_PROFILE,
                             true);
                     mSysUiWrapper.apply();
@@ -75,7 +76,7 @@ public class NavigationBarController {
                     mSysUiWrapper.setVisibilityFlag(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION,
                             true)
                             .setTranslucentBackground(true)
-                            .setTranslucentBackgroundOpacity(-2);
+                            .setTranslucentBackgroundOpacity(PixelFormat.TRANSPARENT);
                     mSysUiWrapper.setVisibilityFlag(View.SYSTEM_UI_FLAG_LOW_PROFILE,
                             true);
                     mSysUiWrapper.apply();
@@ -105,7 +106,7 @@ public class NavigationBarController {
                     int colorBlack = activity.getColor(android.R.color.black);
                     activity.getWindow().setNavigationBarColor(colorBlack);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    mSysUiWrapper.setTranslucentBackgroundOpacity(-1);
+                    mSysUiWrapper.setTranslucentBackgroundOpacity(PixelFormat.OPAQUE);
                     mSysUiWrapper.setVisibilityFlag(View.SYSTEM_UI_FLAG_LOW_PROFILE,
                             false);
                     mSysUiWrapper.apply();
@@ -121,7 +122,7 @@ public class NavigationBarController {
                     mSysUiWrapper.setVisibilityFlag(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION,
                             false)
                             .setTranslucentBackground(false)
-                            .setTranslucentBackgroundOpacity(-1);
+                            .setTranslucentBackgroundOpacity(PixelFormat.OPAQUE);
                     mSysUiWrapper.setVisibilityFlag(View.SYSTEM_UI_FLAG_LOW_PROFILE,
                             false);
                     mSysUiWrapper.apply();

@@ -46,7 +46,7 @@ public class PopupMessageManager {
     private static final String CONSTRAINTS_THEME_IN = "theme_in";
     private static final String CONSTRAINTS_APP_IN = "app_in";
 
-    private static final int MILLI_TO_SECOND = 1000;
+    private static final int SECOND_TO_MILLI = 1000;
 
     public static class Event {
         // Lifecycle
@@ -355,9 +355,9 @@ public class PopupMessageManager {
 
         mPopup = new Popup(rootView, options);
         // The "open" option, when present, supplies the two trace arguments.
-        String options0[] = MessagingResponse.getOption(options, "open");
-        if (options0 != null) {
-            mAppMessaging.trace(options0[0], options0[1]);
+        String openOption[] = MessagingResponse.getOption(options, "open");
+        if (openOption != null) {
+            mAppMessaging.trace(openOption[0], openOption[1]);
         }
     }
 
@@ -491,7 +491,7 @@ public class PopupMessageManager {
             if (timeoutS != null && !timeoutS.isEmpty()) {
                 // The timeout constraint is given in seconds and compared against millisecond
                 // timestamps.
-                timeout = Long.parseLong(timeoutS) * MILLI_TO_SECOND;
+                timeout = Long.parseLong(timeoutS) * SECOND_TO_MILLI;
             }
 
         } catch (NumberFormatException e) {
@@ -883,9 +883,9 @@ public class PopupMessageManager {
         private final ViewType mViewType;
         private final View mRootView;
 
-        public WebViewHolder(final ViewType viewType, final View webView) {
+        public WebViewHolder(final ViewType viewType, final View rootView) {
             mViewType = viewType;
-            mRootView = webView;
+            mRootView = rootView;
         }
 
         public ViewType getViewType() {

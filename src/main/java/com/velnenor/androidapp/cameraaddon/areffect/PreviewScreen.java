@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -92,7 +93,7 @@ public class PreviewScreen implements StandardUiApi.CaptureListener {
             if (ui == null) {
                 return;
             }
-            ArEffectDialog.showNormal(ui.getDialogParent(), -1,
+            ArEffectDialog.showNormal(ui.getDialogParent(), ArEffectDialog.EMPTY_RES_ID,
                                           R.string.cam_strings_file_delete_confirm_txt,
                                           new ArEffectDialog.OnCloseDialogListener() {
                 @Override public void onSkip() {}
@@ -199,7 +200,7 @@ public class PreviewScreen implements StandardUiApi.CaptureListener {
             if (ui != null) {
                 // Transparent in post-edit mode, opaque black when previewing a saved file. The
                 // timer is forced so post-edit mode also closes after TIMEOUT_MS.
-                ui.mView.setBackgroundColor(mPostEditMode ? 0x00000000 : 0xff000000);
+                ui.mView.setBackgroundColor(mPostEditMode ? Color.TRANSPARENT : Color.BLACK);
                 startTimeoutTimer(true);
                 Util.sendAppViewGa(getClass().getSimpleName());
                 if (mPostEditMode) {
@@ -253,7 +254,7 @@ public class PreviewScreen implements StandardUiApi.CaptureListener {
                     }
                 }
             }
-            ui.mView.setBackgroundColor(0);
+            ui.mView.setBackgroundColor(Color.TRANSPARENT);
             mHandler.removeCallbacks(mTimeoutRunnable);
             // EDIT and SHARE keep the popup up behind a progress indicator until
             // onPictureScanned() launches the chosen app; SAVE and CANCEL remove it at once.
@@ -318,7 +319,7 @@ public class PreviewScreen implements StandardUiApi.CaptureListener {
         }
         final MainUi ui = MainUi.getSelf();
         if (ui != null) {
-            ui.mView.setBackgroundColor(0);
+            ui.mView.setBackgroundColor(Color.TRANSPARENT);
         }
         mHandler.removeCallbacks(mTimeoutRunnable);
         // Removes every child of mParent, not only the popup.
@@ -346,10 +347,10 @@ public class PreviewScreen implements StandardUiApi.CaptureListener {
         if (mPath != null) {
             ImageView imageView = mPopup.findViewById(R.id.preview_image);
             if (mPostEditMode) {
-                mPopup.setBackgroundColor(0x00000000);
+                mPopup.setBackgroundColor(Color.TRANSPARENT);
                 imageView.setVisibility(View.GONE);
             } else {
-                mPopup.setBackgroundColor(0xff000000);
+                mPopup.setBackgroundColor(Color.BLACK);
                 imageView.setVisibility(View.VISIBLE);
             }
             if (mType == IMAGE_TYPE_PHOTO) {

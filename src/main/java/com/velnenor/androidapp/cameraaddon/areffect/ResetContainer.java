@@ -78,9 +78,8 @@ public class ResetContainer extends LinearLayout {
         final int defaultIconSize = context.getResources().getDimensionPixelSize(
                 R.dimen.icon_default_size);
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ResetContainer);
-        // Index 0 is the first attribute of the ResetContainer styleable; the default icon size is
-        // used when it is absent.
-        final int width = typedArray.getDimensionPixelSize(0, defaultIconSize);
+        // The default icon size is used when the attribute is absent.
+        final int width = typedArray.getDimensionPixelSize(R.styleable.ResetContainer_resetIconWidth, defaultIconSize);
         typedArray.recycle();
         // Change height so that layout for Reset Container becomes full-height
         final int numberOfIcon = getResources().getInteger(R.integer.number_of_icon_in_left_pane);

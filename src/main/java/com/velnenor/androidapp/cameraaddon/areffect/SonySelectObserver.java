@@ -4,7 +4,7 @@ public interface SonySelectObserver extends android.os.IInterface {
     abstract class Stub extends android.os.Binder implements com.velnenor.androidapp.cameraaddon.areffect.SonySelectObserver {
         private static final java.lang.String DESCRIPTOR = "com.velnenor.androidapp.cameraaddon.areffect.SonySelectObserver";
 
-        static final int TRANSACTION_onSyncFinish = 1;
+        static final int TRANSACTION_onSyncFinish = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);

@@ -126,7 +126,7 @@ public class ThemeButton extends LinearLayout  {
 
     public void setInfo(final int position, ThemeSelector.ThemeItem item, ThemeSelector.OnSelectThemeListener l, int arAppCount, long cacheDate) {
         mListener = l;
-        if (item.flag == 6) {
+        if (item.flag == ThemeSelector.TYPE_DOWNLOADABLE_THEME) {
             findViewById(R.id.themeIconDownload).setVisibility(android.view.View.VISIBLE);
         } else {
             findViewById(R.id.themeIconDownload).setVisibility(android.view.View.INVISIBLE);

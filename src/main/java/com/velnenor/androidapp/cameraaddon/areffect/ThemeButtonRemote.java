@@ -20,8 +20,8 @@ public class ThemeButtonRemote extends LinearLayout {
     private Context mContext;
     private ImageView mImageView;
     private TextView mTextView;
-    private TextView mTextView2;
-    private TextView mTextView3;
+    private TextView mDeveloperTextView;
+    private TextView mCaptionTextView;
     private ThemeSelector.ThemeItem mInfo = null;
     private ThemeSelector.OnSelectThemeListener mListener;
 
@@ -74,8 +74,8 @@ public class ThemeButtonRemote extends LinearLayout {
             addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mImageView = (ImageView) findViewById(R.id.themeIconButton);
             mTextView = (TextView) findViewById(R.id.themeNameText);
-            mTextView2 = (TextView) findViewById(R.id.themeIconDeveloperText);
-            mTextView3 = (TextView) findViewById(R.id.themeCaptionText);
+            mDeveloperTextView = (TextView) findViewById(R.id.themeIconDeveloperText);
+            mCaptionTextView = (TextView) findViewById(R.id.themeCaptionText);
 
             view.setOnClickListener(new OnClickListener() {
                 @Override
@@ -130,15 +130,15 @@ public class ThemeButtonRemote extends LinearLayout {
             task.execute(null, null, null);
         }
         mTextView.setText(mInfo.name);
-        mTextView2.setText(mInfo.name_en);
+        mDeveloperTextView.setText(mInfo.name_en);
         // The caption is visible when any flag is set. Installed wins over new, so flag 3 shows
         // the check mark and installed label.
-        mTextView3.setVisibility((mInfo.flag != 0) ? View.VISIBLE : View.GONE);
+        mCaptionTextView.setVisibility((mInfo.flag != 0) ? View.VISIBLE : View.GONE);
         if ((mInfo.flag & AdditionalThemeCatalog.FLAG_INSTALLED) != 0) {
-            mTextView3.setText("\u2714" + Util.getCoreContext().getResources().getString(R.string.label_installed_themes_indicator));
+            mCaptionTextView.setText("\u2714" + Util.getCoreContext().getResources().getString(R.string.label_installed_themes_indicator));
         } else 
         if ((mInfo.flag & AdditionalThemeCatalog.FLAG_NEW) != 0) {
-            mTextView3.setText(Util.getCoreContext().getResources().getString(R.string.label_new_themes_indicator));
+            mCaptionTextView.setText(Util.getCoreContext().getResources().getString(R.string.label_new_themes_indicator));
         }
         mImageView.setContentDescription(mInfo.name);
     }

@@ -42,7 +42,7 @@ class ThemeCollector {
         }
 
         mAdditionalThemeCount = api.getNumberOfThemes();
-        mSelector.removeThemesByType(5);
+        mSelector.removeThemesByType(ThemeSelector.TYPE_ADDITIONAL_THEME);
 
         // Get all entries and sort by install time
         List<AdditionalTheme> additionalThemes = new ArrayList<>(mAdditionalThemeCount);
@@ -68,7 +68,7 @@ class ThemeCollector {
                                    entry.mIcon,
                                    "" + index,
                                    entry.mPackageName,
-                                   5);
+                                   ThemeSelector.TYPE_ADDITIONAL_THEME);
         }
         mSelector.sort();
 
@@ -97,7 +97,7 @@ class ThemeCollector {
                 sb.append("/");
             }
             String names = sb.toString();
-            if (0 != mSelector.countThemesByType(6)) {
+            if (0 != mSelector.countThemesByType(ThemeSelector.TYPE_DOWNLOADABLE_THEME)) {
                 if (mLatestThemeNames != null && mLatestThemeNames.equals(names)) {
                     Util.debugLog(LOG_TAG, "onDownload(), mLatestThemeNames == themeNames , RETURN");
                     return;
@@ -105,7 +105,7 @@ class ThemeCollector {
             }
             Util.debugLog(LOG_TAG, "onDownload(), Loop over items, addThemeItem and setupItems");
             mLatestThemeNames = names;
-            mSelector.removeThemesByType(6);
+            mSelector.removeThemesByType(ThemeSelector.TYPE_DOWNLOADABLE_THEME);
             for (Theme theme : list) {
                 String packageName = theme.getPackageName();
                 if (!COMIC_PACKAGENAME.equals(packageName)) {
@@ -120,7 +120,7 @@ class ThemeCollector {
                         //not get item -> add item
                         mSelector.addThemeItem(title, packageName,
                                 iconUri, uri, packageName,
-                                6);
+                                ThemeSelector.TYPE_DOWNLOADABLE_THEME);
                     }
                 }
             }
@@ -201,9 +201,9 @@ class ThemeCollector {
         }
     }
 
-    private boolean isValidItem(String name, String recipe, String icon, String pkgName) {
+    private boolean isValidItem(String name, String uri, String icon, String pkgName) {
         return !(name == null || "".equals(name)
-                || recipe == null || "".equals(recipe)
+                || uri == null || "".equals(uri)
                 || icon == null || "".equals(icon)
                 || pkgName == null || "".equals(pkgName));
     }

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -231,9 +232,9 @@ public class Tutorial {
         } else if (tutorialType == TUTORIAL_WELCOME) {
             allHide();
             ((TextView) mLayout.findViewById(R.id.tutorial_lower_text_h)).setTextColor(
-                    0xFF000000);
+                    Color.BLACK);
             ((TextView) mLayout.findViewById(R.id.tutorial_lower_text_v)).setTextColor(
-                    0xFF000000);
+                    Color.BLACK);
         } else if (tutorialType == TUTORIAL_3DOBJ_MSG) {
             mLayout.findViewById(R.id.tutorial_image_1).setVisibility(View.VISIBLE);
             mLayout.findViewById(R.id.tutorial_image_1v).setVisibility(View.VISIBLE);
@@ -246,8 +247,8 @@ public class Tutorial {
             mLayout.findViewById(R.id.tutorial_image_2).setVisibility(View.INVISIBLE);
             mLayout.findViewById(R.id.tutorial_image_2v).setVisibility(View.INVISIBLE);
         } else if (tutorialType == TUTORIAL_ORIENTATION) {
-            ((TextView) mLayout.findViewById(R.id.tutorial_lower_text_h)).setTextColor(0xFFFFFFFF);
-            ((TextView) mLayout.findViewById(R.id.tutorial_lower_text_v)).setTextColor(0xFFFFFFFF);
+            ((TextView) mLayout.findViewById(R.id.tutorial_lower_text_h)).setTextColor(Color.WHITE);
+            ((TextView) mLayout.findViewById(R.id.tutorial_lower_text_v)).setTextColor(Color.WHITE);
 
             Util.setStartCamera(0);
             allHide();
@@ -871,9 +872,9 @@ public class Tutorial {
                         R.id.tutorial_center_circle_image)).setColorFilter(ResourceUtil.getColor(
                         mContext, R.color.tutorial_circle_valid_color));
                 ((ImageView) mLayout.findViewById(R.id.tutorial_align_dot_h))
-                        .setColorFilter(0xFFFFFFFF);
+                        .setColorFilter(Color.WHITE);
                 ((ImageView) mLayout.findViewById(R.id.tutorial_align_dot_v))
-                        .setColorFilter(0xFFFFFFFF);
+                        .setColorFilter(Color.WHITE);
             }
         }
     };
@@ -987,9 +988,9 @@ public class Tutorial {
                                     ResourceUtil.getColor(
                                             mContext, R.color.tutorial_circle_valid_color));
                             ((ImageView) mLayout.findViewById(
-                                    R.id.tutorial_align_dot_h)).setColorFilter(0xFFFFFFFF);
+                                    R.id.tutorial_align_dot_h)).setColorFilter(Color.WHITE);
                             ((ImageView) mLayout.findViewById(
-                                    R.id.tutorial_align_dot_v)).setColorFilter(0xFFFFFFFF);
+                                    R.id.tutorial_align_dot_v)).setColorFilter(Color.WHITE);
                         }
                     }
                 }

@@ -17,9 +17,9 @@ public class UniversalScrollView extends LinearLayout {
     private ScrollView mVScroll;
     private HorizontalScrollView mHScroll;
     /**
-     * 0 is neither portrait nor landscape, so at first the child stays inside this layout.
+     * Neither portrait nor landscape, so at first the child stays inside this layout.
      */
-    private int mCurrentOrientation = 0;
+    private int mCurrentOrientation = Configuration.ORIENTATION_UNDEFINED;
 
     /**
      * Constructor.

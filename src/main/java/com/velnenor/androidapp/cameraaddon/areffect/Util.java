@@ -119,7 +119,7 @@ public class Util {
     private static final String HAND_DETECT_SHARED_PREFERENCES_NAME = "hand_detect_preferences";
     private static final int MAX_HAND_DETECTION_COUNT_FOR_GUIDE = 5;
     private static final String HAND_DETECTION_COUNT = "hand_detection_count";
-    private static final String IS_SHOW_UNSUPPORTED_HNAD_DETECTION_DIALOG = "is_show_unsupported_hand_detection_dialog";
+    private static final String IS_SHOW_UNSUPPORTED_HAND_DETECTION_DIALOG = "is_show_unsupported_hand_detection_dialog";
 
     static final String NEW_FW_SIGNATURE = "!!NFW!!";
 
@@ -513,7 +513,7 @@ public class Util {
                     if (activity == null) {
                         return;
                     }
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         // On API 28 and later, result code 2 is set before finishing.
                         activity.setResult(2);
                     }
@@ -883,13 +883,12 @@ public class Util {
     public static void resetPaletteItem() {
         MainUi mainUi = MainUi.getSelf();
         if (mainUi != null) {
-            mainUi.setPaletteItem(9, 4);
+            mainUi.setPaletteItem(ActionPalette.MOVE_ITEM, 4);
         }
     }
 
     public static int doAction(int state) {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     public static void debugLog(String s) {
@@ -993,8 +992,7 @@ public class Util {
         }
         SharedPreferences pref = activity.getSharedPreferences(HAND_DETECT_SHARED_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
-        final String key = IS_SHOW_UNSUPPORTED_HNAD_DETECTION_DIALOG;
-        return pref.getBoolean(key, false);
+        return pref.getBoolean(IS_SHOW_UNSUPPORTED_HAND_DETECTION_DIALOG, false);
     }
 
     static void setIsShowUnsupportedHandDetectionDialog() {
@@ -1005,8 +1003,7 @@ public class Util {
         SharedPreferences pref = activity.getSharedPreferences(HAND_DETECT_SHARED_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        final String key = IS_SHOW_UNSUPPORTED_HNAD_DETECTION_DIALOG;
-        editor.putBoolean(key, true);
+        editor.putBoolean(IS_SHOW_UNSUPPORTED_HAND_DETECTION_DIALOG, true);
         editor.apply();
     }
 
