@@ -2,16 +2,20 @@ package com.velnenor.androidapp.cameraaddon.areffect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.cameraaddon.areffect.mask.MaskController;
+import com.velnenor.androidapp.cameraaddon.areffect.mask.provider.MaskProvider;
 
 import java.time.Duration;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -24,11 +28,25 @@ public final class MaskScreen {
     private final MainScreen mScreen;
 
     public MaskScreen() {
+        presetsMadeInTurn(RuntimeEnvironment.getApplication());
         MainScreen.returningUser();
         mScreen = MainScreen.launch();
         app = mScreen.app;
         mainUi = mScreen.startCore();
         mScreen.choose(app.getString(R.string.theme_mask));
+    }
+
+    /**
+     * The presets as a device makes them, the second in a later millisecond than the first: this
+     * host decodes their placeholder art so fast that both can get the same creation time.
+     */
+    private static void presetsMadeInTurn(Context context) {
+        context.getContentResolver().query(MaskProvider.MASK_CONTENT_URI, null, null, null, null).close();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("mask.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("UPDATE mask SET created = created + 1"
+                    + " WHERE _id = 2 AND created = (SELECT created FROM mask WHERE _id = 1)");
+        }
     }
 
     /** The user leaves: the activity ends, and the core's UI and camera with it. */
