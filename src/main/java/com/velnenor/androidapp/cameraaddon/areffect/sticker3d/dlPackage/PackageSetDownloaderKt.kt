@@ -1,1 +1,0 @@
-package com.velnenor.androidapp.cameraaddon.areffect.sticker3d.dlPackage
