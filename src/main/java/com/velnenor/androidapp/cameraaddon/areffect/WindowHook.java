@@ -20,7 +20,7 @@ import android.view.accessibility.AccessibilityEvent;
  */
 class WindowHook {
 
-    static void setHook(final Activity ctx, final AREffectKeyListener listner) {
+    static void setHook(final Activity ctx, final AREffectKeyListener listener) {
         ctx.getWindow().setCallback(new Window.Callback() {
 
             // This runs while the anonymous instance is being built, which is before setCallback
@@ -36,20 +36,20 @@ class WindowHook {
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getRepeatCount() == 0
                         && event.getKeyCode() == KeyEvent.KEYCODE_CAMERA) {
-                    listner.onShutterPressed();
+                    listener.onShutterPressed();
                     return true;
                 } else if (event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     // Enter fires the shutter on every ACTION_DOWN, including repeats. The
                     // listener's result decides whether the event counts as handled, and it is
                     // never forwarded.
-                    return listner.onShutterPressed();
+                    return listener.onShutterPressed();
                 } else
                 if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     // Back is acted on at ACTION_UP only. If the listener returns false, the event
                     // is reported as unhandled and not forwarded. If it returns true, it still
                     // reaches the original callback.
-                    boolean flag = listner.onBackPressed();
+                    boolean flag = listener.onBackPressed();
                     if (!flag) {
                         return false;
                     }

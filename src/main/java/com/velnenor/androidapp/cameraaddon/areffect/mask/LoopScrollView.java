@@ -182,7 +182,7 @@ public class LoopScrollView extends FrameLayout {
     }
 
     public interface Listener {
-        void onItemSelected(View view, boolean selectProhibited);
+        void onItemSelected(View view, boolean isByTap);
 
         void onItemLongClick(View view);
     }

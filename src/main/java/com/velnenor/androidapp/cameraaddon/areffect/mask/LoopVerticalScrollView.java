@@ -443,16 +443,16 @@ public class LoopVerticalScrollView extends ScrollView {
         if (getOriginalChildCount() == 0) {
             return;
         }
-        int centerY = getScrollY();
+        int scrollY = getScrollY();
         // Use mOriginalInnerLayout, not getChildAt(0).
         int h = mOriginalInnerLayout.getHeight();
         // If the scroll position lies before h minus half the view height, or beyond 2h minus half
         // the view height, it moves one copy height toward the middle. The tapped item is then
         // located within the three copies.
-        if (centerY <= h - getHeight() / 2) {
-            scrollTo(0, centerY + h);
-        } else if (centerY >= h * 2 - getHeight() / 2) {
-            scrollTo(0, centerY - h);
+        if (scrollY <= h - getHeight() / 2) {
+            scrollTo(0, scrollY + h);
+        } else if (scrollY >= h * 2 - getHeight() / 2) {
+            scrollTo(0, scrollY - h);
         }
         y += getScrollY();
         // Index in the full three-copy layout. Modulo the item count gives the original item; for

@@ -220,8 +220,8 @@ public class MaskController implements MaskSelectorViewModel.Listener {
 
         // Both detectors must exist before the first touch in render mode; onTouchEvent does not
         // check them for null.
-        MaskOnScaleGestureListner listner = new MaskOnScaleGestureListner();
-        mScaleGestureDetector = new ScaleGestureDetector(context, listner);
+        MaskOnScaleGestureListner listener = new MaskOnScaleGestureListner();
+        mScaleGestureDetector = new ScaleGestureDetector(context, listener);
     }
 
     /**

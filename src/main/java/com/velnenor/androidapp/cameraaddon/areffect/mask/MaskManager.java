@@ -201,7 +201,7 @@ class MaskManager {
             final ArrayList<Integer> invalidIds = new ArrayList<Integer>();
             try {
                 int colIdId = c.getColumnIndex("_id");
-                int colId;
+                int rowId;
                 int width;
                 int height;
                 int flag;
@@ -215,7 +215,7 @@ class MaskManager {
                 int colFlag = c.getColumnIndex("flag");
                 // Rows come newest first because of the "created DESC" order.
                 while (c.moveToNext()) {
-                    colId = c.getInt(colIdId);
+                    rowId = c.getInt(colIdId);
                     width = c.getInt(colWidth);
                     height = c.getInt(colHeight);
                     flag = c.getInt(colFlag);
@@ -230,7 +230,7 @@ class MaskManager {
                     FileDescriptor fd = null;
                     try {
                         Uri uri = MaskProvider.MASK_CONTENT_URI;
-                        uri = Uri.withAppendedPath(uri, String.valueOf(colId));
+                        uri = Uri.withAppendedPath(uri, String.valueOf(rowId));
                         pfd = cr.openFileDescriptor(uri, "r");
                         if (pfd != null) {
                             fd = pfd.getFileDescriptor();
@@ -243,7 +243,7 @@ class MaskManager {
                         }
                     } catch (FileNotFoundException e) {
                         // A mask whose image file is missing is removed from the database.
-                        invalidIds.add(colId);
+                        invalidIds.add(rowId);
                         addUnusedNumber(name);
                         bitmap = null;
                     } catch (IOException e) {
@@ -269,7 +269,7 @@ class MaskManager {
                     if (bitmap == null) {
                         continue;
                     }
-                    StillMask sm = new StillMask(String.valueOf(colId), bitmap,
+                    StillMask sm = new StillMask(String.valueOf(rowId), bitmap,
                             featurePoints, name, flag, mIconSize);
                     synchronized (mStillMaskMap) {
                         mStillMaskMap.put(sm.getMaskId(), sm);

@@ -90,7 +90,7 @@ class SourcePictureLoader {
         // Adds both rotations modulo 360, e.g. 270 + 180 = 450 % 360 = 90, giving
         // ORIENTATION_ROTATE_90. Flip and transpose values count as 0.
         int totalDegree = (orientationToDegree(mOrientation) + orientationToDegree(orientation)) % 360;
-        return degreeToOrientaiton(totalDegree);
+        return degreeToOrientation(totalDegree);
     }
 
     private Bitmap convertOrientationRotate(Bitmap sourceImage, float degree) {
@@ -133,7 +133,7 @@ class SourcePictureLoader {
         }
     }
 
-    private int degreeToOrientaiton(int addDegree) {
+    private int degreeToOrientation(int addDegree) {
         switch (addDegree) {
             case 90:
                 return ExifInterface.ORIENTATION_ROTATE_90;

@@ -15,10 +15,10 @@ class StillMask extends Mask {
     StillMask(@NonNull final String id,
               @NonNull final Bitmap source,
               @NonNull final float[] point,
-              @NonNull final String category,
+              @NonNull final String name,
               final int flag,
-              final int order) {
-        super(id, source, order, category);
+              final int iconSize) {
+        super(id, source, iconSize, name);
         // The points are copied in and the getters return copies, so neither side can change the
         // stored arrays.
         mFeatureArray = Arrays.copyOf(point, point.length);

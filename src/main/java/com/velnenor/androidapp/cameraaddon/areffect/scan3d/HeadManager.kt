@@ -118,19 +118,19 @@ class HeadManager(private val mContext: Context) {
             }
         }
 
-        val availableBodyIdList =
+        val validBodyIdList =
                 DownloadPackageManager.instance.getAvailableBodyIdList()
-        val availableBodyIdList2 = ArrayList<Int>()
+        val availableBodyIdList = ArrayList<Int>()
 
-        // availableBodyIdListからremoveSrcListにあるIDを取り除く
-        for (bodyId in availableBodyIdList) {
+        // validBodyIdListからremoveSrcListにあるIDを取り除く
+        for (bodyId in validBodyIdList) {
             if (!removeSrcList.contains(bodyId)) {
-                availableBodyIdList2.add(bodyId)
+                availableBodyIdList.add(bodyId)
             }
         }
         // As with motions, an empty list here, with all bodies taken or none available, makes
         // nextInt throw.
-        return availableBodyIdList2[Random().nextInt(availableBodyIdList2.size)]
+        return availableBodyIdList[Random().nextInt(availableBodyIdList.size)]
     }
 
     // ランダム用表情名を取得する

@@ -333,12 +333,12 @@ class ScanMainUi {
 
         // The MIME string is turned into the native type code here, and the URI is then read on a
         // new thread so the caller is not blocked.
-        val char = KmyScan3d.getUriMimeType(mimeType)
+        val dataFormatType = KmyScan3d.getUriMimeType(mimeType)
         mDataSourceType = type
         Thread(
                 SaveReceiveDataRunnable(
                         this,
-                        activity, uri, char
+                        activity, uri, dataFormatType
                 )
         ).start()
     }

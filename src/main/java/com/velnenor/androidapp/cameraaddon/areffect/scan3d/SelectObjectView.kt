@@ -2,7 +2,7 @@ package com.velnenor.androidapp.cameraaddon.areffect.scan3d
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.Surface
+import android.content.res.Configuration
 import android.view.View
 import android.widget.RelativeLayout
 import com.drararel.kmy.KmyScan3d
@@ -29,7 +29,7 @@ class SelectObjectView(context: Context, attrs: AttributeSet) : RelativeLayout(c
     }
 
     /**
-     * Places the icon beside (x, y) rather than over it. At ROTATION_180 it is centred on x with
+     * Places the icon beside (x, y) rather than over it. In landscape it is centred on x with
      * its bottom half a height above y. Otherwise its right edge sits half a width left of x and
      * it is centred on y. For example, a 40x40 icon at (200, 300) spans 140..180 by 280..320.
      * Width and height are zero until the icon has been laid out.
@@ -39,7 +39,7 @@ class SelectObjectView(context: Context, attrs: AttributeSet) : RelativeLayout(c
         val height = mSelectedIcon.height
         val left: Int
         val top: Int
-        if (mOrientation == Surface.ROTATION_180) {
+        if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             left = x - width / 2
             top = y - height * 3 / 2
         } else {

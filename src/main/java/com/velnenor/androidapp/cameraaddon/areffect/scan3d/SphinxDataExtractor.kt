@@ -30,14 +30,14 @@ class SphinxDataExtractor {
 
         /**
          * get Object type from 3D Object data
-         * @param unpachedFile unpacked file of the 3D object
+         * @param unpackedFile unpacked file of the 3D object
          * @return scan type, or -1 if unknown
          */
         @Throws(FileNotFoundException::class)
-        private fun getObjectType(unpachedFile: File): Int {
+        private fun getObjectType(unpackedFile: File): Int {
 
             // The file stream is closed once the nested call returns.
-            FileInputStream(unpachedFile).use { fis ->
+            FileInputStream(unpackedFile).use { fis ->
                 return getObjectType(fis)
             }
         }

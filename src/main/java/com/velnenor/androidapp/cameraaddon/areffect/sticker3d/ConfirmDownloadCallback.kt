@@ -4,11 +4,11 @@ import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.fragment.ConfirmDo
 
 class ConfirmDownloadCallback(private val activity: StickerMainActivity, private val packageLicense: String?): (Int) -> Unit {
 
-    override fun invoke(requestCode: Int) {
+    override fun invoke(size: Int) {
         // Fragment transactions belong on the UI thread, so the dialog is posted there and invoke
         // can run on any thread.
         activity.runOnUiThread {
-            val fragment = ConfirmDownloadDialogFragment.newInstance(packageLicense, requestCode)
+            val fragment = ConfirmDownloadDialogFragment.newInstance(packageLicense, size)
             if (!fragment.isAdded) {
                 fragment.show(activity.supportFragmentManager, "ConfirmDownload")
             }

@@ -156,7 +156,7 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
 
     private fun initSelector(layoutId: Int,
                              containerId: Int,
-                             listener: (id: Int, packageName: String?, license: String?, selfChange: Boolean) -> Unit): View
+                             listener: (id: Int, packageName: String?, license: String?, isAvailable: Boolean) -> Unit): View
     {
         // Inflated without a parent; the view is attached to the pager later in instantiateItem.
         val view = LayoutInflater.from(mContext).inflate(layoutId, null, false)
@@ -398,11 +398,11 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
      * @param packageName    Package name (file name)
      * @param packageLicense Package license (file name)
      * @param tabPosition    In which tab the download will be conducted
-     * @param pos            Selector item id in the tab
+     * @param resourceId     Selector item id in the tab
      * @param itemName       Selector item name
      */
-    private fun downloadResources(packageName: String?, packageLicense: String?, tabPosition: Int, pos: Int, itemName: String) {
-        (mContext as StickerMainActivity).confirmDownload(packageName, packageLicense, tabPosition, pos, itemName)
+    private fun downloadResources(packageName: String?, packageLicense: String?, tabPosition: Int, resourceId: Int, itemName: String) {
+        (mContext as StickerMainActivity).confirmDownload(packageName, packageLicense, tabPosition, resourceId, itemName)
     }
 
     /* To fragment tab page */
@@ -410,18 +410,18 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
         // Pager position is translated through tabIdList, so without a facerig tab, position 2
         // builds the decoration page. Any tab id other than body, motion, background or decoration
         // falls through to the facerig branch.
-        val objectType = tabIdList[pos]
+        val tabId = tabIdList[pos]
         val v: ViewGroup
-        if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_BODY.tabId) {
+        if (tabId == CustomizeStickerPagerInfo.CUSTOMIZE_BODY.tabId) {
             // The listener reads mBodySelectorContainer, which is assigned only when initSelector
             // returns. This is sound because the lambda runs on a later item click, not during
             // initSelector.
             mBodySelectorContainer = initSelector(R.layout.sticker_customize_body, R.id.bodySelector) {
-                id, packageName, packageLicense, selfChange ->
+                id, packageName, packageLicense, isAvailable ->
                 val body = DownloadPackageManager.instance.getBody(id)
                 val itemName = body?.name ?: ""
 
-                if (selfChange) {
+                if (isAvailable) {
                     KmyScan3d.set3dObjectBodyId(0, id)
                 } else {
                     disappearNewBadge(mBodySelectorContainer, R.id.bodySelector, id)
@@ -432,13 +432,13 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
             }
             v = mBodySelectorContainer as ViewGroup
         }
-        else if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_MOTION.tabId) {
+        else if (tabId == CustomizeStickerPagerInfo.CUSTOMIZE_MOTION.tabId) {
             mMotionSelectorContainer = initSelector(R.layout.sticker_customize_motion, R.id.motionSelector) {
-                id, packageName, packageLicense, selfChange ->
+                id, packageName, packageLicense, isAvailable ->
                 val motion = MotionManager.instance.getMotion(id)
                 val itemName = motion?.name ?: ""
 
-                if (selfChange) {
+                if (isAvailable) {
                     KmyScan3d.onClickMotionSelector(0, id)
                     (mContext as StickerMainActivity).setInitialMotionPosition(id)
                 } else {
@@ -448,13 +448,13 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
             }
             v = mMotionSelectorContainer as ViewGroup
         }
-        else if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_BACKGROUND.tabId) {
+        else if (tabId == CustomizeStickerPagerInfo.CUSTOMIZE_BACKGROUND.tabId) {
             mBgSelectorContainer = initSelector(R.layout.sticker_customize_background, R.id.backgroundSelector) {
-                id, packageName, packageLicense, selfChange ->
+                id, packageName, packageLicense, isAvailable ->
                 val background = DownloadPackageManager.instance.getBackground(id)
                 val itemName = background?.name ?: ""
 
-                if (selfChange) {
+                if (isAvailable) {
                     KmyScan3d.set3dObjectBackgroundId(id)
                 } else {
                     disappearNewBadge(mBgSelectorContainer, R.id.backgroundSelector, id)
@@ -463,13 +463,13 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
             }
             v = mBgSelectorContainer as ViewGroup
         }
-        else if (objectType == CustomizeStickerPagerInfo.CUSTOMIZE_DECORATION.tabId) {
+        else if (tabId == CustomizeStickerPagerInfo.CUSTOMIZE_DECORATION.tabId) {
             mDecorationSelectorContainer = initSelector(R.layout.sticker_customize_decoration, R.id.decorationSelector) {
-                id, packageName, packageLicense, selfChange ->
+                id, packageName, packageLicense, isAvailable ->
                 val deco = MotionManager.instance.getDecoration(id)
                 val itemName = deco?.name ?: ""
 
-                if (selfChange) {
+                if (isAvailable) {
                     KmyScan3d.set3dObjectDecorationId(id)
                 } else {
                     disappearNewBadge(mDecorationSelectorContainer, R.id.decorationSelector, id)
@@ -481,9 +481,9 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
         else {
             // Facerig
             mFacerigSelectorContainer = initSelector(R.layout.sticker_customize_facerig, R.id.facerigSelector) {
-                id, packageName, packageLicense, selfChange ->
+                id, packageName, packageLicense, isAvailable ->
                 val facerig = MotionManager.instance.getFacerigNameFromId(id)
-                if (selfChange) {
+                if (isAvailable) {
                     KmyScan3d.set3dObjectFacerigName(0, facerig)
                 } else {
                     disappearNewBadge(mFacerigSelectorContainer, R.id.facerigSelector, id)
@@ -546,8 +546,8 @@ class CustomizeStickerPagerAdapterForFaces(private val mContext: Context, privat
         return tabIdList.contains(tabId)
     }
 
-    private fun disappearNewBadge(view: View, viewId: Int, pos: Int) {
-        view.findViewById<StickerSelector>(viewId).disappearNewBadge(pos)
+    private fun disappearNewBadge(view: View, viewId: Int, resourceId: Int) {
+        view.findViewById<StickerSelector>(viewId).disappearNewBadge(resourceId)
     }
 
     override fun updateEnableStatus() {

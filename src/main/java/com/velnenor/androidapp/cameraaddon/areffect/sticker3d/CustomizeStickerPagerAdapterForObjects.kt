@@ -73,14 +73,14 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
     override fun updateEnableStatus() {}
 
     private fun initSelector(
-            layout: Int, Selector: Int, listener: (Int, String?, String?, Boolean) -> Unit
+            layout: Int, selectorId: Int, listener: (Int, String?, String?, Boolean) -> Unit
     ): View {
         val context = mContext
         val inflater = LayoutInflater.from(context)
         // With a null root, the layout's own layout_ attributes are not applied until the pager
         // adds the view.
         val customizeTabView = inflater.inflate(layout, null, false)
-        val selector = customizeTabView.findViewById<View>(Selector) as StickerSelector
+        val selector = customizeTabView.findViewById<View>(selectorId) as StickerSelector
         selector.setOnItemClickListener(listener)
         // Only these two layouts get items. Any other layout returns an empty selector.
         if (layout == R.layout.sticker_customize_background) {
@@ -211,12 +211,12 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
         if (pos == CustomizeStickerPagerInfo.CUSTOMIZE_ROTATION.tabId) {
             mRotationSelectorContainer = initSelector(
                     R.layout.sticker_customize_rotation, R.id.rotationSelector,
-                    { id: Int, packageName: String?, packageLicense: String?, isDownload: Boolean ->
+                    { id: Int, packageName: String?, packageLicense: String?, isAvailable: Boolean ->
                         val rotation = DownloadPackageManager.instance.getRotation(id)
                         val name: String = rotation?.name ?: ""
-                        // isDownload true means the package is already present, so it is applied
+                        // isAvailable true means the package is already present, so it is applied
                         // at once. Otherwise the activity is asked to confirm a download.
-                        if (isDownload) {
+                        if (isAvailable) {
                             val context = mContext as StickerMainActivity
                             context.setRotationMode(id)
                         } else {
@@ -227,10 +227,10 @@ class CustomizeStickerPagerAdapterForObjects(private val mContext: Context) : Cu
         } else {
             mBgSelectorContainer = initSelector(
                     R.layout.sticker_customize_background, R.id.backgroundSelector,
-                    { id: Int, packageName: String?, packageLicense: String?, isDownload: Boolean ->
+                    { id: Int, packageName: String?, packageLicense: String?, isAvailable: Boolean ->
                         val background = DownloadPackageManager.instance.getBackground(id)
                         val name: String = background?.name ?: ""
-                        if (isDownload) {
+                        if (isAvailable) {
                             KmyScan3d.set3dObjectBackgroundId(id)
                         } else {
                             // Only the background selector clears the new badge before asking to

@@ -151,9 +151,9 @@ class StickerMainActivity : PermissionActivity() {
         // list skips the loop.
         val tabs = adapter.getTabs()
         for (i in 0..tabs.size - 1) {
-            val cspii = tabs.get(i)
+            val tabInfo = tabs.get(i)
             val tabAt = (findViewById(R.id.customizePagerTabs) as TabLayout).getTabAt(i)
-            tabAt?.setIcon(cspii.iconId)
+            tabAt?.setIcon(tabInfo.iconId)
         }
     }
 
@@ -578,7 +578,7 @@ class StickerMainActivity : PermissionActivity() {
 
     private fun getContentUriFromPath(path: String): Uri? {
         var uri: Uri? = null
-        val extuds = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val externalContentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val idColumn = "_id"
         val projection = arrayOf(idColumn)
         val selection = "_data LIKE ?"
@@ -586,11 +586,11 @@ class StickerMainActivity : PermissionActivity() {
 
         // Only the first matching row is used. With no match, or a null cursor, the result is
         // null.
-        contentResolver.query(extuds, projection, selection, selectionArgs, null)?.use { cursor ->
+        contentResolver.query(externalContentUri, projection, selection, selectionArgs, null)?.use { cursor ->
             if (cursor.moveToFirst()) {
                 val id = cursor.getLong(cursor.getColumnIndex(idColumn))
                 // Builds the item uri by appending the row id to the external images uri.
-                uri = Uri.parse("$extuds/$id")
+                uri = Uri.parse("$externalContentUri/$id")
             }
         }
         return uri
@@ -637,17 +637,17 @@ class StickerMainActivity : PermissionActivity() {
         mIsPaused = true
         mDrawer.setAllowReload(false)
 
-        // This holds the priority to restore afterwards. 5 is Thread.NORM_PRIORITY and is kept
-        // when no GL thread is returned.
-        var priority = 5
-        val list = KmyRender.getGLThread()
-        if (list != null) {
-            priority = list.getPriority()
+        // This holds the priority to restore afterwards. NORM_PRIORITY is kept when no GL thread
+        // is returned.
+        var priority = Thread.NORM_PRIORITY
+        val glThread = KmyRender.getGLThread()
+        if (glThread != null) {
+            priority = glThread.getPriority()
             Util.debugLog("GL Thread Priority : " + priority)
             // The GL thread runs at maximum priority while loading is aborted and super.onPause
             // runs. It is restored right after.
-            list.setPriority(Thread.MAX_PRIORITY)
-            Util.debugLog("GL Thread Priority : " + list.getPriority())
+            glThread.setPriority(Thread.MAX_PRIORITY)
+            Util.debugLog("GL Thread Priority : " + glThread.getPriority())
         }
 
         mDrawer.abortLoading()
@@ -655,7 +655,7 @@ class StickerMainActivity : PermissionActivity() {
 
         super.onPause()
 
-        list?.setPriority(priority)
+        glThread?.setPriority(priority)
 
         (findViewById(R.id.stickerGlView) as StickerGLSurfaceView).onPause()
 

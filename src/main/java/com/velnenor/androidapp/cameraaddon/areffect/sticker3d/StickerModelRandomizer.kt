@@ -82,14 +82,14 @@ class StickerModelRandomizer {
         val drawableFaceAnalysisList = KmyScan3d.getFacerigNameList(0).toMutableList()
         drawableFaceAnalysisList.add("None")
 
-        val availableFilter: (Map.Entry<Int, MotionManager.Facerig>) -> Boolean = { map ->
+        val drawableFilter: (Map.Entry<Int, MotionManager.Facerig>) -> Boolean = { map ->
             drawableFaceAnalysisList.contains(map.value.name)
         }
-        val eitherFilter: (Map.Entry<Int, MotionManager.Facerig>) -> Boolean = { map ->
+        val availableFilter: (Map.Entry<Int, MotionManager.Facerig>) -> Boolean = { map ->
             map.value.isAvailable
         }
 
-        val availableFacerigNames = facerigList.filter(eitherFilter).filter(availableFilter).values.map { it.name }
+        val availableFacerigNames = facerigList.filter(availableFilter).filter(drawableFilter).values.map { it.name }
         // If no facerig is both available and in the drawable list, facerig falls back to "None".
         if (availableFacerigNames.isNotEmpty()) {
             this.facerig = availableFacerigNames[this.mGenerator.nextInt(availableFacerigNames.size)]

@@ -450,10 +450,10 @@ public class MaskProvider extends ContentProvider {
                 return;
             }
 
-            String featureFile = path.getPath() + File.separator + DEBUG_MASK_FEATURE_FILE;
-            File dir = new File(featureFile);
+            String featureFilePath = path.getPath() + File.separator + DEBUG_MASK_FEATURE_FILE;
+            File featureFile = new File(featureFilePath);
             List<String> featureList = new ArrayList<>();
-            if (!dir.exists()) {
+            if (!featureFile.exists()) {
                 Log.e("AR_effect", DEBUG_MASK_FEATURE_FILE + " is not exist");
                 return;
             }
@@ -461,7 +461,7 @@ public class MaskProvider extends ContentProvider {
             InputStreamReader featFis = null;
             BufferedReader featReader = null;
             try {
-                featFis = new InputStreamReader(new FileInputStream(dir), "UTF-8");
+                featFis = new InputStreamReader(new FileInputStream(featureFile), "UTF-8");
                 featReader = new BufferedReader(featFis);
                 for (String line = featReader.readLine(); line != null; line = featReader.readLine()) {
                     featureList.add(line);

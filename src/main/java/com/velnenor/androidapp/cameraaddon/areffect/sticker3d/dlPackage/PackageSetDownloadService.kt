@@ -58,7 +58,7 @@ class PackageSetDownloadService : Service() {
             val context: Context,
             argLooper: Looper
     ) : Handler(argLooper) {
-        private val packageSetDBManger = PackageSetDBManager(context)
+        private val packageSetDBManager = PackageSetDBManager(context)
 
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)
@@ -132,8 +132,8 @@ class PackageSetDownloadService : Service() {
 
             try {
                 val sslSocketFactory = CertificatePinningHelper.getSSLSocketFactory(context)
-                val trustManger = CertificatePinningHelper.getX509TrustManager(context)
-                if (sslSocketFactory == null || trustManger == null) {
+                val trustManager = CertificatePinningHelper.getX509TrustManager(context)
+                if (sslSocketFactory == null || trustManager == null) {
                     return createErrorBundle("Certification was unavailable.")
                 }
 
@@ -146,7 +146,7 @@ class PackageSetDownloadService : Service() {
                         .build()
 
                 val okHttpClient = OkHttpClient.Builder()
-                        .sslSocketFactory(sslSocketFactory, trustManger)
+                        .sslSocketFactory(sslSocketFactory, trustManager)
                         .addNetworkInterceptor { chain ->
                             val originalResponse = chain.proceed(chain.request())
                             originalResponse.newBuilder()
@@ -168,7 +168,7 @@ class PackageSetDownloadService : Service() {
                 }
 
                 if (name != "default.xml") {
-                    if (headerCheckSum == packageSetDBManger.getChecksum(name)) {
+                    if (headerCheckSum == packageSetDBManager.getChecksum(name)) {
                         response.close()
                         return createPackageSetInfoBundle("", "", "", false)
                     }
@@ -224,15 +224,15 @@ class PackageSetDownloadService : Service() {
             val checkSum = unzipSrc.getString(CHECK_SUM) ?: ""
             val isUpdate = unzipSrc.getBoolean(IS_UPDATE)
 
-            val filePass = "${context.filesDir}${File.separator}" +
+            val filePath = "${context.filesDir}${File.separator}" +
                     "download${File.separator}"
-            val zipFile = File(filePass, zipName)
+            val zipFile = File(filePath, zipName)
             if (!zipFile.exists()) {
                 return createErrorBundle("${zipFile.name} was not found.")
             }
 
             try {
-                val iconsFile = File(filePass, ICONS_DIR)
+                val iconsFile = File(filePath, ICONS_DIR)
                 if (!iconsFile.exists()) {
                     if (!iconsFile.mkdirs()) {
                         return createErrorBundle("Icon directory does not exist.")
@@ -243,7 +243,7 @@ class PackageSetDownloadService : Service() {
                     val entries = zip.entries()
                     for (entry in entries) {
                         if (entry.isDirectory) {
-                            val dir = resolveEntryFile(filePass, entry.name)
+                            val dir = resolveEntryFile(filePath, entry.name)
                             if (!dir.isDirectory) {
                                 dir.mkdirs()
                             }
@@ -253,9 +253,9 @@ class PackageSetDownloadService : Service() {
                             val packageName = zipName.substring(0, extIndex)
                             val checkSum = java.lang.Long.toHexString(entry.crc)
 
-                            val outFile = resolveEntryFile(filePass, entry.name)
+                            val outFile = resolveEntryFile(filePath, entry.name)
 
-                            packageSetDBManger.insertPackageSet(name, packageName, checkSum)
+                            packageSetDBManager.insertPackageSet(name, packageName, checkSum)
                             zip.getInputStream(entry).use { input ->
                                 FileOutputStream(outFile).use { fos ->
                                     input.copyTo(fos)
@@ -280,15 +280,15 @@ class PackageSetDownloadService : Service() {
             val isUpdate = unzipSrc.getBoolean(IS_UPDATE)
             val packageName = zipName.replace("_resources", "")
 
-            val filePass = "${context.filesDir}${File.separator}" +
+            val filePath = "${context.filesDir}${File.separator}" +
                     "download${File.separator}"
-            val zipFile = File(filePass, packageName)
+            val zipFile = File(filePath, packageName)
             if (!zipFile.exists()) {
                 return createErrorBundle("${zipFile.name} does not exist.")
             }
 
             try {
-                val soundFile = File(filePass, SOUND_DIR)
+                val soundFile = File(filePath, SOUND_DIR)
                 if (!soundFile.exists()) {
                     if (!soundFile.mkdirs()) {
                         return createErrorBundle("Sound directory does not exist.")
@@ -299,7 +299,7 @@ class PackageSetDownloadService : Service() {
                     val entries = zip.entries()
                     for (entry in entries) {
                         if (entry.isDirectory) {
-                            val dir = resolveEntryFile(filePass, entry.name)
+                            val dir = resolveEntryFile(filePath, entry.name)
                             if (!dir.isDirectory) {
                                 dir.mkdirs()
                             }
@@ -310,9 +310,9 @@ class PackageSetDownloadService : Service() {
                                 val appId = packageName.substring(0, extIndex)
                                 val checkSum = java.lang.Long.toHexString(entry.crc)
 
-                                val outFile = resolveEntryFile(filePass, entry.name)
+                                val outFile = resolveEntryFile(filePath, entry.name)
 
-                                packageSetDBManger.insertPackageSet(name, appId, checkSum)
+                                packageSetDBManager.insertPackageSet(name, appId, checkSum)
                                 zip.getInputStream(entry).use { input ->
                                     FileOutputStream(outFile).use { fos ->
                                         input.copyTo(fos)
@@ -335,10 +335,10 @@ class PackageSetDownloadService : Service() {
             val isExpired = deleteSrc.getBoolean(IS_EXPIRED)
             val zipDir = File(context.filesDir, "download")
             if (isExpired) {
-                val deleteList = packageSetDBManger.queryPackageMetaList(packageName)
+                val deleteList = packageSetDBManager.queryPackageMetaList(packageName)
 
                 for (del in deleteList) {
-                    packageSetDBManger.deletePackageSet(del)
+                    packageSetDBManager.deletePackageSet(del)
                     val delZip = File(zipDir, del)
                     delZip.delete()
                 }
@@ -348,7 +348,7 @@ class PackageSetDownloadService : Service() {
                 val packageZipInfo = File(zipDir, "$packageName$EXT_ZIPINFO")
                 packageZipInfo.delete()
                 val packageResourceZip = "${packageName}_resources.zip"
-                packageSetDBManger.deletePackageSet(packageResourceZip)
+                packageSetDBManager.deletePackageSet(packageResourceZip)
             }
 
         }
@@ -356,11 +356,11 @@ class PackageSetDownloadService : Service() {
         private fun deletePackageSet(deleteSrc: Bundle) {
             val packageName = deleteSrc.getString(PACKAGE_NAME) ?: ""
 
-            packageSetDBManger.deletePackageSet("default.xml")
+            packageSetDBManager.deletePackageSet("default.xml")
             val packageZip = "${packageName}_resources.zip"
-            packageSetDBManger.deletePackageSet(packageZip)
+            packageSetDBManager.deletePackageSet(packageZip)
             val packageMetaZip = "${packageName}_metainfo.zip"
-            packageSetDBManger.deletePackageSet(packageMetaZip)
+            packageSetDBManager.deletePackageSet(packageMetaZip)
 
             val zipDir = File(context.filesDir, "download")
             val packageMetaInfo = File(zipDir, "$packageName.meta")

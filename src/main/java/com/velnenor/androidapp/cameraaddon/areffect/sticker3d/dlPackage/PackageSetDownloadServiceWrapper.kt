@@ -71,7 +71,7 @@ class PackageSetDownloadServiceWrapper(private val context: Context, val listene
     fun deletePackageSet(packageName: String) {
         val bundle = Bundle()
         bundle.putString("package_name", packageName)
-        sendMessage(DELETEPACAGESET, bundle)
+        sendMessage(DELETEPACKAGESET, bundle)
     }
 
     fun deletePackage(packageName: String, isExpired: Boolean) {
@@ -168,7 +168,7 @@ class PackageSetDownloadServiceWrapper(private val context: Context, val listene
         const val DOWNLOAD = 0
         const val EXTRACTZIP = 1
         const val EXTRACTSOUND = 2
-        const val DELETEPACAGESET = 3
+        const val DELETEPACKAGESET = 3
         const val DELETE = 4
         const val PROGRESS = 5
         const val SERVICE_CHECK_DELAY_TIME = 1000L * 60 * 3

@@ -33,7 +33,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
     /**
      * The application context is passed so the DB manager does not hold the caller's context.
      */
-    private val packageSetDBManger: PackageSetDBManager = PackageSetDBManager(context.applicationContext)
+    private val packageSetDBManager: PackageSetDBManager = PackageSetDBManager(context.applicationContext)
     private val packageSetDownloadServiceWrapper: PackageSetDownloadServiceWrapper =
             PackageSetDownloadServiceWrapper(context, listener)
 
@@ -52,7 +52,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
         val PACKAGE_SET = "default.xml"
         return Single.create<String>{emitter ->
             try {
-                emitter.onSuccess(packageSetDBManger.getChecksum(PACKAGE_SET))
+                emitter.onSuccess(packageSetDBManager.getChecksum(PACKAGE_SET))
             } catch (e: Exception) {
                 Log.e("AR_effect", "", e)
                 // An onError after disposal would be routed to the RxJava global error handler, so
@@ -88,14 +88,14 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                         }
                 for (element in fromSource) {
                     val filePath = element.relativeTo(dlDir).path
-                    val checksum = packageSetDBManger.getChecksum(filePath)
+                    val checksum = packageSetDBManager.getChecksum(filePath)
                     val match = Crc32Checker.verifyCrc32(element, checksum)
                     if (!match) {
                         Util.setBooleanFromPreferencesProvider(this.context.contentResolver,
                                 PreferencesProvider.GENERAL_CONTENT_URI,
                                 "occurred_file_check_error", true)
                         // delete package set
-                        val packageName = packageSetDBManger.getPackageName(filePath)
+                        val packageName = packageSetDBManager.getPackageName(filePath)
                         // Deletion is queued asynchronously and not awaited, so the check
                         // continues while files are still being removed.
                         deletePackageSet(packageName)
@@ -234,8 +234,8 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
 
                             // Stored checksums are keyed by item file name, for example
                             // "foo_metainfo.zip".
-                            val metaInfoDownloaded = packageSetDBManger.getChecksum(metaInfoPackage)
-                            val resourcesDownloaded = packageSetDBManger.getChecksum(resourcePackage)
+                            val metaInfoDownloaded = packageSetDBManager.getChecksum(metaInfoPackage)
+                            val resourcesDownloaded = packageSetDBManager.getChecksum(resourcePackage)
                             var bUpdate = false
                             // An update needs both the server value and the stored checksum to be
                             // non-empty and to differ. An empty stored checksum means nothing was
@@ -253,16 +253,16 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                             // Each metainfo item is listed at most once, even if default.xml
                             // repeats a package.
                             if (!packageSetList.any { d -> d.packageName == packageName + METAINFO_SUFFIX }) {
-                                var existDownloads = false
+                                var needsDownload = false
                                 // check already downloaded meta.info files
                                 File(context.filesDir, "download" + File.separator + packageName + ".meta").also {
                                     if (it.exists()) {
-                                        existDownloads = false
+                                        needsDownload = false
                                     } else {
-                                        existDownloads = true
+                                        needsDownload = true
                                     }
                                 }
-                                if (existDownloads) {
+                                if (needsDownload) {
                                     packageSetList.add(metaInfoSet)
                                 }
                             }
@@ -329,7 +329,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                         // Storing the server ETag as the checksum of default.xml makes the next
                         // comparison of DB and server checksums match until the server file
                         // changes.
-                        packageSetDBManger.insertPackageSet(info.itemName, info.packageName, info.checksum)
+                        packageSetDBManager.insertPackageSet(info.itemName, info.packageName, info.checksum)
                     }
                 }
                 .flatMap { info ->
@@ -624,7 +624,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
         // The stored package name is the item name up to the last underscore, so
         // "foo_bar_resources.zip" is stored under "foo_bar", as the extracted files are.
         return Single.create<PackageSetInfo>{emitter ->
-            packageSetDBManger.insertPackageSet(packageSetInfo.itemName,
+            packageSetDBManager.insertPackageSet(packageSetInfo.itemName,
                     packageSetInfo.itemName.substring(0, packageSetInfo.itemName.lastIndexOf("_")),
                     packageSetInfo.checksum)
             emitter.onSuccess(packageSetInfo)
@@ -635,7 +635,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
         // Pending io tasks are disposed first so that queued deletions do not run after the DB
         // manager and wrapper are released.
         compositeDisposable.dispose()
-        packageSetDBManger.release()
+        packageSetDBManager.release()
         packageSetDownloadServiceWrapper.release()
     }
 }
