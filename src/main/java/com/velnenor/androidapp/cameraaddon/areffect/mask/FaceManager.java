@@ -124,7 +124,7 @@ public class FaceManager {
             }
 
             // Only a complete set of 55 parts points is kept for averaging
-            if (face.current.partsNum == 55) {
+            if (face.current.partsNum == FaceCommon.FACE_PARTS_NUMBER) {
                 FacePoints newPoint = new FacePoints(face.current);
                 face.previous.addLast(newPoint);
             }
@@ -155,7 +155,7 @@ public class FaceManager {
             centerX -= offsetX;
             centerY -= offsetY;
 
-            for (int index = 0; index < 55; ++index) {
+            for (int index = 0; index < FaceCommon.FACE_PARTS_NUMBER; ++index) {
                 // A part at (0.5, 0.5) of the box above maps to 0.4 + 0.5 * 0.2 = 0.5 and 0.05 +
                 // 0.5 * 0.4 = 0.25, which is (0, 0.5) in OpenGL ES space. The z values are left as
                 // they are.
@@ -176,7 +176,7 @@ public class FaceManager {
             // Screen y grows downward and OpenGL ES y grows upward, so the drag is subtracted on
             // y.
             face.points.y -= face.dragDistanceY;
-            for (int index = 0; index < 55; ++index) {
+            for (int index = 0; index < FaceCommon.FACE_PARTS_NUMBER; ++index) {
                 face.points.partsPoint3D[index * 3] += face.dragDistanceX;
                 face.points.partsPoint3D[index * 3 + 1] -= face.dragDistanceY;
             }
@@ -202,7 +202,7 @@ public class FaceManager {
             face.points.x = face.points.x * scaleFactor - scaledOffsetX;
             face.points.y = face.points.y * scaleFactor - scaledOffsetY;
 
-            for (int index = 0; index < 55; ++index) {
+            for (int index = 0; index < FaceCommon.FACE_PARTS_NUMBER; ++index) {
                 face.points.partsPoint3D[index * 3] *= scaleFactor;
                 face.points.partsPoint3D[index * 3] -= scaledOffsetX;
                 face.points.partsPoint3D[index * 3 + 1] *= scaleFactor;
@@ -436,7 +436,7 @@ public class FaceManager {
         /**
          * 55 parts with x, y, z each. z is always set to 0 by getFaceResult.
          */
-        final float[] partsPoint3D = new float[55 * 3];
+        final float[] partsPoint3D = new float[FaceCommon.FACE_PARTS_NUMBER * 3];
         public float x;
         public float y;
         public float width;
@@ -485,7 +485,7 @@ public class FaceManager {
 
         for (int faceIndex = 0; faceIndex < mNumberFaces; ++faceIndex) {
             // Each face occupies 117 values following the face count
-            int indexFace = faceIndex * 117;
+            int indexFace = faceIndex * FaceCommon.FACE_DATA_LENGTH;
 
             // Offsets inside each face record: +1 id, +2..+5 box x, y, width, height, +6 roll in
             // radians, +7 parts count, then 55 x/y pairs from +8 (7 + 110 = 117 values).
@@ -519,7 +519,7 @@ public class FaceManager {
             face.current.roll = (float) (-parts[indexFace + 6]
                     * 180 / Math.PI % 360);
             face.current.partsNum = (int) parts[indexFace + 7];
-            for (int index = 0; index < 55; ++index) {
+            for (int index = 0; index < FaceCommon.FACE_PARTS_NUMBER; ++index) {
                 float x = parts[indexFace + 8 + index * 2];
                 float y = parts[indexFace + 9 + index * 2];
                 face.setCurrentPartsPoint3D(index * 3, x);

@@ -75,9 +75,9 @@ public class LoopVerticalScrollView extends ScrollView {
         // Transparent at y 1 and black at y 0, so the very top edge is erased fully. The bottom
         // shader mirrors this.
         mTopShader = new LinearGradient(
-                0, 1, 0, 0, 0, Color.BLACK, Shader.TileMode.CLAMP);
+                0, 1, 0, 0, Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP);
         mBottomShader = new LinearGradient(
-                0, 0, 0, 1, 0, Color.BLACK, Shader.TileMode.CLAMP);
+                0, 0, 0, 1, Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP);
 
         mOriginalInnerLayout = new LinearLayout(context);
         mOriginalInnerLayout.setOrientation(LinearLayout.VERTICAL);

@@ -300,7 +300,7 @@ public class MaskController implements MaskSelectorViewModel.Listener {
         if (context != null && mainUi != null) {
             // For an undeletable mask a long press is ignored and no dialog appears.
             if(!stillMask.isUnDeletable()) {
-                ArEffectDialog.showNormal(mainUi.getDialogParent(), -1,
+                ArEffectDialog.showNormal(mainUi.getDialogParent(), ArEffectDialog.EMPTY_RES_ID,
                         R.string.label_ar_mask_hint_confirm_deleting_mask_text,
                         new ArEffectDialog.OnCloseDialogListener() {
                             @Override
@@ -346,7 +346,7 @@ public class MaskController implements MaskSelectorViewModel.Listener {
         Context context = Util.getCoreContext();
         MainUi mainUi = MainUi.getSelf();
         if (context != null && mainUi != null) {
-            ArEffectDialog.showNormal(mainUi.getDialogParent(), -1,
+            ArEffectDialog.showNormal(mainUi.getDialogParent(), ArEffectDialog.EMPTY_RES_ID,
                     R.string.label_ar_mask_hint_delete_mask_text);
         }
     }

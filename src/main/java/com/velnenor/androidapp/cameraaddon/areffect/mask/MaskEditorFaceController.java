@@ -138,8 +138,8 @@ class MaskEditorFaceController {
             int numPoint = (int) results[n + 7];
             // Faces without exactly 55 landmarks are dropped. The 55 points fill the 110 floats as
             // interleaved x, y pairs.
-            if (numPoint == 55) {
-                for (int j = 0; j < 55; j++) {
+            if (numPoint == FaceCommon.FACE_PARTS_NUMBER) {
+                for (int j = 0; j < FaceCommon.FACE_PARTS_NUMBER; j++) {
                     float px = results[n + 8 + j * 2];
                     float py = results[n + 9 + j * 2];
                     face.setPartsPoint2D(j * 2, px);

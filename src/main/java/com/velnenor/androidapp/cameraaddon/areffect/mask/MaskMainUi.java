@@ -37,11 +37,11 @@ public class MaskMainUi {
      * path.
      */
     public void launchMaskEditorActivityFromTakePicture(Activity activity, int orientation, String filepath) {
-        launchMaskEditor(activity, orientation, 0, filepath);
+        launchMaskEditor(activity, orientation, MaskEditorActivity.EXTRA_VALUE_TAKE_PICTURE, filepath);
     }
 
     public void launchMaskEditorActivityFromPickPicture(Activity activity, int orientation) {
-        launchMaskEditor(activity, orientation, 1, null);
+        launchMaskEditor(activity, orientation, MaskEditorActivity.EXTRA_VALUE_PICK_PICTURE, null);
     }
 
     /**

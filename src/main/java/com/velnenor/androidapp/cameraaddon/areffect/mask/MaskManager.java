@@ -317,8 +317,8 @@ class MaskManager {
             cv.put("height", bmp.getHeight());
             cv.put("feature_point", MaskUtil.flattenFeaturePoints(featurePoints));
             cv.put("name", mask_name);
-            // New masks always start with flag 0.
-            cv.put("flag", 0);
+            // New masks always start with the normal flag.
+            cv.put("flag", MaskProvider.FLAG_NORMAL);
             ContentResolver cr = mContext.getContentResolver();
             // The row is inserted first to get an ID URI. The image file is then written through
             // that URI.
@@ -366,7 +366,7 @@ class MaskManager {
                 // The mask ID is the last path segment of the inserted row's URI, which matches
                 // the IDs read in loadMasks.
                 StillMask sm = new StillMask(uri.getLastPathSegment(), bmp, featurePoints,
-                        mask_name, 0, mIconSize);
+                        mask_name, MaskProvider.FLAG_NORMAL, mIconSize);
                 synchronized (mStillMaskMap) {
                     mStillMaskMap.put(sm.getMaskId(), sm);
                 }

@@ -52,8 +52,8 @@ class MaskRenderer {
     /**
      * One entry per mask vertex, indices 0 to 54.
      */
-    private static final float[] VERTEX_ALPHA_BUFFER = new float[55];
-    private static final float[] VERTEX_NOALPHA_BUFFER = new float[55];
+    private static final float[] VERTEX_ALPHA_BUFFER = new float[FaceCommon.FACE_PARTS_NUMBER];
+    private static final float[] VERTEX_NOALPHA_BUFFER = new float[FaceCommon.FACE_PARTS_NUMBER];
 
     private static final float[] DEFAULT_COLOR_BUFFER = new float[]{1.0f, 1.0f, 1.0f};
     private static final float[] TOUCHED_COLOR_BUFFER = new float[]{0.47f, 0.9f, 0.98f};
@@ -83,7 +83,7 @@ class MaskRenderer {
                 NEAR_CLIP, FAR_CLIP);
         // The first 12 vertices are fully transparent
         for (int i = 0; i < VERTEX_ALPHA_BUFFER.length; i++) {
-            if (i >= 0 && i <= 11) {
+            if (i >= FaceCommon.FACE_OUTLINE_FIRST_INDEX && i <= FaceCommon.FACE_OUTLINE_LAST_INDEX) {
                 VERTEX_ALPHA_BUFFER[i] = 0.0f;
             } else {
                 VERTEX_ALPHA_BUFFER[i] = 1.0f;
@@ -139,7 +139,7 @@ class MaskRenderer {
         for (FaceManager.FaceRenderData faceRenderData : faceRenderDataArray) {
             // Only faces with exactly 55 points are drawn. This matches the 55 per-vertex alpha
             // entries and the highest mesh index, 54.
-            if (faceRenderData.partsNum == 55) {
+            if (faceRenderData.partsNum == FaceCommon.FACE_PARTS_NUMBER) {
                 MaskTexture maskTexture = mMaskTextureMap.get(faceRenderData.id);
                 mFaceIdSet.add(faceRenderData.id);
                 if (maskTexture != null) {

@@ -262,9 +262,9 @@ public class MaskSelectorViewModel implements MaskManager.Listener, FaceManager.
 
     private void updateStillMaskCount() {
         if (mMaskSelector != null) {
-            // Control items stay enabled only while fewer than 30 masks are counted; at 30 they
-            // are disabled.
-            mMaskSelector.setEnabledControlItems(mStillMaskCount < 30);
+            // Control items stay enabled only while fewer than MAX_STILL_MASK_COUNT (30) masks are
+            // counted; at 30 they are disabled.
+            mMaskSelector.setEnabledControlItems(mStillMaskCount < MaskManager.MAX_STILL_MASK_COUNT);
         }
     }
 

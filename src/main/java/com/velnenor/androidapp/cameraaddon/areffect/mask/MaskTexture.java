@@ -22,11 +22,10 @@ class MaskTexture {
     private static final int TEXTURE_INDEX = 0;
 
     /**
-     * Index 0 holds face vertex positions and index 1 holds texture coordinates. The array sizes
-     * match NUM_OF_BUFFERS and NUM_OF_TEXTURES.
+     * Index 0 holds face vertex positions and index 1 holds texture coordinates.
      */
-    private final int[] mBuffer = new int[2];
-    private final int[] mTexture = new int[1];
+    private final int[] mBuffer = new int[NUM_OF_BUFFERS];
+    private final int[] mTexture = new int[NUM_OF_TEXTURES];
 
     // Mask
     private String mMaskId = "";

@@ -110,7 +110,7 @@ class SourcePictureLoader {
     private int getExifOrientation(@Nullable File destFile) {
         if (destFile == null || !destFile.exists() || !destFile.isFile() || !destFile.canRead()) {
             // Returns 0 on failure, which orientationToDegree treats like ORIENTATION_NORMAL.
-            return 0;
+            return ExifInterface.ORIENTATION_UNDEFINED;
         }
 
         ExifInterface exif = null;
@@ -121,7 +121,7 @@ class SourcePictureLoader {
         }
 
         if (exif == null) {
-            return 0;
+            return ExifInterface.ORIENTATION_UNDEFINED;
         }
 
         String str = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -129,7 +129,7 @@ class SourcePictureLoader {
             // A non-numeric tag value throws NumberFormatException.
             return Integer.parseInt(str);
         } else {
-            return 0;
+            return ExifInterface.ORIENTATION_UNDEFINED;
         }
     }
 

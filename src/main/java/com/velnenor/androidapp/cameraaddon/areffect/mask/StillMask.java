@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
+import com.velnenor.androidapp.cameraaddon.areffect.mask.provider.MaskProvider;
+
 import java.util.Arrays;
 
 class StillMask extends Mask {
@@ -38,13 +40,12 @@ class StillMask extends Mask {
     }
 
     boolean isUnDeletable() {
-        // Bit 0 marks undeletable and bit 1 marks alpha; they are independent, so a flag of 3 sets
-        // both.
-        return (mFlag & 1) == 1;
+        // The two bits are independent, so a flag of 3 sets both.
+        return (mFlag & MaskProvider.FLAG_UNDELETABLE) == MaskProvider.FLAG_UNDELETABLE;
     }
 
     boolean hasAlpha() {
-        return (mFlag & 2) == 2;
+        return (mFlag & MaskProvider.FLAG_HAS_ALPHA) == MaskProvider.FLAG_HAS_ALPHA;
     }
 
 }

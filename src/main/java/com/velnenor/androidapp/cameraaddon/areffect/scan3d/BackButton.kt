@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.cameraaddon.areffect.scan3d
 
 import android.content.Context
+import android.content.res.Configuration
 import android.util.AttributeSet
 import android.widget.RelativeLayout
 
@@ -18,7 +19,7 @@ class BackButton(context: Context, attrs: AttributeSet) : FilteredImageView(cont
         val params = layoutParams as RelativeLayout.LayoutParams
         val margin = resources.getDimensionPixelSize(R.dimen.scan_button_margin)
 
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             params.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             params.setMargins(margin, margin, margin + resources.getDimensionPixelSize(R.dimen.navigation_bar_size), margin)

@@ -50,10 +50,10 @@ class Head {
         get() = mFacerigName.length == 0
 
     val isInvalidBodyId: Boolean
-        get() = mBodyId == -1
+        get() = mBodyId == INVALID_BODY_ID
 
     val isInvalidMotionId: Boolean
-        get() = mMotionId == -1
+        get() = mMotionId == INVALID_MOTION_ID
 
     val isOutRangeBodyId: Boolean
         get() = Head.isOutRangeBodyId(mBodyId)

@@ -199,7 +199,7 @@ class HeadManager(private val mContext: Context) {
                     val motionId = mHeadMap.valueAt(i).motionId
                     // -1 means the head has no motion. IDs missing from MotionManager are skipped
                     // rather than printed as null.
-                    if (motionId != -1 && motions.containsKey(motionId)) {
+                    if (motionId != Head.INVALID_MOTION_ID && motions.containsKey(motionId)) {
                         sb.append(motions[motionId]?.name)
                         sb.append("/")
                     }
@@ -292,7 +292,7 @@ class HeadManager(private val mContext: Context) {
                     // Rows that fail these checks are left out of the lists passed to the
                     // listener. They still go into mHeadMap below, so deleteIncompleteHead can
                     // find them and remove them from the provider.
-                    if (bodyId != -1 && !Head.isOutRangeBodyId(bodyId)
+                    if (bodyId != Head.INVALID_BODY_ID && !Head.isOutRangeBodyId(bodyId)
                             && !Head.isOutRangeMotionId(bodyId, motionId)) {
                         ids.add(id)
                         bodyIds.add(bodyId)
@@ -583,10 +583,10 @@ class HeadManager(private val mContext: Context) {
                 val head = mHeadMap.valueAt(i)
                 // Invalid IDs and 0 are never treated as unavailable, so those heads keep their
                 // values.
-                val invalidBody = !head.isInvalidBodyId && head.bodyId != 0
+                val invalidBody = !head.isInvalidBodyId && head.bodyId != Head.NO_BODY_ID
                         && !DownloadPackageManager.instance.getAvailableBodyIdList().contains(
                     head.bodyId)
-                val invalidMotion = !head.isInvalidMotionId && head.motionId != 0
+                val invalidMotion = !head.isInvalidMotionId && head.motionId != Head.NO_MOTION_ID
                         && !MotionManager.instance.getAvailableMotionIdList().contains(
                     head.motionId)
                 val invalidFacerig = !head.isEmptyFacerigName && head.facerigName != "None"
@@ -659,7 +659,7 @@ class HeadManager(private val mContext: Context) {
     internal fun getMotionId(headId: Int): Int {
         synchronized(mHeadMap) {
             // -1 for an unknown head, the same value getMotion treats as no motion.
-            val head = mHeadMap.get(headId) ?: return -1
+            val head = mHeadMap.get(headId) ?: return Head.INVALID_MOTION_ID
             return head.motionId
         }
     }
@@ -701,9 +701,9 @@ class HeadManager(private val mContext: Context) {
         var motionId: Int
         synchronized(mHeadMap) {
             val head = mHeadMap.get(headId)
-            motionId = if (head != null) head.motionId else -1
+            motionId = if (head != null) head.motionId else Head.INVALID_MOTION_ID
         }
-        if (motionId == -1) {
+        if (motionId == Head.INVALID_MOTION_ID) {
             return ""
         }
         return if (!motions.containsKey(motionId)) {
@@ -719,7 +719,7 @@ class HeadManager(private val mContext: Context) {
         var bodyId: Int
         synchronized(mHeadMap) {
             val head = mHeadMap.get(headId)
-            bodyId = if (head != null) head.bodyId else -1
+            bodyId = if (head != null) head.bodyId else Head.INVALID_BODY_ID
         }
         // For bodies any ID of 0 or less means none, while getMotion checks only -1.
         if (bodyId <= 0) {
@@ -735,6 +735,6 @@ class HeadManager(private val mContext: Context) {
     fun hasFacerig(headId: Int): Boolean {
         val head = synchronized(mHeadMap) { mHeadMap.get(headId) }
         // An unknown head gives false.
-        return head != null && head.mimeType == 1
+        return head != null && head.mimeType == KmyScan3d.MIME_TYPE_GLTF
     }
 }

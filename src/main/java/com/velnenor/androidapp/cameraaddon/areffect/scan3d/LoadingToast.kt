@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.cameraaddon.areffect.scan3d
 
 import android.content.Context
+import android.content.res.Configuration
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
@@ -37,7 +38,7 @@ class LoadingToast : LinearLayout {
         // Nothing is rotated or moved unless both a ProgressBar and a TextView are children.
         if (progressBar == null || textView == null) return;
         rotation = Util.getAngle(orientation).toFloat()
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Throws ClassCastException unless the params are RelativeLayout params.
             val params = layoutParams as RelativeLayout.LayoutParams
             params.bottomMargin = 0

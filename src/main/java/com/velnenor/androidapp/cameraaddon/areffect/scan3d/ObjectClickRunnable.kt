@@ -5,8 +5,8 @@ import com.velnenor.androidapp.cameraaddon.areffect.sticker3d.MotionManager
 internal class ObjectClickRunnable constructor(internal val listener: com.velnenor.androidapp.cameraaddon.areffect.scan3d.Scan3dObjectClickListener, private val headId: Int, private val bodyId: Int) : Runnable {
     override fun run() {
         this.listener.scanMainUi.mSelectObjectView.show(this.headId)
-        // Body id 0 hides the style selector instead of showing it for this head.
-        if (this.bodyId != 0) {
+        // No body hides the style selector instead of showing it for this head.
+        if (this.bodyId != Head.NO_BODY_ID) {
             val motionId = this.listener.scanMainUi.mHeadManager.getMotionId(this.headId)
             val facerigName = this.listener.scanMainUi.mHeadManager.getFacerigName(this.headId)
             if (this.listener.scanMainUi.mHeadManager.hasFacerig(this.headId)) {

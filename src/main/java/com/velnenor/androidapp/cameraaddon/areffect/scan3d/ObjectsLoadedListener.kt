@@ -19,11 +19,11 @@ internal class ObjectsLoadedListener constructor(internal val scanMainUi: com.ve
             var facerigName = Ref.ObjectRef<String>()
             facerigName.element = facerigNameList.get(i)
             // Stored body or motion that is no longer available is replaced by a random one
-            if (bodyId != -1 && bodyId != 0 && !DownloadPackageManager.instance.getAvailableBodyIdList().contains(bodyId)) {
+            if (bodyId != Head.INVALID_BODY_ID && bodyId != Head.NO_BODY_ID && !DownloadPackageManager.instance.getAvailableBodyIdList().contains(bodyId)) {
                 bodyId = this.scanMainUi.mHeadManager.getRandomBodyId()
                 this.scanMainUi.mHeadManager.updateBodyId(headId, bodyId)
             }
-            if (motionId != -1 && motionId != 0 && !MotionManager.instance.getAvailableMotionIdList().contains(motionId)) {
+            if (motionId != Head.INVALID_MOTION_ID && motionId != Head.NO_MOTION_ID && !MotionManager.instance.getAvailableMotionIdList().contains(motionId)) {
                 motionId = this.scanMainUi.mHeadManager.getRandomMotionId()
                 this.scanMainUi.mHeadManager.updateMotionId(headId, motionId)
             }

@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.cameraaddon.areffect.scan3d
 
 import android.content.Context
+import android.content.res.Configuration
 import android.util.AttributeSet
 import android.widget.RelativeLayout
 
@@ -20,7 +21,7 @@ class RemoveButton(context: Context, attrs: AttributeSet) : FilteredImageView(co
         val margin = resources.getDimensionPixelSize(R.dimen.scan_button_margin);
 
         // Orientation 1 docks the button to the left edge, and any other value docks it right.
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Both parent-left and parent-right rules together would stretch the view across the
             // parent, so the opposite rule is dropped first.
             params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -80,7 +80,7 @@ class ScanMainUi {
     }
 
     fun initialize(activity: Activity, mainUi: MainUi, orientation: Int) {
-        KmyScan3d.switchBuffer(0)
+        KmyScan3d.switchBuffer(KmyScan3d.BUFFER_ID_MINIATURES)
         // Download progress from the downloader is forwarded to the shared dialog's progress bar.
         mPackageSetDownloader = PackageSetDownloader(activity.applicationContext, ArEffectDialog.getInstance()::updateProgressDialog)
         mDialogContainer = mainUi.dialogParent
@@ -448,7 +448,7 @@ class ScanMainUi {
         private fun confirmDeletePackage(listener: ArEffectDialog.OnCloseDialogListener, isExpired: Boolean) {
             MainUi.getSelf()?.let { ui ->
                 ArEffectDialog.showNormal(
-                        ui.dialogParent, -1,
+                        ui.dialogParent, ArEffectDialog.EMPTY_RES_ID,
                         if (isExpired) R.string.desc_sticker_confirm_delete_expired_package else R.string.desc_sticker_confirm_delete_package,
                         listener, R.string.desc_sticker_confirm_delete_package_proceed, android.R.string.cancel
                 )
@@ -476,7 +476,7 @@ class ScanMainUi {
         val text = String.format(
                 Locale.US,
                 activity.getString(R.string.label_minitures_hint_too_crowded_text),
-                5)
+                HeadManager.MAX_SIZE)
         ArEffectDialog.showNormal(mDialogContainer, title, text)
     }
 }

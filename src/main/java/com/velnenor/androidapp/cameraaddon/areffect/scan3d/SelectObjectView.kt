@@ -61,7 +61,7 @@ class SelectObjectView(context: Context, attrs: AttributeSet) : RelativeLayout(c
                 }
                 // On accept, close() cancels the native selection first. Then the head and its 3D
                 // data are deleted by mHeadId, which close() leaves unchanged.
-                ArEffectDialog.showNormal(activity.dialogParent, -1, R.string.label_minitures_remove_dialog_text, object : ArEffectDialog.OnCloseDialogListener {
+                ArEffectDialog.showNormal(activity.dialogParent, ArEffectDialog.EMPTY_RES_ID, R.string.label_minitures_remove_dialog_text, object : ArEffectDialog.OnCloseDialogListener {
                     override fun onAccept() {
                         close()
                         if (mHeadManager != null) {

@@ -9,11 +9,11 @@ internal class SetObjectDataCallback(
     private val mimeType: Int
 ) : (Int) -> Unit {
     override fun invoke(obj3dId: Int) {
-        KmyScan3d.switchBuffer(0)
+        KmyScan3d.switchBuffer(KmyScan3d.BUFFER_ID_MINIATURES)
 
-        // Defaults for objects that are not face or head: body 0 and motion -1.
-        var bodyId = 0
-        var motionId = -1
+        // Defaults for objects that are not face or head: no body and an invalid motion.
+        var bodyId = Head.NO_BODY_ID
+        var motionId = Head.INVALID_MOTION_ID
         // Face or head models get a random body and motion.
         if (isFaceOrHead) {
             bodyId = ui.mHeadManager.getRandomBodyId()

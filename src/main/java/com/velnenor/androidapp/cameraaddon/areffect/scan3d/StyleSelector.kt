@@ -177,7 +177,7 @@ class StyleSelector(context: Context?, attrs: AttributeSet?) : RelativeLayout(co
         val tabRelativePos = resources.getDimensionPixelSize(R.dimen.scan_selector_height) - resources.getDimensionPixelSize(R.dimen.scan_selector_tab_relative_position)
         val lp = tab.layoutParams as RelativeLayout.LayoutParams
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-        if(orientation == 1) {
+        if(orientation == Configuration.ORIENTATION_PORTRAIT) {
             lp.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
 

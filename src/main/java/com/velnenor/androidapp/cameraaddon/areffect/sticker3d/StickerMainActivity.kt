@@ -606,7 +606,7 @@ class StickerMainActivity : PermissionActivity() {
         mMotionFrameIndex = 0
         mMotionFrameNumber = 0
 
-        KmyScan3d.switchBuffer(1)
+        KmyScan3d.switchBuffer(KmyScan3d.BUFFER_ID_STICKER)
         super.onResume()
         // mUri is set by onActivityResult. In that case the GL view is resumed only from the load
         // completion callback, and mUri is cleared there so the next resume does not load it

@@ -66,31 +66,31 @@ class PackageSetDownloadService : Service() {
             var bundle = Bundle()
 
             when (msg?.what) {
-                0 -> {
+                PackageSetDownloadServiceWrapper.DOWNLOAD -> {
                     val replyTo = msg.replyTo
                     val downloadSrc = msg.data
                     bundle = downloadFile(replyTo, downloadSrc)
                 }
-                1 -> {
+                PackageSetDownloadServiceWrapper.EXTRACTZIP -> {
                     val unzipSrc = msg.data
                     bundle = extractZip(unzipSrc)
                 }
-                2 -> {
+                PackageSetDownloadServiceWrapper.EXTRACTSOUND -> {
                     val unzipSoundSrc = msg.data
                     bundle = extractSound(unzipSoundSrc)
                 }
-                3 -> {
+                PackageSetDownloadServiceWrapper.DELETEPACKAGESET -> {
                     val deleteSrc = msg.data
                     deletePackageSet(deleteSrc)
                 }
-                4 -> {
+                PackageSetDownloadServiceWrapper.DELETE -> {
                     val deleteSrc = msg.data
                     deletePackage(deleteSrc)
                 }
             }
 
-            // Progress messages (what = 5) get no reply
-            if (msg?.what != 5 &&
+            // Progress messages get no reply
+            if (msg?.what != PackageSetDownloadServiceWrapper.PROGRESS &&
                     msg?.replyTo?.binder?.pingBinder() == true) {
                 val replyMessage: Message = Message.obtain(null, msg.what)
                 replyMessage.data = bundle
@@ -107,11 +107,11 @@ class PackageSetDownloadService : Service() {
             val listener = object : ProgressResponseBody.ProgressListener {
                 override fun update(bytesRead: Long, contentLength: Long, done: Boolean) {
                     if (done && reply.binder.pingBinder()) {
-                        reply.send(Message.obtain(null, 5, FINISH_UPDATE, 0))
+                        reply.send(Message.obtain(null, PackageSetDownloadServiceWrapper.PROGRESS, FINISH_UPDATE, 0))
                     }
                     if (!done && contentLength != -1L && reply.binder.pingBinder()) {
                         val progress: Int = (100 * bytesRead / contentLength).toInt()
-                        reply.send(Message.obtain(null, 5, NOFINISH_UPDATE, progress))
+                        reply.send(Message.obtain(null, PackageSetDownloadServiceWrapper.PROGRESS, NOFINISH_UPDATE, progress))
                     }
                 }
             }

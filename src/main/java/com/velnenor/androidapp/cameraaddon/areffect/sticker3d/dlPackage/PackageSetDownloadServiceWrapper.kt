@@ -210,8 +210,8 @@ class PackageSetDownloadServiceWrapper(private val context: Context, val listene
                 }
 
                 PROGRESS -> {
-                    // Only arg1 == 1 forwards arg2 to the listener.
-                    if (msg?.arg1 == 1) {
+                    // Only NOFINISH_UPDATE forwards arg2 to the listener.
+                    if (msg?.arg1 == PackageSetDownloadService.NOFINISH_UPDATE) {
                         updateProgress(msg.arg2)
                     }
                 }
