@@ -190,9 +190,7 @@ public class MaskController implements MaskSelectorViewModel.Listener {
         }
 
         // Check if face is touched
-        boolean ret = mFaceManager.hasTouchedFace();
-
-        return ret;
+        return mFaceManager.hasTouchedFace();
     }
 
     /**

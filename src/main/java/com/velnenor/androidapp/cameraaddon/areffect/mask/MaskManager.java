@@ -332,8 +332,7 @@ class MaskManager {
             ParcelFileDescriptor pfd = null;
             FileDescriptor fd;
             try {
-                Uri maskUri = uri;
-                pfd = cr.openFileDescriptor(maskUri, "w");
+                pfd = cr.openFileDescriptor(uri, "w");
                 if (pfd == null) {
                     Log.e("AR_effect", "Could not open mask image data.");
                 } else {

@@ -16,8 +16,8 @@ internal class DeletePackageRunnable(private val action: DeletePackageAction) : 
             // bodyId).
             val bodyMap = action.ui.mHeadManager.resetBody(DownloadPackageManager.instance.getBodyIdListFromPackage(action.packageName))
             for (resetBodyData in bodyMap) {
-                val headId = resetBodyData.first as Int
-                val bodyId = resetBodyData.second as Int
+                val headId = resetBodyData.first
+                val bodyId = resetBodyData.second
                 // Only the head in focus moves the selector, but every reset head is pushed to
                 // KmyScan3d.
                 if (headId == action.headId) {
@@ -28,8 +28,8 @@ internal class DeletePackageRunnable(private val action: DeletePackageAction) : 
             // Motions, then facerigs, follow the same reset pattern as bodies.
             val motionMap = action.ui.mHeadManager.resetMotion(MotionManager.instance.getMotionIdListFromPackage(action.packageName))
             for (resetMotionData in motionMap) {
-                val headId = resetMotionData.first as Int
-                val motionId = resetMotionData.second as Int
+                val headId = resetMotionData.first
+                val motionId = resetMotionData.second
                 if (headId == action.headId) {
                     action.ui.mStyleSelector.selectMotionAndMove(headId, motionId)
                 }
@@ -37,8 +37,8 @@ internal class DeletePackageRunnable(private val action: DeletePackageAction) : 
             }
             val facerigMap = action.ui.mHeadManager.resetFacerig(MotionManager.instance.getFacerigNameListFromPackage(action.packageName))
             for (resetFacerigData in facerigMap) {
-                val headId = resetFacerigData.first as Int
-                val facerigName = resetFacerigData.second as String
+                val headId = resetFacerigData.first
+                val facerigName = resetFacerigData.second
                 if (headId == action.headId) {
                     action.ui.mStyleSelector.selectFacerigAndMove(headId, facerigName)
                 }

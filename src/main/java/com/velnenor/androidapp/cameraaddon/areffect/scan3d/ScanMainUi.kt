@@ -197,8 +197,7 @@ class ScanMainUi {
     }
 
     internal fun updateStyleSelector(packageList: ArrayList<Tuple<String, Boolean>>) {
-        val activity = Util.getActivity()
-        val app = activity as? AREffectApp ?: return
+        val app = Util.getActivity() as? AREffectApp ?: return
         // While paused the rebuild is skipped; onResume rebuilds all three selectors anyway.
         if (mIsPaused) {
             return

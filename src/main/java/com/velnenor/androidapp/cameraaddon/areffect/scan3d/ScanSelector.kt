@@ -77,8 +77,7 @@ class ScanSelector(context: Context, attrs: AttributeSet) : RelativeLayout(conte
             // flips.
             val bottom = layout.height - mVertical.height
             mVertical.visibility = View.INVISIBLE
-            val view = layout as View
-            mVertical.removeView(view)
+            mVertical.removeView(layout)
             layout.orientation = LinearLayout.HORIZONTAL
             val viewList = ArrayList<View>()
             for (i in 0 until layout.childCount) {
@@ -98,7 +97,7 @@ class ScanSelector(context: Context, attrs: AttributeSet) : RelativeLayout(conte
             lp.width = point.x - Util.getNavigationBarSize(context)
             lp.height = resources.getDimensionPixelSize(R.dimen.scan_selector_height)
             mHorizontal.layoutParams = lp
-            mHorizontal.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            mHorizontal.addView(layout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             // Scrolling waits for the next layout pass so the new sizes are measured. The scroller
             // stays invisible until then so the jump is not shown.
             post {
@@ -111,8 +110,7 @@ class ScanSelector(context: Context, attrs: AttributeSet) : RelativeLayout(conte
     private fun changeVertical(layout: LinearLayout) {
         if (mVertical.childCount == 0) {
             mHorizontal.visibility = View.INVISIBLE
-            val view = layout as View
-            mHorizontal.removeView(view)
+            mHorizontal.removeView(layout)
             layout.orientation = LinearLayout.VERTICAL
             val viewList = ArrayList<View>()
             for (i in 0 until layout.childCount) {
@@ -126,7 +124,7 @@ class ScanSelector(context: Context, attrs: AttributeSet) : RelativeLayout(conte
                 viewList[i].rotation = -90f
                 layout.addView(viewList[i])
             }
-            mVertical.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            mVertical.addView(layout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             val point = Util.getScreenSize()
             val lp = mVertical.layoutParams
             lp.width = resources.getDimensionPixelSize(R.dimen.scan_selector_height)

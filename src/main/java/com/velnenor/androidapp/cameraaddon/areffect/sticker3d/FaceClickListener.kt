@@ -17,10 +17,7 @@ internal class FaceClickListener(private val activity: StickerMainActivity) :
                 activity.findViewById(R.id.customizeStickerPager)
             val adapter: CustomizeStickerPagerAdapterForFaces? =
                 pager.adapter as? CustomizeStickerPagerAdapterForFaces
-            val cond = adapter != null && adapter.containTab(
-                CUSTOMIZE_FACERIG_NEW.tabId
-            )
-            if (cond) {
+            if (adapter != null && adapter.containTab(CUSTOMIZE_FACERIG_NEW.tabId)) {
                 val tabs: TabLayout = activity.findViewById(R.id.customizePagerTabs)
                 // The tab id is used directly as the tab position.
                 tabs.getTabAt(CUSTOMIZE_FACERIG_NEW.tabId)?.select()

@@ -34,8 +34,7 @@ class Load3dObjectThread(
                     Binder.getCallingUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
                 return
             }
-            val objectMode = 1
-            KmyScan3d.switchBuffer(objectMode)
+            KmyScan3d.switchBuffer(KmyScan3d.BUFFER_ID_STICKER)
             KmyScan3d.clearAll3dObjectData()
             KmyScan3d.set3dObjectBackgroundId(26)
             val dir = File(activity.filesDir, "sticker")
@@ -44,36 +43,35 @@ class Load3dObjectThread(
             }
             val fileZip = File(dir, "scan.zip")
             val fileGlb = File(dir, "scan.glb")
-            // Mime type 0 is a zip archive, 1 is a glb file
             val uriType = if (uri != null) {
                 KmyScan3d.getUriMimeType(activity.contentResolver.getType(uri))
             } else if (fileZip.exists()) {
-                0
+                KmyScan3d.MIME_TYPE_ZIP
             } else if (fileGlb.exists()) {
-                1
+                KmyScan3d.MIME_TYPE_GLTF
             } else {
                 // Neither a Uri nor a stored copy: offer the 3D Creator in its dialog and stop.
                 activity.runOnUiThread(Open3dCreatorRunnable(this))
                 return
             }
-            // Any mime type other than 0 or 1 ends the load with no message.
+            // Any other mime type ends the load with no message.
             when (uriType) {
-                0 -> {
+                KmyScan3d.MIME_TYPE_ZIP -> {
                     activity.mIsGltf = false
                 }
-                1 -> {
+                KmyScan3d.MIME_TYPE_GLTF -> {
                     activity.mIsGltf = true
                 }
                 else -> return
             }
             val mimeFile = when (uriType) {
-                0 -> fileZip
-                1 -> fileGlb
+                KmyScan3d.MIME_TYPE_ZIP -> fileZip
+                KmyScan3d.MIME_TYPE_GLTF -> fileGlb
                 else -> null
             }
             // glb objects are always treated as face or head; only zip data is inspected.
             activity.mIsFaceOrHead = when (uriType) {
-                1 -> true
+                KmyScan3d.MIME_TYPE_GLTF -> true
                 else -> if (uri != null) {
                     SphinxDataExtractor.isFaceOrHeadObject(
                         activity.applicationContext,
@@ -103,14 +101,11 @@ class Load3dObjectThread(
             val byteArray = if (uri != null) {
                 activity.contentResolver.openInputStream(uri)?.use { inputStream ->
                     ByteArrayOutputStream().use { byteArrayOutputStream ->
-                        val localZipFile = fileZip
                         // Both stored copies are removed first, so at most the current format's
                         // file remains for a later load without a Uri.
-                        localZipFile.delete()
-                        val localGlbFile = fileGlb
-                        localGlbFile.delete()
-                        val fileOutputStream = FileOutputStream(mimeFile!!)
-                        fileOutputStream.use { fileOutput ->
+                        fileZip.delete()
+                        fileGlb.delete()
+                        FileOutputStream(mimeFile!!).use { fileOutput ->
                             val buffer = ByteArray(1024)
                             // One pass fills both the in-memory array and the stored copy.
                             var count = inputStream.read(buffer)
@@ -124,15 +119,13 @@ class Load3dObjectThread(
                             // The stored copy is kept only for face or head objects, so a later
                             // load without a Uri finds nothing for other objects.
                             if (!activity.mIsFaceOrHead) {
-                                val localMimeFile = mimeFile
-                                localMimeFile.delete()
+                                mimeFile.delete()
                             }
                         }
                     }
                 }
             } else {
-                val fileInputStream = FileInputStream(mimeFile!!)
-                fileInputStream.use { inputStream ->
+                FileInputStream(mimeFile!!).use { inputStream ->
                     ByteArrayOutputStream().use { byteArrayOutputStream ->
                         inputStream.copyTo(byteArrayOutputStream)
                         byteArrayOutputStream.toByteArray()

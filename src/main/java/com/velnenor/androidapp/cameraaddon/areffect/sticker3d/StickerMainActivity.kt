@@ -720,8 +720,7 @@ class StickerMainActivity : PermissionActivity() {
         (findViewById(R.id.stickerGlView) as StickerGLSurfaceView).setEGLWindowSurfaceFactory( object : GLSurfaceView.EGLWindowSurfaceFactory {
 
             override fun createWindowSurface(egl: EGL10, display: EGLDisplay, config: EGLConfig, nativeWindow: Any?): EGLSurface {
-                val ret = egl.eglCreateWindowSurface(display, config, nativeWindow, null)
-                return ret
+                return egl.eglCreateWindowSurface(display, config, nativeWindow, null)
             }
 
             // The FBO and drawer rendering stop before the EGL surface they draw to is destroyed.

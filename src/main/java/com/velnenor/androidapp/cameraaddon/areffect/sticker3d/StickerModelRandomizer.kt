@@ -55,7 +55,7 @@ class StickerModelRandomizer {
             val christmasBodies = bodyList.filter(christmasFilter).values.map { it.id }
             val christmasBackgrounds = backgroundList.filter(christmasFilter).values.map { it.id }
             val christmasDecorations =
-                decorationList.filter(christmasFilter as (Map.Entry<Int, MotionManager.Decoration>) -> Boolean).values.map { it.id }
+                decorationList.filter(christmasFilter).values.map { it.id }
 
             // Every list drawn from here must be non-empty, because Random.nextInt(0) throws
             // IllegalArgumentException.
@@ -68,7 +68,7 @@ class StickerModelRandomizer {
             this.decoration = -1
         }
 
-        val availableMotionIds = motionList.filter(availableFilter as (Map.Entry<Int, MotionManager.Motion>) -> Boolean).values.map { it.id }
+        val availableMotionIds = motionList.filter(availableFilter).values.map { it.id }
 
         this.motion = availableMotionIds[this.mGenerator.nextInt(availableMotionIds.size)]
     }

@@ -206,7 +206,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                             val packageName = getAttributeValue(ns, "name")
                             val country = getAttributeValue(ns, "country")
                             val operatorName = getAttributeValue(ns, "operator")
-                            //[Spec change]Apply effects that do not specify a country / carrier.
+                            //Apply effects that do not specify a country / carrier.
                             if (country != null || operatorName != null) {
                                 // A package that names a country or operator is kept if either the
                                 // SIM country or the SIM operator matches. A package that names
@@ -421,8 +421,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                         } else {
                             size = "0"
                         }
-                        val listCnt = size.toInt()
-                        callback(listCnt)
+                        callback(size.toInt())
                         return@thread
                     }
                 } catch (e: IOException) {
@@ -552,7 +551,7 @@ internal class PackageSetDownloader(private val context: Context, listener: (Int
                             val packageName = getAttributeValue(ns, "name")
                             val country = getAttributeValue(ns, "country")
                             val operatorName = getAttributeValue(ns, "operator")
-                            //[Spec change]Apply effects that do not specify a country / carrier.
+                            //Apply effects that do not specify a country / carrier.
                             if (country != null || operatorName != null) {
                                 if (!isAvailableCountry(country) && !isAvailableOperator(operatorName)) {
                                     eventType = next()

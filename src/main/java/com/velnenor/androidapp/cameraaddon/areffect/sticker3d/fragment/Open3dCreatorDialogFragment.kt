@@ -1,6 +1,5 @@
 package com.velnenor.androidapp.cameraaddon.areffect.sticker3d.fragment
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
@@ -40,7 +39,7 @@ class Open3dCreatorDialogFragment : DialogFragment() {
     private fun start3dCreator() {
         // Nothing happens if the fragment is no longer attached to an activity.
         activity?.let { localActivity ->
-            ScanUtil.start3dCreatorForPick(localActivity as Activity, {
+            ScanUtil.start3dCreatorForPick(localActivity, {
                 Toast.makeText(
                     localActivity,
                     R.string.error_other_text,
