@@ -83,6 +83,8 @@ public class SelectServer implements Closeable {
         public Integer maxAge;
         /** When above 0, the list is pending: 202 with this Retry-After. */
         public int retryAfter;
+        /** The rel of the list's link in its channel. */
+        public String rel = "items";
 
         ItemList(String title) {
             this.title = title;
@@ -209,7 +211,7 @@ public class SelectServer implements Closeable {
             JsonArray lists = new JsonArray();
             for (ItemList list : channels.get(part[2])) {
                 JsonArray links = new JsonArray();
-                links.add(link(null, "items", url() + "/lists/" + this.lists.indexOf(list)));
+                links.add(link(null, list.rel, url() + "/lists/" + this.lists.indexOf(list)));
                 JsonObject entry = new JsonObject();
                 entry.addProperty("title", list.title);
                 entry.add("links", links);

@@ -168,6 +168,15 @@ public class SonySelectTest {
     }
 
     @Test
+    public void aListLinkWithoutAnItemsLinkFailsAloneAndTheOthersAreStored() throws Exception {
+        mServer.list("themes", "Odd", item("Cat")).rel = "alternate";
+        mServer.list("themes", "Top", item("Fox"));
+
+        assertEquals(SyncResult.SUCCESS, sync());
+        assertEquals(List.of("Fox"), titles(0));
+    }
+
+    @Test
     public void anErrorBodyReachesTheListenerWithTheEndUserMessage() throws Exception {
         mServer.error("/root", 503, "Closed", "Try again tomorrow", "maintenance");
 

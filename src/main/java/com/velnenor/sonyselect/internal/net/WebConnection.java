@@ -170,7 +170,9 @@ public class WebConnection {
     private ServerModel.JsonList fetchCompleteItemList(ServerModel.JsonListLink listLink, Map<String, String>queryParams) throws Exception {
         Log.d(LOG_TAG, "fetchItems listLink " + listLink.title);
         SelectRequest request = createListItemsRequest(listLink);
-        SelectResponse response = request.get();
+        // A link without an items or personalitems link has no request; the handler makes it a
+        // failed list.
+        SelectResponse response = request == null ? null : request.get();
         ItemListResponseHandler handler = new ItemListResponseHandler();
         return handler.handleResponse(response);
     }
