@@ -356,6 +356,9 @@ class DownloadPackageManager private constructor() {
             Log.e("AR_effect", "", e)
         } catch (e: NumberFormatException) {
             Log.e("AR_effect", "", e)
+        } catch (e: NullPointerException) {
+            // An element without a required attribute, such as a body without an id.
+            Log.e("AR_effect", "", e)
         }
     }
 

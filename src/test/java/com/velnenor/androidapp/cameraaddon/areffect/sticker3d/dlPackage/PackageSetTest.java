@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 
@@ -108,6 +109,19 @@ public class PackageSetTest {
                     return null;
                 });
         ContentPackages.waitFor(() -> size.get() == 0);
+    }
+
+    @Test
+    public void aDownloadedMetaFileWithABodyWithoutAnIdIsSkippedAndTheCatalogueStillLoads() throws Exception {
+        File download = new File(mContext.getFilesDir(), "download");
+        download.mkdirs();
+        Files.write(new File(download, "odd.meta").toPath(),
+                "<package><body name=\"Odd\"/></package>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(download, "odd.zip").toPath(), ContentPackages.zip());
+        DownloadPackageManager packages = DownloadPackageManager.getInstance();
+        packages.findDlPackage(mContext, mContext.getAssets(), true);
+        assertEquals(List.of(1, 2, 3, 4, 5), packages.getAvailableBodyIdList());
+        assertFalse(packages.isAvailablePackage("odd"));
     }
 
     @Test
