@@ -128,9 +128,10 @@ class HeadManager(private val mContext: Context) {
                 availableBodyIdList.add(bodyId)
             }
         }
-        // As with motions, an empty list here, with all bodies taken or none available, makes
-        // nextInt throw.
-        return availableBodyIdList[Random().nextInt(availableBodyIdList.size)]
+        // With all bodies taken or none available, the head gets no body instead of a throw.
+        return if (0 == availableBodyIdList.size) {
+            Head.NO_BODY_ID
+        } else availableBodyIdList[Random().nextInt(availableBodyIdList.size)]
     }
 
     // ランダム用表情名を取得する
