@@ -464,8 +464,8 @@ final class CoreImpl implements Core {
     }
 
     /**
-     * The handle is cleared before the native objects are destroyed, so concurrent callers read 0
-     * and return instead of using a freed handle.
+     * The handle is cleared and the native objects are destroyed under the lock, so a frame being
+     * drawn ends first and later callers read 0 and return instead of using a freed handle.
      */
     private void destroyNativeHandle() {
         final long handle = getNativeHandle();
@@ -475,9 +475,9 @@ final class CoreImpl implements Core {
         }
         synchronized (mLock) {
             nativeHandle = 0;
+            nativeBridge.nativeDestroySurface(handle);
+            nativeBridge.nativeDestroy(handle);
         }
-        nativeBridge.nativeDestroySurface(handle);
-        nativeBridge.nativeDestroy(handle);
     }
 
 
@@ -668,22 +668,27 @@ final class CoreImpl implements Core {
 
     @Override
     public void onDrawFrame() {
-        final long nativeHandle = getNativeHandle();
-        if (nativeHandle == 0) {
-            return;
+        // Held through the draw, so the camera thread's delete cannot free the handle meanwhile.
+        synchronized (mLock) {
+            final long nativeHandle = getNativeHandle();
+            if (nativeHandle == 0) {
+                return;
+            }
+            ensureSurfaceCreated(nativeHandle);
+            nativeBridge.nativeDrawFrame(nativeHandle);
+            updateFps();
         }
-        ensureSurfaceCreated(nativeHandle);
-        nativeBridge.nativeDrawFrame(nativeHandle);
-        updateFps();
     }
 
     @Override
     public void onEndDrawFrame() {
-        final long nativeHandle = getNativeHandle();
-        if (nativeHandle == 0) {
-            return;
+        synchronized (mLock) {
+            final long nativeHandle = getNativeHandle();
+            if (nativeHandle == 0) {
+                return;
+            }
+            nativeBridge.nativeEndDrawFrame(nativeHandle);
         }
-        nativeBridge.nativeEndDrawFrame(nativeHandle);
     }
 
     @Deprecated
