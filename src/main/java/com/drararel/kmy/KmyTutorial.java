@@ -15,8 +15,9 @@ public class KmyTutorial {
     public static int sTutorialNo = -1;
 
     /**
-     * The sound and splash steps for the welcome and let's-learn steps run on the calling thread before the UI work is
-     * posted. Without an activity nothing is shown, yet the method still returns true.
+     * The sound and splash steps for the welcome and let's-learn steps run on the calling thread
+     * before the UI work is posted. Without an activity nothing is shown, yet the method still
+     * returns true.
      */
     public static boolean gotoTutorial(final int no) {
         if (no == Tutorial.TUTORIAL_WELCOME) {

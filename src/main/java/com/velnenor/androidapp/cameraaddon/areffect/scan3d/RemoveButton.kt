@@ -20,7 +20,7 @@ class RemoveButton(context: Context, attrs: AttributeSet) : FilteredImageView(co
         val resources = mContext!!.resources;
         val margin = resources.getDimensionPixelSize(R.dimen.scan_button_margin);
 
-        // Orientation 1 docks the button to the left edge, and any other value docks it right.
+        // Portrait docks the button to the left edge, and any other value docks it right.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Both parent-left and parent-right rules together would stretch the view across the
             // parent, so the opposite rule is dropped first.

@@ -1,8 +1,8 @@
 package com.velnenor.androidapp.cameraaddon.areffect.scan3d
 
 import android.content.Context
-import android.util.AttributeSet
 import android.content.res.Configuration
+import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
 import com.drararel.kmy.KmyScan3d
